@@ -1,0 +1,7 @@
+package com.calretro.busquery.prepareData;
+
+/**
+ * Empty class with no members.
+ */
+public class EmptyPrepareHelper {
+}
