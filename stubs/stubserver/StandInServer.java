@@ -13,15 +13,19 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Answers GET and POST /<host>/<path> with the file at <data folder>/<host>/<path> (the query string
- * is not part of the file name); a missing file gives 404. With https it makes a self-signed key for
+ * is not part of the file name, but filters and pages a JSON list, see body); a missing file gives 404. With https it makes a self-signed key for
  * 127.0.0.1 at start, in the key store <data folder>.p12 (password "changeit"), which is also the
  * trust store for the clients.
  */
@@ -71,11 +75,47 @@ public class StandInServer {
 	}
 
 	/**
-	 * The reply to a request for a file; null gives 404.
+	 * The reply to a request for a file; null gives 404. A JSON object's list (its first array
+	 * member, e.g. "value" or "Services") keeps the records whose fields equal the query's
+	 * parameters, those that the records carry, and then gives the page that $skip asks for.
 	 */
 	static byte[] body(File file, HttpExchange exchange) throws IOException {
-		return Files.readAllBytes(file.toPath());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		String query = exchange.getRequestURI().getQuery();
+		String text = new String(bytes, StandardCharsets.UTF_8);
+		if (query == null || !text.trim().startsWith("{"))
+			return bytes;
+		JSONObject json = new JSONObject(text);
+		for (String key : json.keySet()) {
+			if (!(json.get(key) instanceof JSONArray))
+				continue;
+			JSONArray records = json.getJSONArray(key);
+			JSONArray kept = new JSONArray();
+			int skip = 0;
+			for (int i = 0; i < records.length(); i++) {
+				JSONObject record = records.optJSONObject(i);
+				boolean match = true;
+				for (String param : query.split("&")) {
+					String[] kv = param.split("=", 2);
+					if (kv[0].equals("$skip"))
+						skip = Integer.parseInt(kv[1]);
+					else if (record != null && kv.length == 2 && record.has(kv[0]) && !record.get(kv[0]).toString().equals(kv[1]))
+						match = false;
+				}
+				if (match)
+					kept.put(records.get(i));
+			}
+			JSONArray page = new JSONArray();
+			for (int i = skip; i < kept.length() && i < skip + PAGE_SIZE; i++)
+				page.put(kept.get(i));
+			json.put(key, page);
+			break;
+		}
+		return json.toString().getBytes(StandardCharsets.UTF_8);
 	}
+
+	// records in one page of a paged list
+	static final int PAGE_SIZE = 500;
 
 	static File keyStore(File dataDir) {
 		return new File(dataDir.getAbsolutePath() + ".p12");

@@ -620,7 +620,7 @@ public class BusDataFetcher {
 				fetcher.queryArrival(query, new HashMap(), new Object());
 				EstimateTimeInfo.printEstimateTime();
 			}
-			EstimateTimeInfo.clear(query);
+			EstimateTimeInfo.clear(routeId);
 		}
 		System.out.println("Falied Route: "+fail);
 	}
@@ -1312,9 +1312,7 @@ public class BusDataFetcher {
 					
 						if (!plateNum2.isEmpty())
 							plateNum2 += "@@";
-						// Integer division here truncates: 150 s becomes 2, while the HTML above
-						// shows 3.
-						plateNum2 += "SG"+niceCount+wheelChairType+"@"+Math.round(offset/60);
+						plateNum2 += "SG"+niceCount+wheelChairType+"@"+Math.round(offset/60.0);
 					}
 					
 					count ++;
