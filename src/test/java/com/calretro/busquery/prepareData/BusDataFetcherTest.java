@@ -250,12 +250,14 @@ public class BusDataFetcherTest {
 			BusDataFetcher.runSampleQueries(new String[0]);
 			BusDataFetcher.exportAllRouteStops();
 			BusDataFetcher.printTimeZones();
+			BusDataFetcher.testAccountKeys();
 		} finally {
 			System.setOut(stdout);
 		}
 		String text = printed.toString("UTF-8");
 		assertTrue(text.contains("sin10 sin80019_0_1 "));
 		assertTrue(text.contains("10 sin10"));
+		assertTrue(text.contains("Try 0") && !text.contains("Error: 0"));
 		assertTrue(text.contains(new TreeSet<String>(Arrays.asList(TimeZone.getAvailableIDs())).toString()));
 		// each route's estimates are cleared after it is printed
 		assertEquals(-99, ReadStopInfo.getStopInfoByRouteId("sin10").get(1).estimateTime);
