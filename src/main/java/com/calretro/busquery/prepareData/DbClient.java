@@ -74,7 +74,7 @@ public class DbClient {
 	 * The body of the first 200 reply in up to tries attempts, or null. A timeout of 0 waits
 	 * without limit.
 	 */
-	static byte[] download(String url, String method, String body, Map<String, String> headers, int connectMs, int readMs, int tries) {
+	public static byte[] download(String url, String method, String body, Map<String, String> headers, int connectMs, int readMs, int tries) {
 		for (int i = 0; i < tries; i++) {
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

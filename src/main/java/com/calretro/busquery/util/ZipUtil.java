@@ -1,11 +1,10 @@
 package com.calretro.busquery.util;
 
+import com.calretro.busquery.prepareData.DbClient;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
@@ -17,13 +16,11 @@ public class ZipUtil {
 	 * GETs the url into the file. True only on HTTP 200.
 	 */
 	public static boolean download(String url, String file) {
+		byte[] bytes = DbClient.download(url, "GET", "", null, 0, 0, 1);
+		if (bytes == null)
+			return false;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() != 200)
-				return false;
-			try (InputStream in = conn.getInputStream()) {
-				Files.copy(in, new File(file).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
+			Files.write(new File(file).toPath(), bytes);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
