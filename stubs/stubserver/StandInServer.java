@@ -83,6 +83,8 @@ public class StandInServer {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		String query = exchange.getRequestURI().getQuery();
 		String text = new String(bytes, StandardCharsets.UTF_8);
+		if (query != null && text.trim().startsWith("["))
+			return listBody(text, query);
 		if (query == null || !text.trim().startsWith("{"))
 			return bytes;
 		JSONObject json = new JSONObject(text);
@@ -112,6 +114,27 @@ public class StandInServer {
 			break;
 		}
 		return json.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A file that is one JSON list (e.g. the maker's server's "bike?city=" answer) keeps the records
+	 * whose fields equal the query's parameters, those that the records carry; it is not paged.
+	 */
+	static byte[] listBody(String text, String query) {
+		JSONArray records = new JSONArray(text);
+		JSONArray kept = new JSONArray();
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.optJSONObject(i);
+			boolean match = true;
+			for (String param : query.split("&")) {
+				String[] kv = param.split("=", 2);
+				if (record != null && kv.length == 2 && record.has(kv[0]) && !record.get(kv[0]).toString().equals(kv[1]))
+					match = false;
+			}
+			if (match)
+				kept.put(records.get(i));
+		}
+		return kept.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	// records in one page of a paged list
