@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Answers GET and POST /<host>/<path> with the file at <data folder>/<host>/<path> (the query string
- * is not part of the file name, but filters and pages a JSON list, see body); a missing file gives 404. With https it makes a self-signed key for
+ * is not part of the file name, but filters and pages a JSON list, see body; so does a POST's JSON
+ * object, see postedRecords); a missing file gives 404. With https it makes a self-signed key for
  * 127.0.0.1 at start, in the key store <data folder>.p12 (password "changeit"), which is also the
  * trust store for the clients.
  */
@@ -63,6 +64,8 @@ public class StandInServer {
 	static void handle(File dataDir, HttpExchange exchange) throws IOException {
 		File file = new File(dataDir, exchange.getRequestURI().getPath());
 		byte[] body = file.isFile() ? body(file, exchange) : null;
+		if (body != null && exchange.getRequestMethod().equals("POST"))
+			body = postedRecords(body, exchange);
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
@@ -112,6 +115,30 @@ public class StandInServer {
 			break;
 		}
 		return json.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A POST's JSON object picks from a file that holds a JSON list: the records whose fields equal
+	 * the posted fields that the records carry (e.g. the metro web API's StartSID).
+	 */
+	static byte[] postedRecords(byte[] bytes, HttpExchange exchange) throws IOException {
+		String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+		String text = new String(bytes, StandardCharsets.UTF_8).trim();
+		if (!posted.startsWith("{") || !text.startsWith("["))
+			return bytes;
+		JSONObject fields = new JSONObject(posted);
+		JSONArray records = new JSONArray(text);
+		JSONArray kept = new JSONArray();
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.optJSONObject(i);
+			boolean match = true;
+			for (String key : fields.keySet())
+				if (record != null && record.has(key) && !record.get(key).toString().equals(fields.get(key).toString()))
+					match = false;
+			if (match)
+				kept.put(records.get(i));
+		}
+		return kept.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	// records in one page of a paged list

@@ -11,4 +11,14 @@ public class ArrivalQueryParams {
 	public static String getSuffix() {
 		return "";
 	}
+
+	/**
+	 * "HH:mm" some minutes later (earlier when negative). Hours past 23, as in "25:10", are taken
+	 * and given on in the same way.
+	 */
+	public static String addMinutes(String time, int minutes) {
+		String[] hm = time.split(":");
+		int total = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]) + minutes;
+		return String.format("%02d:%02d", total / 60, total % 60);
+	}
 }

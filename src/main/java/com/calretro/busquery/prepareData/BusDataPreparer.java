@@ -127,7 +127,7 @@ public class BusDataPreparer {
 		return url;
 	}
 	private String buildHttpsUrl(String suffix){
-		String url = "https" + "://" + suffix ;
+		String url = UrlPrefixProvider.getPrefix(1) + suffix ;
 		url=url.replace("xx*", ".");
 		url=url.replace("yy*", "/");
 		url=url.replace("aa+", ".");
