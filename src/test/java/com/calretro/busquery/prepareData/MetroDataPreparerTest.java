@@ -1,0 +1,83 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+
+import com.calretro.busquery.util.FileUtil;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.StandInServer;
+
+/**
+ * MetroDataPreparer against the stand-in server: the transport data API's Taipei stations and the
+ * metro web API, whose travel times the stand-in picks by the posted StartSID.
+ */
+public class MetroDataPreparerTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static HttpServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File data = tmp.newFolder("data");
+		server = StandInServer.start(data, 0, false);
+		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		String tdx = data + "/tdx.transportdata.tw/api/basic/v2/Rail/Metro/Station/";
+		String api = data + "/web.metro.taipei/apis/metrostationapi/";
+		new File(tdx).mkdirs();
+		new File(api).mkdirs();
+		write(tdx + "TRTC", "[{'StationID':'BL01','StationPosition':{'PositionLat':24.985,'PositionLon':121.420}}]");
+		write(tdx + "NTMC", "[{'StationID':'BL02','StationPosition':{'PositionLat':24.966,'PositionLon':121.436}}]");
+		write(api + "menuline", "[{'LineName':'板南線','LineStations':[{'SID':'003','StationLabel':'BL03','StationName':'土城'},"
+				+ "{'SID':'001','StationLabel':'BL01','StationName':'頂埔'},{'SID':'002','StationLabel':'BL02','StationName':'永寧'}]}]");
+		write(api + "ticketroutetimesinglestationinfo", "[" + trip("001", "BL02", "永寧", 2) + "," + trip("001", "BL03", "土城", 5)
+				+ "," + trip("003", "BL02", "永寧", 3) + "," + trip("003", "BL01", "頂埔", 5) + ","
+				+ trip("001", "BL03", "土城", 9).replace("'EndLine':'BL'", "'EndLine':'Y'") + "]");
+		// BL03 is in neither station list
+		write(api + "stationdetail", "{'stationInfo':{'StationCoordinates':{'Latitude':'24.973','Longitude':'121.444'}}}");
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop(0);
+	}
+
+	static void write(String path, String json) {
+		FileUtil.writeFile(path, json.replace('\'', '"'));
+	}
+
+	static String trip(String from, String label, String name, int minutes) {
+		return "{'StartSID':'" + from + "','StartStationName':'x','EndStationName':'" + name + "','EndLine':'BL','EndStationLabel':'" + label
+				+ "','TravelTime':" + minutes + "}";
+	}
+
+	@Test
+	public void stationsLinesAndTravelTimes() throws Exception {
+		JSONObject stops = new JSONObject(), stations = new JSONObject(), lines = new JSONObject();
+		new MetroDataPreparer().exportStations(tmp.getRoot().getPath(), stops, stations, lines);
+
+		JSONObject line = lines.getJSONArray("result").getJSONObject(0);
+		assertEquals("BL板南線 BL 板南線@@#398AFC BL01 頂埔 BL03 土城", line.get("routeId") + " " + line.get("name") + " "
+				+ line.get("departure") + " " + line.get("destination"));
+		// out: seconds from BL01, in line order; back: from BL03, numbered on in reverse
+		StringBuilder s = new StringBuilder();
+		for (Object o : stops.getJSONArray("result")) {
+			JSONObject stop = (JSONObject) o;
+			s.append(stop.get("goBack") + " " + stop.get("seqNo") + " " + stop.get("stopLocationId") + " " + stop.get("latitude") + "\n");
+		}
+		assertEquals("0 0 BL01-001@@0 24.985\n1 5 BL01-001@@300 24.985\n0 1 BL02-002@@120 24.966\n1 4 BL02-002@@180 24.966\n"
+				+ "0 2 BL03-003@@300 24.973\n1 3 BL03-003@@0 24.973\n", s.toString());
+		JSONArray sl = stations.getJSONArray("result");
+		assertEquals("BL03-003 BL03 土城 121.444", sl.getJSONObject(2).get("id") + " " + sl.getJSONObject(2).get("name") + " " + sl.getJSONObject(2).get("lon"));
+	}
+}
