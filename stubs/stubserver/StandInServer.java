@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Answers GET and POST /<host>/<path> with the file at <data folder>/<host>/<path> (the query string
- * is not part of the file name, but filters and pages a JSON list, see body); a missing file gives 404. With https it makes a self-signed key for
+ * is not part of the file name, but filters and pages a JSON list, see body; so does a POST's JSON
+ * object, see listBody); a missing file gives 404. With https it makes a self-signed key for
  * 127.0.0.1 at start, in the key store <data folder>.p12 (password "changeit"), which is also the
  * trust store for the clients.
  */
@@ -63,6 +64,11 @@ public class StandInServer {
 	static void handle(File dataDir, HttpExchange exchange) throws IOException {
 		File file = new File(dataDir, exchange.getRequestURI().getPath());
 		byte[] body = file.isFile() ? body(file, exchange) : null;
+		if (body != null && exchange.getRequestMethod().equals("POST")) {
+			String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+			if (posted.startsWith("{"))
+				body = listBody(body, new JSONObject(posted));
+		}
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
@@ -82,31 +88,27 @@ public class StandInServer {
 	static byte[] body(File file, HttpExchange exchange) throws IOException {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		String query = exchange.getRequestURI().getQuery();
-		String text = new String(bytes, StandardCharsets.UTF_8);
-		if (query != null && text.trim().startsWith("["))
-			return listBody(text, query);
-		if (query == null || !text.trim().startsWith("{"))
+		if (query == null)
 			return bytes;
+		JSONObject fields = new JSONObject();
+		for (String param : query.split("&")) {
+			String[] kv = param.split("=", 2);
+			if (kv.length == 2)
+				fields.put(kv[0], kv[1]);
+		}
+		String text = new String(bytes, StandardCharsets.UTF_8);
+		if (!text.trim().startsWith("{"))
+			return listBody(bytes, fields);
 		JSONObject json = new JSONObject(text);
 		for (String key : json.keySet()) {
 			if (!(json.get(key) instanceof JSONArray))
 				continue;
 			JSONArray records = json.getJSONArray(key);
 			JSONArray kept = new JSONArray();
-			int skip = 0;
-			for (int i = 0; i < records.length(); i++) {
-				JSONObject record = records.optJSONObject(i);
-				boolean match = true;
-				for (String param : query.split("&")) {
-					String[] kv = param.split("=", 2);
-					if (kv[0].equals("$skip"))
-						skip = Integer.parseInt(kv[1]);
-					else if (record != null && kv.length == 2 && record.has(kv[0]) && !record.get(kv[0]).toString().equals(kv[1]))
-						match = false;
-				}
-				if (match)
+			for (int i = 0; i < records.length(); i++)
+				if (matches(records.optJSONObject(i), fields))
 					kept.put(records.get(i));
-			}
+			int skip = Integer.parseInt(fields.optString("$skip", "0"));
 			JSONArray page = new JSONArray();
 			for (int i = skip; i < kept.length() && i < skip + PAGE_SIZE; i++)
 				page.put(kept.get(i));
@@ -117,24 +119,30 @@ public class StandInServer {
 	}
 
 	/**
-	 * A file that is one JSON list (e.g. the maker's server's "bike?city=" answer) keeps the records
-	 * whose fields equal the query's parameters, those that the records carry; it is not paged.
+	 * A file that is one JSON list keeps the records whose fields equal the given fields: the
+	 * query's parameters (e.g. the maker's server's "bike?city=") or a POST's JSON object (e.g. the
+	 * metro web API's StartSID). It is not paged; other files are sent as they are.
 	 */
-	static byte[] listBody(String text, String query) {
+	static byte[] listBody(byte[] bytes, JSONObject fields) {
+		String text = new String(bytes, StandardCharsets.UTF_8).trim();
+		if (!text.startsWith("["))
+			return bytes;
 		JSONArray records = new JSONArray(text);
 		JSONArray kept = new JSONArray();
-		for (int i = 0; i < records.length(); i++) {
-			JSONObject record = records.optJSONObject(i);
-			boolean match = true;
-			for (String param : query.split("&")) {
-				String[] kv = param.split("=", 2);
-				if (record != null && kv.length == 2 && record.has(kv[0]) && !record.get(kv[0]).toString().equals(kv[1]))
-					match = false;
-			}
-			if (match)
+		for (int i = 0; i < records.length(); i++)
+			if (matches(records.optJSONObject(i), fields))
 				kept.put(records.get(i));
-		}
 		return kept.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Whether a record agrees with each of the fields that it carries.
+	 */
+	static boolean matches(JSONObject record, JSONObject fields) {
+		for (String key : fields.keySet())
+			if (record != null && record.has(key) && !record.get(key).toString().equals(fields.get(key).toString()))
+				return false;
+		return true;
 	}
 
 	// records in one page of a paged list
