@@ -13,9 +13,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,6 +69,8 @@ public class StandInServer {
 	static void handle(File dataDir, HttpExchange exchange) throws IOException {
 		File file = new File(dataDir, exchange.getRequestURI().getPath());
 		byte[] body = file.isFile() ? body(file, exchange) : null;
+		if (exchange.getRequestURI().getPath().endsWith("getGTFSTripDirection"))
+			body = tripDirection(dataDir, exchange.getRequestURI().getRawQuery());
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
@@ -112,6 +120,73 @@ public class StandInServer {
 			break;
 		}
 		return json.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The maker's service getGTFSTripDirection, answered from the GTFS files trips.txt and
+	 * stop_times.txt in <data folder>/getGTFSTripDirection/<agency>/, where the query's routeid is
+	 * the agency and a route_id. gettripid=1 gives the lines "trip_id,direction_id" of the route;
+	 * gettripid=stoptimes gives for each listed trip id, in order, "direction_id," and its stops
+	 * "stop_sequence*HH:mm*stop_id" joined by '@'; else the direction digit of each listed trip.
+	 * Null (404) without the agency's trips.txt.
+	 */
+	static byte[] tripDirection(File dataDir, String query) throws IOException {
+		HashMap<String, String> params = new HashMap<>();
+		for (String param : query.split("&")) {
+			String[] kv = param.split("=", 2);
+			params.put(kv[0], kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		String route = params.get("routeid");
+		File dir = new File(dataDir, "getGTFSTripDirection/" + route.substring(0, 3));
+		if (!new File(dir, "trips.txt").isFile())
+			return null;
+		LinkedHashMap<String, String> directions = new LinkedHashMap<>();
+		for (Map<String, String> trip : gtfsRows(new File(dir, "trips.txt")))
+			if (trip.get("route_id").equals(route.substring(3)))
+				directions.put(trip.get("trip_id"), trip.get("direction_id"));
+		String[] tripIds = params.getOrDefault("tripid", "").split(",");
+		StringBuilder sb = new StringBuilder();
+		if ("1".equals(params.get("gettripid"))) {
+			for (Map.Entry<String, String> e : directions.entrySet())
+				sb.append(e.getKey()).append(',').append(e.getValue()).append('\n');
+		} else if ("stoptimes".equals(params.get("gettripid"))) {
+			HashMap<String, TreeMap<Integer, String>> stops = new HashMap<>();
+			for (Map<String, String> st : gtfsRows(new File(dir, "stop_times.txt"))) {
+				String time = st.get("arrival_time");
+				int seq = Integer.parseInt(st.get("stop_sequence"));
+				stops.computeIfAbsent(st.get("trip_id"), k -> new TreeMap<>()).put(seq,
+						seq + "*" + time.substring(0, time.lastIndexOf(':')) + "*" + st.get("stop_id"));
+			}
+			for (String trip : tripIds)
+				if (directions.containsKey(trip))
+					sb.append(directions.get(trip)).append(',').append(String.join("@", stops.getOrDefault(trip, new TreeMap<>()).values())).append('\n');
+				else
+					sb.append('\n');
+		} else {
+			for (String trip : tripIds)
+				if (directions.containsKey(trip))
+					sb.append(directions.get(trip));
+		}
+		return sb.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The rows of a GTFS text file, each a map from the header's column names to its values.
+	 */
+	static ArrayList<Map<String, String>> gtfsRows(File file) throws IOException {
+		ArrayList<Map<String, String>> rows = new ArrayList<>();
+		if (!file.isFile())
+			return rows;
+		String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("\ufeff", "").split("\r?\n");
+		String[] names = lines[0].split(",");
+		for (int i = 1; i < lines.length; i++) {
+			String[] values = lines[i].split(",", -1);
+			HashMap<String, String> row = new HashMap<>();
+			for (int j = 0; j < names.length && j < values.length; j++)
+				row.put(names[j].trim(), values[j].trim());
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	// records in one page of a paged list
