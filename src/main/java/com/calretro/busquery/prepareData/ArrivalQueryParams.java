@@ -20,4 +20,11 @@ public class ArrivalQueryParams {
 		int total = Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]) + minutes;
 		return String.format("%02d:%02d", total / 60, total % 60);
 	}
+
+	/**
+	 * The path tail of the departure monitor, before its query string: the same suffix.
+	 */
+	public static String getParameters() {
+		return getSuffix();
+	}
 }
