@@ -83,9 +83,12 @@ public class StandInServer {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		String query = exchange.getRequestURI().getQuery();
 		String text = new String(bytes, StandardCharsets.UTF_8);
+		if (query != null && text.trim().startsWith("["))
+			return routesOfQuery(new JSONArray(text), query).toString().getBytes(StandardCharsets.UTF_8);
 		if (query == null || !text.trim().startsWith("{"))
 			return bytes;
 		JSONObject json = new JSONObject(text);
+		stopEventsOfQuery(json, query);
 		for (String key : json.keySet()) {
 			if (!(json.get(key) instanceof JSONArray))
 				continue;
@@ -142,5 +145,51 @@ public class StandInServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		return ssl;
+	}
+
+	/**
+	 * The app maker's schedule services (getBusScheduleGFTS, getBusSchedule2) answer a JSON list
+	 * of route directions: keeps those whose "r" is one of the query's routeid values (comma
+	 * separated), and records without "r"; without routeid, all.
+	 */
+	static JSONArray routesOfQuery(JSONArray all, String query) {
+		String routeIds = param(query, "routeid");
+		if (routeIds == null)
+			return all;
+		JSONArray kept = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject record = all.optJSONObject(i);
+			if (record == null || !record.has("r") || ("," + routeIds + ",").contains("," + record.get("r") + ","))
+				kept.put(all.get(i));
+		}
+		return kept;
+	}
+
+	/**
+	 * TfNSW's departure monitor answers the departures at the query's stop, name_dm: keeps the
+	 * stopEvents whose location.id it is.
+	 */
+	static void stopEventsOfQuery(JSONObject json, String query) {
+		String stop = param(query, "name_dm");
+		JSONArray events = json.optJSONArray("stopEvents");
+		if (stop == null || events == null)
+			return;
+		JSONArray kept = new JSONArray();
+		for (int i = 0; i < events.length(); i++) {
+			JSONObject location = events.getJSONObject(i).optJSONObject("location");
+			if (location != null && stop.equals(location.optString("id")))
+				kept.put(events.get(i));
+		}
+		json.put("stopEvents", kept);
+	}
+
+	// the value of a query parameter (the query is already decoded), or null
+	static String param(String query, String name) {
+		for (String param : query.split("&")) {
+			String[] kv = param.split("=", 2);
+			if (kv[0].equals(name) && kv.length == 2)
+				return kv[1];
+		}
+		return null;
 	}
 }

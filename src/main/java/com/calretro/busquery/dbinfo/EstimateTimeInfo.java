@@ -74,7 +74,8 @@ public class EstimateTimeInfo {
 	}
 
 	/**
-	 * stopId -> stored estimate (seconds) for the stops of the route where the vehicle is listed.
+	 * stopId -> stored estimate (seconds) for the stops of the route where the vehicle is listed;
+	 * stops whose estimate is a status code (negative) are left out.
 	 */
 	public static synchronized HashMap<String, Integer> getPlateNumEstimateTime(String routeId, String plateNum) {
 		HashMap<String, Integer> result = new HashMap<String, Integer>();
@@ -84,7 +85,7 @@ public class EstimateTimeInfo {
 			return result;
 		for (String stopId : stopVehicles.keySet()) {
 			Estimate e = stops.get(stopId);
-			if (e != null && Arrays.asList(stopVehicles.get(stopId).split("\n")).contains(plateNum))
+			if (e != null && e.estimateTime >= 0 && Arrays.asList(stopVehicles.get(stopId).split("\n")).contains(plateNum))
 				result.put(stopId, e.estimateTime);
 		}
 		return result;

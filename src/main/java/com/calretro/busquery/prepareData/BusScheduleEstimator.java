@@ -907,7 +907,8 @@ public class BusScheduleEstimator {
 			for (int i = 0; i < siList.size(); i++) {
 				StopInfo si = siList.get(i);
 				String retStr = (String) busScheduleMap.get(si.stopId + "@" + si.sequenceNo);
-				if (retStr == null) {
+				// a stop without upcoming times ("##") counts as one without data
+				if (retStr == null || retStr.startsWith("##")) {
 					Integer portDirectionHighestStopSeq = directionHighestStopSeq.get(si.goBack);
 					// Stops without data get a blank estimate when their direction's highest
 					// sequence is 0, or when the direction is flagged by "l". Otherwise they are
