@@ -840,6 +840,10 @@ public class BusEstimateDownloader {
 				
 				boolean result2 = estimator.downloadAndProcessRoutes(routeId, pendingRequests, lock, 3);
 				
+				// the estimator marks the route id; the caller waits on this stop's id
+				if (pendingRequests != null && lock != null)
+					markRequested(routeStopId);
+				
 				if (!result2)
 					return false;
 				else
