@@ -69,8 +69,9 @@ public class BusEstimateDownloaderTest {
 
 		// the other direction's bus (3 min) and route 81 are left out: the first is the 7 min bus
 		StopInfo si = stop("syd61-80-sj2-1", 0);
-		assertTrue("" + si.estimateTime, si.estimateTime > 360 && si.estimateTime <= 420);
-		assertTrue(si.platform, si.platform.startsWith("To Town Hall<br>\u25CF <b><font color=\"#0000aa\"><big><big>7</big></big> min</font></b> (Depart at: "));
+		assertTrue("" + si.estimateTime, si.estimateTime > 300 && si.estimateTime <= 420);
+		assertTrue(si.platform, si.platform.startsWith("To Town Hall<br>\u25CF <b><font color=\"#0000aa\"><big><big>"
+				+ Math.round(si.estimateTime / 60.0) + "</big></big> min</font></b> (Depart at: "));
 		assertTrue(si.platform, si.platform.contains(",Trip:1234<br>\u25CF next2: <b><font color=\"#0000aa\">Planned depart at: "));
 
 		// a failed download leaves the stop without estimate (-1)

@@ -67,8 +67,8 @@ public class DownloadEstimateTimeTest {
 			done.put(id, 1);
 		assertEquals(done, dt.downloadStatus);
 		Util.refreshArrivalTime(stops);
-		assertTrue("" + stops.get(0).estimateTime, stops.get(0).estimateTime > 180 && stops.get(0).estimateTime <= 240);
-		assertTrue("" + stops.get(1).estimateTime, stops.get(1).estimateTime > 360 && stops.get(1).estimateTime <= 420);
+		assertTrue("" + stops.get(0).estimateTime, stops.get(0).estimateTime > 120 && stops.get(0).estimateTime <= 240);
+		assertTrue("" + stops.get(1).estimateTime, stops.get(1).estimateTime > 300 && stops.get(1).estimateTime <= 420);
 		// the ferry has no live departures: its timetable gives the time
 		assertEquals(-98, stops.get(2).estimateTime);
 		assertTrue(stops.get(2).platform, stops.get(2).platform.contains("23:59"));

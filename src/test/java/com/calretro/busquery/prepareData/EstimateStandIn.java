@@ -34,6 +34,8 @@ class EstimateStandIn {
 	static final String TFNSW = "api.transport.nsw.gov.au/v1/";
 	// hours added to UTC so that the schedules' clock reads about noon: no time runs past midnight
 	static final int TZ = 12 - LocalTime.now(ZoneOffset.UTC).getHour();
+	// the schedules' clock when the data was written
+	static final LocalTime NOW = LocalTime.now(ZoneOffset.ofHours(TZ));
 
 	static void start(File folder) throws Exception {
 		data = folder;
@@ -57,9 +59,9 @@ class EstimateStandIn {
 		write(path, text.getBytes("UTF-8"));
 	}
 
-	// the schedules' clock time in minutes from now
+	// the schedules' clock time in minutes from NOW
 	static String clock(int minutes) {
-		return LocalTime.now(ZoneOffset.ofHours(TZ)).plusMinutes(minutes).toString().substring(0, 5);
+		return NOW.plusMinutes(minutes).toString().substring(0, 5);
 	}
 
 	static String utc(int minutes) {
