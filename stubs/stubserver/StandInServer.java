@@ -72,8 +72,9 @@ public class StandInServer {
 		byte[] body = file.isFile() ? body(file, exchange) : null;
 		if (body != null && exchange.getRequestMethod().equals("POST")) {
 			String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-			if (posted.startsWith("{"))
-				body = listBody(body, new JSONObject(posted));
+			String text = new String(body, StandardCharsets.UTF_8).trim();
+			if (posted.startsWith("{") && text.startsWith("["))
+				body = listBody(new JSONArray(text), new JSONObject(posted));
 		}
 		if (exchange.getRequestURI().getPath().endsWith("getGTFSTripDirection"))
 			body = tripDirection(dataDir, exchange.getRequestURI().getRawQuery());
@@ -105,9 +106,12 @@ public class StandInServer {
 				fields.put(kv[0], kv[1]);
 		}
 		String text = new String(bytes, StandardCharsets.UTF_8);
+		if (text.trim().startsWith("["))
+			return listBody(routesOfQuery(new JSONArray(text), fields), fields);
 		if (!text.trim().startsWith("{"))
-			return listBody(bytes, fields);
+			return bytes;
 		JSONObject json = new JSONObject(text);
+		stopEventsOfQuery(json, fields);
 		for (String key : json.keySet()) {
 			if (!(json.get(key) instanceof JSONArray))
 				continue;
@@ -129,13 +133,9 @@ public class StandInServer {
 	/**
 	 * A file that is one JSON list keeps the records whose fields equal the given fields: the
 	 * query's parameters (e.g. the maker's server's "bike?city=") or a POST's JSON object (e.g. the
-	 * metro web API's StartSID). It is not paged; other files are sent as they are.
+	 * metro web API's StartSID). It is not paged.
 	 */
-	static byte[] listBody(byte[] bytes, JSONObject fields) {
-		String text = new String(bytes, StandardCharsets.UTF_8).trim();
-		if (!text.startsWith("["))
-			return bytes;
-		JSONArray records = new JSONArray(text);
+	static byte[] listBody(JSONArray records, JSONObject fields) {
 		JSONArray kept = new JSONArray();
 		for (int i = 0; i < records.length(); i++)
 			if (matches(records.optJSONObject(i), fields))
@@ -248,5 +248,41 @@ public class StandInServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		return ssl;
+	}
+
+	/**
+	 * The app maker's schedule services (getBusScheduleGFTS, getBusSchedule2) answer a JSON list
+	 * of route directions: keeps those whose "r" is one of the query's routeid values (comma
+	 * separated), and records without "r"; without routeid, all.
+	 */
+	static JSONArray routesOfQuery(JSONArray all, JSONObject fields) {
+		String routeIds = fields.optString("routeid", null);
+		if (routeIds == null)
+			return all;
+		JSONArray kept = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject record = all.optJSONObject(i);
+			if (record == null || !record.has("r") || ("," + routeIds + ",").contains("," + record.get("r") + ","))
+				kept.put(all.get(i));
+		}
+		return kept;
+	}
+
+	/**
+	 * TfNSW's departure monitor answers the departures at the query's stop, name_dm: keeps the
+	 * stopEvents whose location.id it is.
+	 */
+	static void stopEventsOfQuery(JSONObject json, JSONObject fields) {
+		String stop = fields.optString("name_dm", null);
+		JSONArray events = json.optJSONArray("stopEvents");
+		if (stop == null || events == null)
+			return;
+		JSONArray kept = new JSONArray();
+		for (int i = 0; i < events.length(); i++) {
+			JSONObject location = events.getJSONObject(i).optJSONObject("location");
+			if (location != null && stop.equals(location.optString("id")))
+				kept.put(events.get(i));
+		}
+		json.put("stopEvents", kept);
 	}
 }
