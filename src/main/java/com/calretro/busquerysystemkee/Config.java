@@ -1,0 +1,18 @@
+package com.calretro.busquerysystemkee;
+
+import java.util.ArrayList;
+
+/**
+ * The app's shared settings, set by MainActivity when it starts.
+ */
+public class Config {
+	// the files directory, which holds the city folders
+	public static String rootPath;
+	// language code: one containing "en" means English, any other Chinese
+	public static String language;
+	// the city ids (route id prefixes) of the loaded city folders, the main city first
+	public static ArrayList<String> cityId = new ArrayList<String>();
+	// seconds between two refreshes of the arrival times
+	public static int RefreshTime = 30;
+	public static boolean bEnableHsn4NearbyStop = false;
+}

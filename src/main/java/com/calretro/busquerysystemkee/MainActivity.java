@@ -1,0 +1,85 @@
+package com.calretro.busquerysystemkee;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquery.util.Util;
+import com.calretro.busquerysystemkee.gps.GPSTracker;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.TreeSet;
+
+/**
+ * The start: loads the city folders found in the files directory (each folder that holds a route
+ * file), takes the location and shows the routes arriving at the stops near it.
+ */
+public class MainActivity extends Activity {
+	// set to use simulatedLat/simulatedLog instead of the device's location
+	public static boolean mUseSimulatedMyLocation = false;
+	public static double simulatedLat, simulatedLog;
+	// metres around the location whose stops are shown
+	static final double NEARBY_RADIUS = 250;
+
+	String mLanguage;
+	double mLat, mLog;
+	ArrayList<StopInfo> mNearStops;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		Config.rootPath = getFilesDir().getAbsolutePath();
+		Config.language = getString(R.string.language);
+		mLanguage = Config.language;
+
+		ArrayList<String> dirs = new ArrayList<String>();
+		File[] files = new File(Config.rootPath).listFiles();
+		Arrays.sort(files);
+		for (File dir : files) {
+			if (new File(dir, "route").exists())
+				dirs.add(dir.getPath());
+		}
+		ReadBusInfoDB.initialize(dirs, mLanguage);
+		Config.cityId.clear();
+		String metroRouteId = null;
+		for (String routeId : new TreeSet<String>(ReadBusInfoDB.allRouteIdList)) {
+			if (!Config.cityId.contains(routeId.substring(0, 3)))
+				Config.cityId.add(routeId.substring(0, 3));
+			// metro lines carry a colour
+			if (metroRouteId == null && !ReadBusInfoDB.getRouteInfo(routeId).color.isEmpty())
+				metroRouteId = routeId;
+		}
+
+		GPSTracker gps = new GPSTracker(this, null);
+		if (mUseSimulatedMyLocation)
+			gps.setSimulatedLocation(mUseSimulatedMyLocation, simulatedLat, simulatedLog);
+		if (gps.canGetLocation()) {
+			mLat = gps.getLatitude();
+			mLog = gps.getLongitude();
+		}
+		gps.stopUsingGPS();
+		// nearest stop first: its name heads the panel
+		mNearStops = Util.getTransferStopInfo(mLat, mLog, NEARBY_RADIUS);
+		mNearStops.sort(Comparator.comparingDouble(si -> GPSDistance.GetDistance(mLat, mLog, si.lat(), si.log())));
+
+		final String mrtRouteId = metroRouteId;
+		Button btnMRTMap = (Button) findViewById(R.id.btnMainMRTMap);
+		btnMRTMap.setText(Translation.translation(mLanguage, "捷運", "MRT"));
+		btnMRTMap.setOnClickListener(v -> {
+			// MRTMapActivity is compiled with the metro map's issue
+			Intent intent = new Intent().setClassName(this, "com.calretro.busquerysystemkee.MRTMapActivity");
+			intent.putExtra("Language", mLanguage);
+			if (mrtRouteId != null)
+				intent.putExtra("RouteID", mrtRouteId);
+			startActivity(intent);
+		});
+	}
+}

@@ -1,0 +1,65 @@
+package com.calretro.busquerysystemkee;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquerysystemkee.adaptor.AdaptorArrivalBus;
+import com.calretro.busquerysystemkee.adaptor.AdaptorBusStop;
+
+import java.util.ArrayList;
+
+/**
+ * The stops of one route and direction with their arrival times. Extras: RouteID, GoBack (int,
+ * default 0), Language, and the stop to highlight: StopID, the location HIGHLIGHTSTOPLO or the
+ * name SecondHighlighStop; without StopID and HIGHLIGHTSTOPLO, the stop nearest Lagitude and
+ * Logitude.
+ */
+public class RouteStopActivity extends Activity {
+	String mLanguage;
+	String mRouteId;
+	ArrayList<StopInfo> mStopList = new ArrayList<StopInfo>();
+	ArrayList<StopInfo> mHighlight = new ArrayList<StopInfo>();
+	ListView mListView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mListView = new ListView(this);
+		setContentView(mListView);
+		Intent intent = getIntent();
+		mRouteId = intent.getStringExtra("RouteID");
+		mLanguage = intent.getStringExtra("Language");
+		if (mLanguage == null)
+			mLanguage = getString(R.string.language);
+		String goBack = "" + intent.getIntExtra("GoBack", 0);
+		String stopId = intent.getStringExtra("StopID");
+		String locationId = intent.getStringExtra("HIGHLIGHTSTOPLO");
+		String secondStop = intent.getStringExtra("SecondHighlighStop");
+		boolean byPlace = (stopId == null || stopId.isEmpty()) && (locationId == null || locationId.isEmpty()) && intent.hasExtra("Lagitude");
+		double lat = intent.getDoubleExtra("Lagitude", 0), log = intent.getDoubleExtra("Logitude", 0);
+
+		StopInfo nearest = null;
+		for (StopInfo si : ReadStopInfo.getStopInfoByRouteId(mRouteId)) {
+			if (!si.goBack.equals(goBack))
+				continue;
+			mStopList.add(si);
+			if (si.stopId.equals(stopId) || si.stopLocationId.equals(locationId) || si.name().equals(secondStop))
+				mHighlight.add(si);
+			if (nearest == null || GPSDistance.GetDistance(lat, log, si.lat(), si.log()) < GPSDistance.GetDistance(lat, log, nearest.lat(), nearest.log()))
+				nearest = si;
+		}
+		if (byPlace && nearest != null)
+			mHighlight.add(nearest);
+		if (!mStopList.isEmpty())
+			setTitle(ReadBusInfoDB.getRouteInfo(mRouteId).name + " " + Translation.translation(mLanguage, "往 ", "To ") + AdaptorArrivalBus.destination(mStopList.get(0)));
+		mListView.setAdapter(new AdaptorBusStop(this, mStopList, mLanguage, mHighlight));
+		if (!mHighlight.isEmpty())
+			mListView.setSelection(mStopList.indexOf(mHighlight.get(0)));
+	}
+}
