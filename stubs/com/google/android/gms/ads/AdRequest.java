@@ -1,0 +1,17 @@
+// Stand-in for AdMob's AdRequest (Play services ads are not served): an empty request.
+package com.google.android.gms.ads;
+
+public final class AdRequest
+{
+	private AdRequest()
+	{
+	}
+
+	public static final class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for Google Maps' SupportMapFragment (Play services are not served): an androidx
+// Fragment with an empty view that hands its stand-in GoogleMap to getMapAsync callers once the
+// main thread is free, as the real one does once its map is ready.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public class SupportMapFragment extends Fragment
+{
+	private final GoogleMap map = new GoogleMap();
+
+	public static SupportMapFragment newInstance()
+	{
+		return new SupportMapFragment();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		return new FrameLayout(inflater.getContext());
+	}
+
+	public void getMapAsync(final OnMapReadyCallback callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				callback.onMapReady(map);
+			}
+		});
+	}
+}

@@ -1,0 +1,39 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (Play services are not served): wraps the
+// given image in a BitmapDescriptor; nothing is drawn.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory
+{
+	public static final float HUE_RED = 0f;
+	public static final float HUE_ORANGE = 30f;
+	public static final float HUE_YELLOW = 60f;
+	public static final float HUE_GREEN = 120f;
+	public static final float HUE_AZURE = 210f;
+	public static final float HUE_BLUE = 240f;
+
+	private BitmapDescriptorFactory()
+	{
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image)
+	{
+		return new BitmapDescriptor(image, 0, HUE_RED);
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId)
+	{
+		return new BitmapDescriptor(null, resourceId, HUE_RED);
+	}
+
+	public static BitmapDescriptor defaultMarker()
+	{
+		return new BitmapDescriptor(null, 0, HUE_RED);
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue)
+	{
+		return new BitmapDescriptor(null, 0, hue);
+	}
+}
