@@ -62,6 +62,8 @@ public class StandInServer {
 	 */
 	static void handle(File dataDir, HttpExchange exchange) throws IOException {
 		File file = new File(dataDir, exchange.getRequestURI().getPath());
+		if (!file.isFile())
+			file = serviceFile(dataDir, exchange.getRequestURI().getPath());
 		byte[] body = file.isFile() ? body(file, exchange) : null;
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
@@ -75,17 +77,38 @@ public class StandInServer {
 	}
 
 	/**
+	 * The maker's server is reached through hidden path pieces that stay undecoded: its services
+	 * are answered by their visible names, from the data folder's file whose name the path holds
+	 * (e.g. getBusFrequency2 for /qzz*getBusFrequency2a); the longest name wins.
+	 */
+	static File serviceFile(File dataDir, String path) {
+		File found = new File(dataDir, path);
+		int length = 0;
+		File[] files = dataDir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String name = files[i].getName();
+			if (files[i].isFile() && path.contains(name) && name.length() > length) {
+				found = files[i];
+				length = name.length();
+			}
+		}
+		return found;
+	}
+
+	/**
 	 * The reply to a request for a file; null gives 404. A JSON object's list (its first array
-	 * member, e.g. "value" or "Services") keeps the records whose fields equal the query's
+	 * member, e.g. "value" or "Services") or a JSON list keeps the records whose fields equal the query's
 	 * parameters, those that the records carry, and then gives the page that $skip asks for.
 	 */
 	static byte[] body(File file, HttpExchange exchange) throws IOException {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		String query = exchange.getRequestURI().getQuery();
 		String text = new String(bytes, StandardCharsets.UTF_8);
-		if (query == null || !text.trim().startsWith("{"))
+		// a JSON list alone is filtered as a one-member object's list
+		boolean list = text.trim().startsWith("[");
+		if (query == null || !(list || text.trim().startsWith("{")))
 			return bytes;
-		JSONObject json = new JSONObject(text);
+		JSONObject json = list ? new JSONObject().put("list", new JSONArray(text)) : new JSONObject(text);
 		for (String key : json.keySet()) {
 			if (!(json.get(key) instanceof JSONArray))
 				continue;
@@ -111,7 +134,7 @@ public class StandInServer {
 			json.put(key, page);
 			break;
 		}
-		return json.toString().getBytes(StandardCharsets.UTF_8);
+		return (list ? json.get("list") : json).toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	// records in one page of a paged list

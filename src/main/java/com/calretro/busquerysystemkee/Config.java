@@ -15,4 +15,7 @@ public class Config {
 	// seconds between two refreshes of the arrival times
 	public static int RefreshTime = 30;
 	public static boolean bEnableHsn4NearbyStop = false;
+	// the product name and device serial sent to the maker's server; this build has no serial
+	public static String pName = "com.calretro.busquerysystemkee";
+	public static String sn = "";
 }

@@ -1,6 +1,7 @@
 package com.calretro.busquerysystemkee;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -8,11 +9,13 @@ import android.widget.ListView;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.BusLocationInfo;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystemkee.adaptor.AdaptorArrivalBus;
 import com.calretro.busquerysystemkee.adaptor.AdaptorBusStop;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The stops of one route and direction with their arrival times. Extras: RouteID, GoBack (int,
@@ -21,6 +24,8 @@ import java.util.ArrayList;
  * Logitude.
  */
 public class RouteStopActivity extends Activity {
+	// the city prefixes of Taiwan's route ids
+	static final String[] TAIWAN_CITIES = {"twn", "tpe", "ntp", "tao", "tch", "tan", "ksn", "hsn", "mia", "chc", "pin", "kin", "cyi", "hsc"};
 	String mLanguage;
 	String mRouteId;
 	ArrayList<StopInfo> mStopList = new ArrayList<StopInfo>();
@@ -61,5 +66,35 @@ public class RouteStopActivity extends Activity {
 		mListView.setAdapter(new AdaptorBusStop(this, mStopList, mLanguage, mHighlight));
 		if (!mHighlight.isEmpty())
 			mListView.setSelection(mStopList.indexOf(mHighlight.get(0)));
+	}
+
+	public static boolean isTaiwanCity(String routeId) {
+		return routeId.length() >= 3 && Arrays.asList(TAIWAN_CITIES).contains(routeId.substring(0, 3));
+	}
+
+	/**
+	 * Opens the map of the route's stops in one direction (RouteMapActivity), with the stop stopId
+	 * marked, the camera at (lat, log), and the buses.
+	 */
+	public static void clickMap(Context context, ArrayList<StopInfo> stopInfo, String language, String routeId, int goBack, double lat, double log, ArrayList<BusLocationInfo> buses, String stopId) {
+		String[] busNo = new String[buses.size()];
+		double[] busLat = new double[buses.size()], busLon = new double[buses.size()];
+		for (int i = 0; i < buses.size(); i++) {
+			busNo[i] = buses.get(i).vehicleNo;
+			busLat[i] = buses.get(i).lat;
+			busLon[i] = buses.get(i).lon;
+		}
+		Intent intent = new Intent(context, RouteMapActivity.class);
+		intent.putExtra("StopInfoList", stopInfo);
+		intent.putExtra("Language", language);
+		intent.putExtra("RouteID", routeId);
+		intent.putExtra("GoBack", goBack);
+		intent.putExtra("Lagitude", lat);
+		intent.putExtra("Logitude", log);
+		intent.putExtra("BusNo", busNo);
+		intent.putExtra("BusLat", busLat);
+		intent.putExtra("BusLon", busLon);
+		intent.putExtra("StopID", stopId);
+		context.startActivity(intent);
 	}
 }

@@ -1,6 +1,11 @@
 package com.calretro.busquerysystemkee;
 
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
+import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.GPSDistance;
 
@@ -46,5 +51,26 @@ public class ShowDetailInfo {
 		String[] to = findHHMM(toHHMM).split(":");
 		int diff = Integer.parseInt(to[0]) * 60 + Integer.parseInt(to[1]) - Integer.parseInt(from[0]) * 60 - Integer.parseInt(from[1]);
 		return (diff + 1440) % 1440;
+	}
+
+	/**
+	 * The end that the route's direction heads to: the destination outbound ("0"), the departure
+	 * on the return; the route id when the route is not loaded. The flag is taken as callers pass
+	 * it.
+	 */
+	public static String getRouteDestinationFinal(String routeId, String direction, boolean flag) {
+		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+		if (ri == null)
+			return routeId;
+		return direction.equals("1") ? ri.departure : ri.destination;
+	}
+
+	/**
+	 * Shows the text in the route's colour, when the city database gives one.
+	 */
+	public static void formatRouteColor(TextView tv, String routeId) {
+		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
+		if (ri != null && ri.color != null && !ri.color.isEmpty())
+			tv.setTextColor(Color.parseColor(ri.color));
 	}
 }
