@@ -1,5 +1,8 @@
 package com.calretro.busquerysystemkee;
 
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
+
 import java.util.ArrayList;
 
 /**
@@ -15,4 +18,21 @@ public class Config {
 	// seconds between two refreshes of the arrival times
 	public static int RefreshTime = 30;
 	public static boolean bEnableHsn4NearbyStop = false;
+	// the queue that downloads the arrival times
+	public static DownloadEstimateTime downloadEstimateTime;
+
+	/**
+	 * False while a download of the stops (per stop or per route, as addRouteIdToQueue queues
+	 * them) waits in the queue: downloadStatus holds 0 for it until the downloader is done.
+	 */
+	public static boolean getDownloadComplete(ArrayList<StopInfo> stops) {
+		synchronized (downloadEstimateTime.lock) {
+			for (StopInfo si : stops) {
+				String id = DownloadEstimateTime.isEstimateTimeByStopIdCity(si.routeId) ? DownloadEstimateTime.downloadQueueId(si) : si.routeId;
+				if (Integer.valueOf(0).equals(downloadEstimateTime.downloadStatus.get(id)))
+					return false;
+			}
+		}
+		return true;
+	}
 }

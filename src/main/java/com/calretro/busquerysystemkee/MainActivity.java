@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemkee.gps.GPSTracker;
@@ -31,6 +36,7 @@ public class MainActivity extends Activity {
 	String mLanguage;
 	double mLat, mLog;
 	ArrayList<StopInfo> mNearStops;
+	MainNearStop mMainNearStop;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +54,7 @@ public class MainActivity extends Activity {
 				dirs.add(dir.getPath());
 		}
 		ReadBusInfoDB.initialize(dirs, mLanguage);
+		Config.downloadEstimateTime = new DownloadEstimateTime();
 		Config.cityId.clear();
 		String metroRouteId = null;
 		for (String routeId : new TreeSet<String>(ReadBusInfoDB.allRouteIdList)) {
@@ -70,6 +77,11 @@ public class MainActivity extends Activity {
 		mNearStops = Util.getTransferStopInfo(mLat, mLog, NEARBY_RADIUS);
 		mNearStops.sort(Comparator.comparingDouble(si -> GPSDistance.GetDistance(mLat, mLog, si.lat(), si.log())));
 
+		mMainNearStop = new MainNearStop(this, this, mLanguage, (RelativeLayout) findViewById(R.id.rlMainMap), (ListView) findViewById(R.id.lvMainNearStop),
+				(LinearLayout) findViewById(R.id.llMainNearStop), (TextView) findViewById(R.id.tvMainNearStopName), (TextView) findViewById(R.id.tvMainNearStopHead),
+				(LinearLayout) findViewById(R.id.llMainSimilarStop));
+		mMainNearStop.resetNearStop(mNearStops);
+
 		final String mrtRouteId = metroRouteId;
 		Button btnMRTMap = (Button) findViewById(R.id.btnMainMRTMap);
 		btnMRTMap.setText(Translation.translation(mLanguage, "捷運", "MRT"));
@@ -81,5 +93,17 @@ public class MainActivity extends Activity {
 				intent.putExtra("RouteID", mrtRouteId);
 			startActivity(intent);
 		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMainNearStop.startDownloadNearStop(mLat, mLog, null);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMainNearStop.stopDownloadNearStop();
 	}
 }

@@ -270,16 +270,16 @@ public class MainNearStop {
 				public int compare(StopInfo info1, StopInfo info2) {
 					int time1 = info1.estimateTime;
 					int time2 = info2.estimateTime;
-					// Entries mapped from -98 are ordered by the minutes from now until the HH:MM
+					// Entries mapped from -98 are ordered by the seconds from now until the HH:MM
 					// held in platform, when one is present. The mapping loop at the top never
 					// makes estimateTime itself take this value.
 					if (time1 == 99999) {
 						if (info1.platform != null && info1.platform.isEmpty() == false)
-							time1 = ShowDetailInfo.diffHHMM(curTime, info1.platform);
+							time1 = ShowDetailInfo.diffHHMM(curTime, info1.platform) * 60;
 					}
 					if (time2 == 99999) {
 						if (info2.platform != null && info2.platform.isEmpty() == false)
-							time2 = ShowDetailInfo.diffHHMM(curTime, info2.platform);
+							time2 = ShowDetailInfo.diffHHMM(curTime, info2.platform) * 60;
 					}
 					if (time1 > time2)
 						return 1;

@@ -3,12 +3,14 @@ package com.calretro.busquerysystemkee;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.ListView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemkee.adaptor.AdaptorArrivalBus;
 import com.calretro.busquerysystemkee.adaptor.AdaptorBusStop;
 
@@ -26,6 +28,8 @@ public class RouteStopActivity extends Activity {
 	ArrayList<StopInfo> mStopList = new ArrayList<StopInfo>();
 	ArrayList<StopInfo> mHighlight = new ArrayList<StopInfo>();
 	ListView mListView;
+	AdaptorBusStop mAdaptor;
+	Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +62,35 @@ public class RouteStopActivity extends Activity {
 			mHighlight.add(nearest);
 		if (!mStopList.isEmpty())
 			setTitle(ReadBusInfoDB.getRouteInfo(mRouteId).name + " " + Translation.translation(mLanguage, "往 ", "To ") + AdaptorArrivalBus.destination(mStopList.get(0)));
-		mListView.setAdapter(new AdaptorBusStop(this, mStopList, mLanguage, mHighlight));
+		mAdaptor = new AdaptorBusStop(this, mStopList, mLanguage, mHighlight);
+		mListView.setAdapter(mAdaptor);
 		if (!mHighlight.isEmpty())
 			mListView.setSelection(mStopList.indexOf(mHighlight.get(0)));
+	}
+
+	/**
+	 * Shows the stored arrival times every second while the route's downloads run, and once after.
+	 */
+	Runnable mRefresh = new Runnable() {
+		public void run() {
+			boolean complete = Config.getDownloadComplete(mStopList);
+			Util.refreshArrivalTime(mStopList);
+			mAdaptor.notifyDataSetChanged();
+			if (!complete)
+				mHandler.postDelayed(this, 1000);
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Config.downloadEstimateTime.addRouteIdToQueue(mStopList, 0);
+		mHandler.post(mRefresh);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacks(mRefresh);
 	}
 }
