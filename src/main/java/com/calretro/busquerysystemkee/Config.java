@@ -1,5 +1,8 @@
 package com.calretro.busquerysystemkee;
 
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
+
 import java.util.ArrayList;
 
 /**
@@ -20,4 +23,21 @@ public class Config {
 	// the product name and device serial sent to the maker's server; this build has no serial
 	public static String pName = "com.calretro.busquerysystemkee";
 	public static String sn = "";
+	// the queue that downloads the arrival times
+	public static DownloadEstimateTime downloadEstimateTime;
+
+	/**
+	 * False while a download of the stops (per stop or per route, as addRouteIdToQueue queues
+	 * them) waits in the queue: downloadStatus holds 0 for it until the downloader is done.
+	 */
+	public static boolean getDownloadComplete(ArrayList<StopInfo> stops) {
+		synchronized (downloadEstimateTime.lock) {
+			for (StopInfo si : stops) {
+				String id = DownloadEstimateTime.isEstimateTimeByStopIdCity(si.routeId) ? DownloadEstimateTime.downloadQueueId(si) : si.routeId;
+				if (Integer.valueOf(0).equals(downloadEstimateTime.downloadStatus.get(id)))
+					return false;
+			}
+		}
+		return true;
+	}
 }
