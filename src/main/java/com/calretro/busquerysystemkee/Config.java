@@ -1,7 +1,13 @@
 package com.calretro.busquerysystemkee;
 
+import android.content.Context;
+
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
+import com.calretro.busquery.util.FileUtil;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import java.util.ArrayList;
 
@@ -39,5 +45,38 @@ public class Config {
 			}
 		}
 		return true;
+	}
+
+	// ads may show; the ad view is a stand-in that loads nothing
+	public static boolean SHOWADS = true;
+
+	/**
+	 * The colour of title bars.
+	 */
+	public static int getTitleColor(Context context) {
+		return context.getResources().getColor(R.color.title);
+	}
+
+	/**
+	 * Whether ads may show on the page (MRTMapActivity is page 7): on every page when SHOWADS.
+	 */
+	public static boolean isShowADS(int page) {
+		return SHOWADS;
+	}
+
+	public static AdRequest getAdquest() {
+		return new AdRequest.Builder().build();
+	}
+
+	/**
+	 * Applies the map style saved as the file named key in the files directory; false when there
+	 * is none.
+	 */
+	public static boolean setGMapStyleTry(GoogleMap map, String key) {
+		try {
+			return map.setMapStyle(new MapStyleOptions(FileUtil.read(rootPath + "/" + key, "UTF-8")));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -86,8 +86,7 @@ public class MainActivity extends Activity {
 		Button btnMRTMap = (Button) findViewById(R.id.btnMainMRTMap);
 		btnMRTMap.setText(Translation.translation(mLanguage, "捷運", "MRT"));
 		btnMRTMap.setOnClickListener(v -> {
-			// MRTMapActivity is compiled with the metro map's issue
-			Intent intent = new Intent().setClassName(this, "com.calretro.busquerysystemkee.MRTMapActivity");
+			Intent intent = new Intent(this, MRTMapActivity.class);
 			intent.putExtra("Language", mLanguage);
 			if (mrtRouteId != null)
 				intent.putExtra("RouteID", mrtRouteId);

@@ -1,6 +1,9 @@
 package com.calretro.busquerysystemkee;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
@@ -72,5 +75,14 @@ public class ShowDetailInfo {
 		RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
 		if (ri != null && ri.color != null && !ri.color.isEmpty())
 			tv.setTextColor(Color.parseColor(ri.color));
+	}
+
+	/**
+	 * Keeps the room of a banner (50dp high) for the ad in the layout when ads may show, none
+	 * otherwise.
+	 */
+	public static void adjustLayoutHeightForAds(Activity activity, Context context, LinearLayout layout) {
+		layout.getLayoutParams().height = Config.SHOWADS ? (int) (50 * context.getResources().getDisplayMetrics().density) : 0;
+		layout.requestLayout();
 	}
 }
