@@ -96,7 +96,7 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 			"Cash", "Card", "Discount", "Travel Time(Minute)",
 			"Cash", "Cash Discount", "Card", "Card Discount",
 			"Adult", "Elder", "Discount", "Travel Time(Minute)",
-			"Cache", "e-Ticket", "-", "Travel Time(Minute)",
+			"Cash", "e-Ticket", "-", "Travel Time(Minute)",
 			"Adult", "Elder", "Student", "Travel Time(Minute)"};
 
 

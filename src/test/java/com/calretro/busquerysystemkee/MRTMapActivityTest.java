@@ -211,6 +211,8 @@ public class MRTMapActivityTest {
 		assertEquals("tcr2", intent.getStringExtra("RouteID"));
 		assertEquals(120.6505, intent.getDoubleExtra("Logitude", 0), 1e-9);
 
+		// Taichung (tch, the main city) offers its buses near its metro tcr
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnMRTMapNearbyBus).getVisibility());
 		intent = clickFor(R.id.btnMRTMapNearbyBus);
 		assertEquals(ShowOneStopActivity.class.getName(), intent.getComponent().getClassName());
 		TreeSet<String> routes = new TreeSet<String>();
