@@ -11,6 +11,8 @@ import java.util.ArrayList;
 public class Config {
 	// the files directory, which holds the city folders
 	public static String rootPath;
+	// the folder of the widget's layout files and background images (WidgetByPassActivity.setWidgetImagePath)
+	public static String rootWidgetImagePath;
 	// language code: one containing "en" means English, any other Chinese
 	public static String language;
 	// the city ids (route id prefixes) of the loaded city folders, the main city first
@@ -35,4 +37,7 @@ public class Config {
 		}
 		return true;
 	}
+	// the product name and device serial sent to the maker's server; this build has no serial
+	public static String pName = "com.calretro.busquerysystemkee";
+	public static String sn = "";
 }
