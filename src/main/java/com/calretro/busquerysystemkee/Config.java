@@ -21,7 +21,7 @@ public class Config {
 	public static int RefreshTime = 30;
 	public static boolean bEnableHsn4NearbyStop = false;
 	// the queue that downloads the arrival times
-	public static DownloadEstimateTime downloadEstimateTime;
+	public static DownloadEstimateTime downloadEstimateTime = new DownloadEstimateTime();
 
 	/**
 	 * False while a download of the stops (per stop or per route, as addRouteIdToQueue queues

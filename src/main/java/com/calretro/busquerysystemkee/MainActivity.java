@@ -9,12 +9,15 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemkee.gps.GPSTracker;
+import com.calretro.busquerysystemkee.recentinfo.FavoriteStop;
+import com.calretro.busquerysystemkee.recentinfo.RecentFilterNearStopHint;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +27,8 @@ import java.util.TreeSet;
 
 /**
  * The start: loads the city folders found in the files directory (each folder that holds a route
- * file), takes the location and shows the routes arriving at the stops near it.
+ * file), takes the location and shows the routes arriving at the stops near it, or, started with
+ * SHOWFAVORITESTOP, at the favourite route stops.
  */
 public class MainActivity extends Activity {
 	// set to use simulatedLat/simulatedLog instead of the device's location
@@ -43,7 +47,10 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Config.rootPath = getFilesDir().getAbsolutePath();
-		Config.language = getString(R.string.language);
+		RecentFilterNearStopHint.resetfile();
+		Config.language = RecentFilterNearStopHint.readRecentMode(30);
+		if (Config.language == null)
+			Config.language = getString(R.string.language);
 		mLanguage = Config.language;
 
 		ArrayList<String> dirs = new ArrayList<String>();
@@ -54,7 +61,6 @@ public class MainActivity extends Activity {
 				dirs.add(dir.getPath());
 		}
 		ReadBusInfoDB.initialize(dirs, mLanguage);
-		Config.downloadEstimateTime = new DownloadEstimateTime();
 		Config.cityId.clear();
 		String metroRouteId = null;
 		for (String routeId : new TreeSet<String>(ReadBusInfoDB.allRouteIdList)) {
@@ -76,6 +82,17 @@ public class MainActivity extends Activity {
 		// nearest stop first: its name heads the panel
 		mNearStops = Util.getTransferStopInfo(mLat, mLog, NEARBY_RADIUS);
 		mNearStops.sort(Comparator.comparingDouble(si -> GPSDistance.GetDistance(mLat, mLog, si.lat(), si.log())));
+		if (getIntent().getStringExtra("SHOWFAVORITESTOP") != null) {
+			// the favourite route stops, keyed "stopId:routeId"
+			WidgetFavoriteStopViewsFactory.setFavoriteStopExtraInfoFile(this);
+			mNearStops = new ArrayList<StopInfo>();
+			for (String key : FavoriteStop.readExtraInfoMap().keySet()) {
+				String[] ids = key.split(":");
+				StopInfo si = ids.length == 2 ? EstimateTimeInfo.findStopInfoByStopId(ReadStopInfo.getStopInfoByRouteId(ids[1]), ids[0]) : null;
+				if (si != null)
+					mNearStops.add(si);
+			}
+		}
 
 		mMainNearStop = new MainNearStop(this, this, mLanguage, (RelativeLayout) findViewById(R.id.rlMainMap), (ListView) findViewById(R.id.lvMainNearStop),
 				(LinearLayout) findViewById(R.id.llMainNearStop), (TextView) findViewById(R.id.tvMainNearStopName), (TextView) findViewById(R.id.tvMainNearStopHead),

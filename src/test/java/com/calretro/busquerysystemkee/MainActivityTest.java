@@ -15,6 +15,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.FileUtil;
 
 import java.io.File;
+import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -107,7 +109,6 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(activity.getFilesDir().getAbsolutePath(), Config.rootPath);
 		assertEquals("[sin]", Config.cityId.toString());
-		assertNotNull(Config.downloadEstimateTime);
 		// the panel is up, headed by the nearest stop
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llMainNearStop).getVisibility());
 		assertEquals("Opp Raffles Hosp", ((TextView) activity.findViewById(R.id.tvMainNearStopName)).getText().toString());
@@ -116,6 +117,20 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.calretro.busquerysystemkee.MRTMapActivity", intent.getComponent().getClassName());
 		assertEquals("en", intent.getStringExtra("Language"));
+	}
+
+	@Test
+	public void favouriteStopsInTheSavedLanguageWithSHOWFAVORITESTOP() {
+		String files = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		FileUtil.writeFile(files + "/recentfilternearstophint", "30=Zh_tw\n");
+		FileUtil.writeFile(files + "/favoritestop.txt", "sin80009_1_1:sin10\tsin80009::Bugis Stn::10::1::Bugis::#ffffff::#000000\n");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SHOWFAVORITESTOP", "1");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		assertEquals("捷運", ((TextView) activity.findViewById(R.id.btnMainMRTMap)).getText().toString());
+		assertEquals("Bugis Stn", ((TextView) activity.findViewById(R.id.tvMainNearStopName)).getText().toString());
+		ListView list = (ListView) activity.findViewById(R.id.lvMainNearStop);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("sin80009_1_1", ((StopInfo) list.getAdapter().getItem(0)).stopId);
 	}
 
 	@Test
@@ -185,6 +200,9 @@ public class MainActivityTest {
 		assertEquals(0, intent.getIntExtra("GoBack", -1));
 
 		RouteStopActivity route = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
+		for (int i = 0; i < 200 && !Config.getDownloadComplete(route.mStopList); i++)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("10 To Lavender Stn", route.getTitle().toString());
 		ListView stops = route.mListView;
 		assertEquals(3, stops.getAdapter().getCount());
@@ -193,5 +211,8 @@ public class MainActivityTest {
 		assertTrue(text(last, R.id.tvArrivalBusTime).endsWith(" min"));
 		assertEquals(1, route.mHighlight.size());
 		assertEquals("sin80029_0_1", route.mHighlight.get(0).stopId);
+		// a long click opens the stop's timetable dialog
+		stops.getOnItemLongClickListener().onItemLongClick(stops, last, 2, 2);
+		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 }
