@@ -30,7 +30,7 @@ public class Config {
 	public static String pName = "com.calretro.busquerysystemkee";
 	public static String sn = "";
 	// the queue that downloads the arrival times
-	public static DownloadEstimateTime downloadEstimateTime;
+	public static DownloadEstimateTime downloadEstimateTime = new DownloadEstimateTime();
 
 	/**
 	 * False while a download of the stops (per stop or per route, as addRouteIdToQueue queues

@@ -23,7 +23,7 @@ import java.util.Arrays;
  * The stops of one route and direction with their arrival times. Extras: RouteID, GoBack (int,
  * default 0), Language, and the stop to highlight: StopID, the location HIGHLIGHTSTOPLO or the
  * name SecondHighlighStop; without StopID and HIGHLIGHTSTOPLO, the stop nearest Lagitude and
- * Logitude.
+ * Logitude. A long click on a stop opens its timetable (OnStopSchedule).
  */
 public class RouteStopActivity extends Activity {
 	// the city prefixes of Taiwan's route ids
@@ -71,6 +71,36 @@ public class RouteStopActivity extends Activity {
 		mListView.setAdapter(mAdaptor);
 		if (!mHighlight.isEmpty())
 			mListView.setSelection(mStopList.indexOf(mHighlight.get(0)));
+		mListView.setOnItemLongClickListener((parent, view, position, id) -> {
+			new OnStopSchedule(this, this, mLanguage).viewStopSchedule(mStopList.get(position));
+			return true;
+		});
+	}
+
+	/**
+	 * Shows the stored arrival times every second while the route's downloads run, and once after.
+	 */
+	Runnable mRefresh = new Runnable() {
+		public void run() {
+			boolean complete = Config.getDownloadComplete(mStopList);
+			Util.refreshArrivalTime(mStopList);
+			mAdaptor.notifyDataSetChanged();
+			if (!complete)
+				mHandler.postDelayed(this, 1000);
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Config.downloadEstimateTime.addRouteIdToQueue(mStopList, 0);
+		mHandler.post(mRefresh);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacks(mRefresh);
 	}
 
 	public static boolean isTaiwanCity(String routeId) {
@@ -101,31 +131,5 @@ public class RouteStopActivity extends Activity {
 		intent.putExtra("BusLon", busLon);
 		intent.putExtra("StopID", stopId);
 		context.startActivity(intent);
-	}
-
-	/**
-	 * Shows the stored arrival times every second while the route's downloads run, and once after.
-	 */
-	Runnable mRefresh = new Runnable() {
-		public void run() {
-			boolean complete = Config.getDownloadComplete(mStopList);
-			Util.refreshArrivalTime(mStopList);
-			mAdaptor.notifyDataSetChanged();
-			if (!complete)
-				mHandler.postDelayed(this, 1000);
-		}
-	};
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		Config.downloadEstimateTime.addRouteIdToQueue(mStopList, 0);
-		mHandler.post(mRefresh);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		mHandler.removeCallbacks(mRefresh);
 	}
 }
