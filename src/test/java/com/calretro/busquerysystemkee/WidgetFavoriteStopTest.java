@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystemkee.recentinfo.RecentFilterNearStopHint;
 import com.google.android.gms.maps.GoogleMap;
@@ -222,5 +223,32 @@ public class WidgetFavoriteStopTest {
 		assertEquals(1.3, oneStop.getDoubleArrayExtra("Lagitude")[0], 0);
 		widget.findViewById(R.id.widgetLight4).performClick();
 		assertEquals("TRA@En@Taipei@Banqiao@1234", pass(shadowOf(app).getNextStartedActivity()).getStringExtra("SHOWTRAINSTRING"));
+	}
+
+	@Test
+	public void showOneStopMarksThePointsAndListsTheStops() {
+		java.util.ArrayList<StopInfo> stops = new java.util.ArrayList<StopInfo>();
+		for (String route : new String[]{"sin10", "sin12"}) {
+			StopInfo si = new StopInfo();
+			si.routeId = route;
+			ReflectionHelpers.setField(si, "name", "Bugis Stn Exit " + route);
+			ReflectionHelpers.setField(si, "lat", 1.3001);
+			ReflectionHelpers.setField(si, "lon", 103.8501);
+			stops.add(si);
+		}
+		// as MRTMapActivity's "Nearby Bus" sends them: entry 0 is the unknown current position
+		Intent intent = new Intent(app, ShowOneStopActivity.class).putExtra("StopInfoList", stops)
+				.putExtra("StopName", new String[]{"Current Location", "Bugis"})
+				.putExtra("Lagitude", new double[]{0, 1.3}).putExtra("Logitude", new double[]{0, 103.85});
+		ShowOneStopActivity stop = Robolectric.buildActivity(ShowOneStopActivity.class, intent).setup().get();
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) stop.getSupportFragmentManager().findFragmentById(R.id.mapshowonestop)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, map[0].getMarkers().size());
+		assertEquals("Bugis", map[0].getMarkers().get(0).getTitle());
+		assertEquals(1.3, map[0].getCameraPosition().target.latitude, 0);
+		ListView list = stop.findViewById(R.id.lvShowOneStop);
+		assertEquals(2, list.getCount());
+		assertEquals("sin12  Bugis Stn Exit sin12", list.getItemAtPosition(1));
 	}
 }
