@@ -64,6 +64,11 @@ public class RouteStopActivity extends Activity {
 		if (!mStopList.isEmpty())
 			setTitle(ReadBusInfoDB.getRouteInfo(mRouteId).name + " " + Translation.translation(mLanguage, "往 ", "To ") + AdaptorArrivalBus.destination(mStopList.get(0)));
 		mListView.setAdapter(new AdaptorBusStop(this, mStopList, mLanguage, mHighlight));
+		// a long click opens the stop's timetable
+		mListView.setOnItemLongClickListener((parent, view, position, id) -> {
+			new OnStopSchedule(this, this, mLanguage).viewStopSchedule(mStopList.get(position));
+			return true;
+		});
 		if (!mHighlight.isEmpty())
 			mListView.setSelection(mStopList.indexOf(mHighlight.get(0)));
 	}

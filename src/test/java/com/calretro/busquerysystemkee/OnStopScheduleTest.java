@@ -135,7 +135,11 @@ public class OnStopScheduleTest {
 
 	@Test
 	public void frequencyRouteShowsItsDirectionsHeadwaysAndDriveLog() throws Exception {
-		Dialog d = open("tpe307", "tpe101_0");
+		// as the app opens it: a long click on a stop of the route's stop list
+		Intent route = new Intent().putExtra("RouteID", "tpe307").putExtra("GoBack", 0).putExtra("Language", "en");
+		RouteStopActivity rs = Robolectric.buildActivity(RouteStopActivity.class, route).setup().get();
+		rs.mListView.getOnItemLongClickListener().onItemLongClick(rs.mListView, null, 0, 0);
+		Dialog d = next(null);
 		assertEquals("307", text(d, R.id.tvStopScheduleInstruction));
 		assertEquals("Taipei Main Station", text(d, R.id.tvStopScheduleStopName));
 		String schedule = text(d, R.id.tvStopSchedule);
