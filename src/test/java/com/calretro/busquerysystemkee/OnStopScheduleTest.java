@@ -208,4 +208,21 @@ public class OnStopScheduleTest {
 		assertEquals(2, shown[0].getPolylines().get(0).getPoints().size());
 		assertEquals("1 To Harvard", map.getTitle());
 	}
+
+	@Test
+	public void gtfsStopWithComingTripsOffersTheFullTripPrediction() throws Exception {
+		StopInfo si = stop("bos1", "bos70001_0");
+		// a trip coming to the stop, as BusScheduleEstimator marks it in the realtime text
+		si.platform = "<!--@t1@5@Y1234@-->";
+		try {
+			new OnStopSchedule(activity, activity, "en").showStopSchedule(si, "", "", false);
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertEquals("Full Trip\nPrediction", text(d, R.id.tvStopScheduleHistoryLog));
+			assertEquals(View.GONE, view(d, R.id.tvStopScheduleSort).getVisibility());
+			view(d, R.id.tvStopScheduleHistoryLog).performClick();
+			assertEquals("Full Trip Prediction - STOPbos70001_0", shadowOf(next(d)).getTitle().toString());
+		} finally {
+			si.platform = null;
+		}
+	}
 }
