@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.FileUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -87,6 +88,8 @@ public class OnStopScheduleTest {
 		dirs.add(taipei.getPath());
 		dirs.add(boston.getPath());
 		ReadBusInfoDB.initialize(dirs, "en");
+		// as MainActivity sets it up
+		Config.downloadEstimateTime = new DownloadEstimateTime();
 	}
 
 	@AfterClass

@@ -1,9 +1,12 @@
 package com.calretro.busquery.prepareData;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The app's requests to the maker's server. Its hidden strings stay hidden: dec hands its text on
@@ -56,6 +59,30 @@ public class Cc {
 			return sb.toString();
 		} catch (Exception e) {
 			return "";
+		}
+	}
+
+	/**
+	 * The fares and travel times from one station of a metro line to its other stations (on one
+	 * route, when routeId is given), from the getMRTFare service (a list of records with "stopid"
+	 * and "fare"): stop id -> records "kind_passenger_fare_minutes"; null on failure.
+	 */
+	public static HashMap<String, ArrayList<String>> getMRTFare(String line, String srcStation, String routeId) {
+		String url = dec(getSvr() + "getMRTFare?line=" + URLEncoder.encode(line) + "&src=" + URLEncoder.encode(srcStation)
+				+ "&routeid=" + URLEncoder.encode(routeId));
+		try {
+			JSONArray records = new JSONArray(downloadHostMonsterInfo(url));
+			HashMap<String, ArrayList<String>> fares = new HashMap<String, ArrayList<String>>();
+			for (int i = 0; i < records.length(); i++) {
+				JSONObject record = records.getJSONObject(i);
+				String stopId = record.getString("stopid");
+				if (!fares.containsKey(stopId))
+					fares.put(stopId, new ArrayList<String>());
+				fares.get(stopId).add(record.getString("fare"));
+			}
+			return fares;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 }
