@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.FileUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -87,6 +88,8 @@ public class OnStopScheduleTest {
 		dirs.add(taipei.getPath());
 		dirs.add(boston.getPath());
 		ReadBusInfoDB.initialize(dirs, "en");
+		// as MainActivity sets it up
+		Config.downloadEstimateTime = new DownloadEstimateTime();
 	}
 
 	@AfterClass
@@ -135,7 +138,11 @@ public class OnStopScheduleTest {
 
 	@Test
 	public void frequencyRouteShowsItsDirectionsHeadwaysAndDriveLog() throws Exception {
-		Dialog d = open("tpe307", "tpe101_0");
+		// as the app opens it: a long click on a stop of the route's stop list
+		Intent route = new Intent().putExtra("RouteID", "tpe307").putExtra("GoBack", 0).putExtra("Language", "en");
+		RouteStopActivity rs = Robolectric.buildActivity(RouteStopActivity.class, route).setup().get();
+		rs.mListView.getOnItemLongClickListener().onItemLongClick(rs.mListView, null, 0, 0);
+		Dialog d = next(null);
 		assertEquals("307", text(d, R.id.tvStopScheduleInstruction));
 		assertEquals("Taipei Main Station", text(d, R.id.tvStopScheduleStopName));
 		String schedule = text(d, R.id.tvStopSchedule);
@@ -203,5 +210,22 @@ public class OnStopScheduleTest {
 		assertEquals("[Park St, Mass Ave, Y1234]", titles.toString());
 		assertEquals(2, shown[0].getPolylines().get(0).getPoints().size());
 		assertEquals("1 To Harvard", map.getTitle());
+	}
+
+	@Test
+	public void gtfsStopWithComingTripsOffersTheFullTripPrediction() throws Exception {
+		StopInfo si = stop("bos1", "bos70001_0");
+		// a trip coming to the stop, as BusScheduleEstimator marks it in the realtime text
+		si.platform = "<!--@t1@5@Y1234@-->";
+		try {
+			new OnStopSchedule(activity, activity, "en").showStopSchedule(si, "", "", false);
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertEquals("Full Trip\nPrediction", text(d, R.id.tvStopScheduleHistoryLog));
+			assertEquals(View.GONE, view(d, R.id.tvStopScheduleSort).getVisibility());
+			view(d, R.id.tvStopScheduleHistoryLog).performClick();
+			assertEquals("Full Trip Prediction - STOPbos70001_0", shadowOf(next(d)).getTitle().toString());
+		} finally {
+			si.platform = null;
+		}
 	}
 }
