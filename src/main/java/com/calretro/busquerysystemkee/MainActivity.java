@@ -1,6 +1,7 @@
 package com.calretro.busquerysystemkee;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -46,26 +47,10 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Config.rootPath = getFilesDir().getAbsolutePath();
-		RecentFilterNearStopHint.resetfile();
-		Config.language = RecentFilterNearStopHint.readRecentMode(30);
-		if (Config.language == null)
-			Config.language = getString(R.string.language);
+		loadCityFolders(this);
 		mLanguage = Config.language;
-
-		ArrayList<String> dirs = new ArrayList<String>();
-		File[] files = new File(Config.rootPath).listFiles();
-		Arrays.sort(files);
-		for (File dir : files) {
-			if (new File(dir, "route").exists())
-				dirs.add(dir.getPath());
-		}
-		ReadBusInfoDB.initialize(dirs, mLanguage);
-		Config.cityId.clear();
 		String metroRouteId = null;
 		for (String routeId : new TreeSet<String>(ReadBusInfoDB.allRouteIdList)) {
-			if (!Config.cityId.contains(routeId.substring(0, 3)))
-				Config.cityId.add(routeId.substring(0, 3));
 			// metro lines carry a colour
 			if (metroRouteId == null && !ReadBusInfoDB.getRouteInfo(routeId).color.isEmpty())
 				metroRouteId = routeId;
@@ -109,6 +94,32 @@ public class MainActivity extends Activity {
 				intent.putExtra("RouteID", mrtRouteId);
 			startActivity(intent);
 		});
+	}
+
+	/**
+	 * Sets Config (files directory, language, city list) and loads the city folders found in the
+	 * files directory. The widget's taps call it too when they start the app's process.
+	 */
+	static void loadCityFolders(Context context) {
+		Config.rootPath = context.getFilesDir().getAbsolutePath();
+		RecentFilterNearStopHint.resetfile();
+		Config.language = RecentFilterNearStopHint.readRecentMode(30);
+		if (Config.language == null)
+			Config.language = context.getString(R.string.language);
+
+		ArrayList<String> dirs = new ArrayList<String>();
+		File[] files = new File(Config.rootPath).listFiles();
+		Arrays.sort(files);
+		for (File dir : files) {
+			if (new File(dir, "route").exists())
+				dirs.add(dir.getPath());
+		}
+		ReadBusInfoDB.initialize(dirs, Config.language);
+		Config.cityId.clear();
+		for (String routeId : new TreeSet<String>(ReadBusInfoDB.allRouteIdList)) {
+			if (!Config.cityId.contains(routeId.substring(0, 3)))
+				Config.cityId.add(routeId.substring(0, 3));
+		}
 	}
 
 	@Override

@@ -17,6 +17,9 @@ public class WidgetByPassActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a tap may start the app's process: the city folders are not loaded yet
+		if (Config.rootPath == null)
+			MainActivity.loadCityFolders(this);
 		Intent intent = new Intent(getIntent());
 		String type = intent.getStringExtra("WIDGETACTIVITYTYPE");
 		if ("1".equals(type)) {
