@@ -64,9 +64,6 @@ public class MainActivity extends Activity {
 			mLog = gps.getLongitude();
 		}
 		gps.stopUsingGPS();
-		// nearest stop first: its name heads the panel
-		mNearStops = Util.getTransferStopInfo(mLat, mLog, NEARBY_RADIUS);
-		mNearStops.sort(Comparator.comparingDouble(si -> GPSDistance.GetDistance(mLat, mLog, si.lat(), si.log())));
 		if (getIntent().getStringExtra("SHOWFAVORITESTOP") != null) {
 			// the favourite route stops, keyed "stopId:routeId"
 			WidgetFavoriteStopViewsFactory.setFavoriteStopExtraInfoFile(this);
@@ -77,6 +74,10 @@ public class MainActivity extends Activity {
 				if (si != null)
 					mNearStops.add(si);
 			}
+		} else {
+			// nearest stop first: its name heads the panel
+			mNearStops = Util.getTransferStopInfo(mLat, mLog, NEARBY_RADIUS);
+			mNearStops.sort(Comparator.comparingDouble(si -> GPSDistance.GetDistance(mLat, mLog, si.lat(), si.log())));
 		}
 
 		mMainNearStop = new MainNearStop(this, this, mLanguage, (RelativeLayout) findViewById(R.id.rlMainMap), (ListView) findViewById(R.id.lvMainNearStop),

@@ -13,7 +13,6 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
-import com.calretro.busquerysystemkee.adaptor.AdaptorArrivalBus;
 import com.calretro.busquerysystemkee.adaptor.AdaptorBusStop;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class RouteStopActivity extends Activity {
 		if (byPlace && nearest != null)
 			mHighlight.add(nearest);
 		if (!mStopList.isEmpty())
-			setTitle(ReadBusInfoDB.getRouteInfo(mRouteId).name + " " + Translation.translation(mLanguage, "往 ", "To ") + AdaptorArrivalBus.destination(mStopList.get(0)));
+			setTitle(ReadBusInfoDB.getRouteInfo(mRouteId).name + " " + Translation.translation(mLanguage, "往 ", "To ") + ShowDetailInfo.getRouteDestinationFinal(mRouteId, goBack, false));
 		mAdaptor = new AdaptorBusStop(this, mStopList, mLanguage, mHighlight);
 		mListView.setAdapter(mAdaptor);
 		// a long click opens the stop's timetable
@@ -76,10 +75,6 @@ public class RouteStopActivity extends Activity {
 		});
 		if (!mHighlight.isEmpty())
 			mListView.setSelection(mStopList.indexOf(mHighlight.get(0)));
-		mListView.setOnItemLongClickListener((parent, view, position, id) -> {
-			new OnStopSchedule(this, this, mLanguage).viewStopSchedule(mStopList.get(position));
-			return true;
-		});
 	}
 
 	/**

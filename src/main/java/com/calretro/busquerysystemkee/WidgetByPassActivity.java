@@ -17,8 +17,9 @@ public class WidgetByPassActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// a tap may start the app's process: the city folders are not loaded yet
-		if (Config.rootPath == null)
+		// a tap may start the app's process, or reach one that only the widget's update ran in
+		// (which sets rootPath alone): the city folders are not loaded yet
+		if (Config.cityId.isEmpty())
 			MainActivity.loadCityFolders(this);
 		Intent intent = new Intent(getIntent());
 		String type = intent.getStringExtra("WIDGETACTIVITYTYPE");

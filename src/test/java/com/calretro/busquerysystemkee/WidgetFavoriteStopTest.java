@@ -183,14 +183,16 @@ public class WidgetFavoriteStopTest {
 		});
 		list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 400, 2000);
-		// a tap that starts the app's process loads its settings and city folders first
-		Config.rootPath = null;
+		// a tap loads the app's settings and city folders first, also where the widget's update
+		// has set rootPath
+		Config.language = null;
 		Intent[] opened = new Intent[factory.getCount()];
 		for (int i = 0; i < opened.length; i++) {
 			list.performItemClick(list.getChildAt(i), i, i);
 			opened[i] = pass(shadowOf(app).getNextStartedActivity());
 		}
 		assertEquals(dir, Config.rootPath);
+		assertEquals("En", Config.language);
 		assertEquals(RouteStopActivity.class.getName(), opened[0].getComponent().getClassName());
 		assertEquals("sin10", opened[0].getStringExtra("RouteID"));
 		assertEquals(0, opened[0].getIntExtra("GoBack", -1));

@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
-import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemkee.R;
+import com.calretro.busquerysystemkee.ShowDetailInfo;
 import com.calretro.busquerysystemkee.Translation;
 
 import java.util.ArrayList;
@@ -40,15 +40,6 @@ public class AdaptorArrivalBus extends BaseAdapter {
 		mStopList = new ArrayList<StopInfo>(stopList);
 	}
 
-	/**
-	 * The end the stop's direction heads to: the route's destination outbound ("0"), its departure
-	 * on the return.
-	 */
-	public static String destination(StopInfo si) {
-		RouteInfo ri = ReadBusInfoDB.getRouteInfo(si.routeId);
-		return si.goBack.equals("1") ? ri.departure : ri.destination;
-	}
-
 	public int getCount() {
 		return mStopList.size();
 	}
@@ -66,7 +57,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 			view = LayoutInflater.from(mContext).inflate(R.layout.adaptor_arrivalbus, parent, false);
 		StopInfo si = mStopList.get(position);
 		((TextView) view.findViewById(R.id.tvArrivalBusName)).setText(Html.fromHtml("<b>" + ReadBusInfoDB.getRouteInfo(si.routeId).name + "</b> "
-				+ Translation.translation(mLanguage, "往 ", "To ") + destination(si) + "<br>" + si.name()));
+				+ Translation.translation(mLanguage, "往 ", "To ") + ShowDetailInfo.getRouteDestinationFinal(si.routeId, si.goBack, false) + "<br>" + si.name()));
 		((TextView) view.findViewById(R.id.tvArrivalBusTime)).setText(Html.fromHtml(AdaptorBusStop.getEstimateTimeString(si, mLanguage, false)));
 		return view;
 	}
