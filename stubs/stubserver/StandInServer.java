@@ -31,10 +31,10 @@ import org.json.JSONObject;
 
 /**
  * Answers GET and POST /<host>/<path> with the file at <data folder>/<host>/<path> (the query string
- * is not part of the file name, but filters and pages a JSON list, see body; so does a POST's JSON
- * object, see listBody); a missing file gives 404. With https it makes a self-signed key for
- * 127.0.0.1 at start, in the key store <data folder>.p12 (password "changeit"), which is also the
- * trust store for the clients.
+ * is not part of the file name, but filters and pages a JSON list, see body; a POST's JSON object
+ * filters a JSON list, see matching); a missing file gives 404. With https it makes a self-signed
+ * key for 127.0.0.1 at start, in the key store <data folder>.p12 (password "changeit"), which is
+ * also the trust store for the clients.
  */
 public class StandInServer {
 
@@ -76,7 +76,7 @@ public class StandInServer {
 			String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 			String text = new String(body, StandardCharsets.UTF_8).trim();
 			if (posted.startsWith("{") && text.startsWith("["))
-				body = listBody(new JSONArray(text), new JSONObject(posted));
+				body = matching(new JSONArray(text), new JSONObject(posted)).toString().getBytes(StandardCharsets.UTF_8);
 		}
 		if (exchange.getRequestURI().getPath().endsWith("getGTFSTripDirection"))
 			body = tripDirection(dataDir, exchange.getRequestURI().getRawQuery());
@@ -117,18 +117,13 @@ public class StandInServer {
 	 */
 	static byte[] body(File file, HttpExchange exchange) throws IOException {
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		String query = exchange.getRequestURI().getQuery();
+		String query = exchange.getRequestURI().getRawQuery();
 		if (query == null)
 			return bytes;
-		JSONObject fields = new JSONObject();
-		for (String param : query.split("&")) {
-			String[] kv = param.split("=", 2);
-			if (kv.length == 2)
-				fields.put(kv[0], kv[1]);
-		}
+		JSONObject fields = params(query);
 		String text = new String(bytes, StandardCharsets.UTF_8);
 		if (text.trim().startsWith("["))
-			return listBody(routesOfQuery(new JSONArray(text), fields), fields);
+			return matching(routesOfQuery(new JSONArray(text), fields), fields).toString().getBytes(StandardCharsets.UTF_8);
 		if (!text.trim().startsWith("{"))
 			return bytes;
 		JSONObject json = new JSONObject(text);
@@ -136,11 +131,7 @@ public class StandInServer {
 		for (String key : json.keySet()) {
 			if (!(json.get(key) instanceof JSONArray))
 				continue;
-			JSONArray records = json.getJSONArray(key);
-			JSONArray kept = new JSONArray();
-			for (int i = 0; i < records.length(); i++)
-				if (matches(records.optJSONObject(i), fields))
-					kept.put(records.get(i));
+			JSONArray kept = matching(json.getJSONArray(key), fields);
 			int skip = Integer.parseInt(fields.optString("$skip", "0"));
 			JSONArray page = new JSONArray();
 			for (int i = skip; i < kept.length() && i < skip + PAGE_SIZE; i++)
@@ -152,16 +143,29 @@ public class StandInServer {
 	}
 
 	/**
-	 * A file that is one JSON list keeps the records whose fields equal the given fields: the
-	 * query's parameters (e.g. the maker's server's "bike?city=") or a POST's JSON object (e.g. the
-	 * metro web API's StartSID). It is not paged.
+	 * The query's parameters, decoded; a parameter without '=' is left out.
 	 */
-	static byte[] listBody(JSONArray records, JSONObject fields) {
+	static JSONObject params(String rawQuery) throws IOException {
+		JSONObject params = new JSONObject();
+		for (String param : rawQuery.split("&")) {
+			String[] kv = param.split("=", 2);
+			if (kv.length == 2)
+				params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+		}
+		return params;
+	}
+
+	/**
+	 * The records whose fields equal the given fields: the query's parameters (e.g. the maker's
+	 * server's "bike?city=") or a POST's JSON object (e.g. the metro web API's StartSID). A file
+	 * that is one JSON list is answered with them, unpaged.
+	 */
+	static JSONArray matching(JSONArray records, JSONObject fields) {
 		JSONArray kept = new JSONArray();
 		for (int i = 0; i < records.length(); i++)
 			if (matches(records.optJSONObject(i), fields))
 				kept.put(records.get(i));
-		return kept.toString().getBytes(StandardCharsets.UTF_8);
+		return kept;
 	}
 
 	/**
@@ -183,12 +187,8 @@ public class StandInServer {
 	 * Null (404) without the agency's trips.txt.
 	 */
 	static byte[] tripDirection(File dataDir, String query) throws IOException {
-		HashMap<String, String> params = new HashMap<>();
-		for (String param : query.split("&")) {
-			String[] kv = param.split("=", 2);
-			params.put(kv[0], kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-		}
-		String route = params.get("routeid");
+		JSONObject params = params(query);
+		String route = params.getString("routeid");
 		File dir = new File(dataDir, "getGTFSTripDirection/" + route.substring(0, 3));
 		if (!new File(dir, "trips.txt").isFile())
 			return null;
@@ -196,12 +196,12 @@ public class StandInServer {
 		for (Map<String, String> trip : gtfsRows(new File(dir, "trips.txt")))
 			if (trip.get("route_id").equals(route.substring(3)))
 				directions.put(trip.get("trip_id"), trip.get("direction_id"));
-		String[] tripIds = params.getOrDefault("tripid", "").split(",");
+		String[] tripIds = params.optString("tripid").split(",");
 		StringBuilder sb = new StringBuilder();
-		if ("1".equals(params.get("gettripid"))) {
+		if ("1".equals(params.optString("gettripid"))) {
 			for (Map.Entry<String, String> e : directions.entrySet())
 				sb.append(e.getKey()).append(',').append(e.getValue()).append('\n');
-		} else if ("stoptimes".equals(params.get("gettripid"))) {
+		} else if ("stoptimes".equals(params.optString("gettripid"))) {
 			HashMap<String, TreeMap<Integer, String>> stops = new HashMap<>();
 			for (Map<String, String> st : gtfsRows(new File(dir, "stop_times.txt"))) {
 				String time = st.get("arrival_time");

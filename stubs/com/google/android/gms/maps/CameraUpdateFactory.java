@@ -2,6 +2,7 @@
 // moves the stand-in GoogleMap applies.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory
@@ -12,16 +13,6 @@ public final class CameraUpdateFactory
 
 	public static CameraUpdate newLatLngZoom(LatLng latlng, float zoom)
 	{
-		return new CameraUpdate(latlng, zoom);
-	}
-
-	public static CameraUpdate newLatLng(LatLng latlng)
-	{
-		return new CameraUpdate(latlng, Float.NaN);
-	}
-
-	public static CameraUpdate zoomTo(float zoom)
-	{
-		return new CameraUpdate(null, zoom);
+		return new CameraUpdate(new CameraPosition(latlng, zoom));
 	}
 }

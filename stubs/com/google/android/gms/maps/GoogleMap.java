@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (Play services are not served): draws nothing, but keeps the
-// markers, polylines, style and camera it is given, and lets a test tap a marker.
+// markers, polylines and camera it is given, reads a style, and lets a test tap a marker.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,6 +13,9 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 public class GoogleMap
 {
 	public interface OnMarkerClickListener
@@ -22,20 +25,19 @@ public class GoogleMap
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
-	private MapStyleOptions style;
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
 	private OnMarkerClickListener markerClickListener;
 
 	public Marker addMarker(MarkerOptions options)
 	{
-		Marker marker = new Marker(options, markers);
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		return marker;
 	}
 
 	public Polyline addPolyline(PolylineOptions options)
 	{
-		Polyline polyline = new Polyline(options, polylines);
+		Polyline polyline = new Polyline(options);
 		polylines.add(polyline);
 		return polyline;
 	}
@@ -46,20 +48,26 @@ public class GoogleMap
 		polylines.clear();
 	}
 
+	/** True when the style can be read: none, or a JSON list of style rules. */
 	public boolean setMapStyle(MapStyleOptions style)
 	{
-		this.style = style;
-		return true;
+		try
+		{
+			if(style != null)
+			{
+				new JSONArray(style.getJson());
+			}
+			return true;
+		}
+		catch(JSONException e)
+		{
+			return false;
+		}
 	}
 
 	public void moveCamera(CameraUpdate update)
 	{
-		camera = update.applyTo(camera);
-	}
-
-	public void animateCamera(CameraUpdate update)
-	{
-		moveCamera(update);
+		camera = update.position;
 	}
 
 	public CameraPosition getCameraPosition()
@@ -82,12 +90,6 @@ public class GoogleMap
 	public List<Polyline> getPolylines()
 	{
 		return polylines;
-	}
-
-	/** Stand-in only: the style last set, or null. */
-	public MapStyleOptions getMapStyle()
-	{
-		return style;
 	}
 
 	/** Stand-in only: a tap on the marker, as the map would report it; true if the listener took it. */

@@ -7,11 +7,7 @@ import android.graphics.Bitmap;
 public final class BitmapDescriptorFactory
 {
 	public static final float HUE_RED = 0f;
-	public static final float HUE_ORANGE = 30f;
-	public static final float HUE_YELLOW = 60f;
-	public static final float HUE_GREEN = 120f;
 	public static final float HUE_AZURE = 210f;
-	public static final float HUE_BLUE = 240f;
 
 	private BitmapDescriptorFactory()
 	{
@@ -25,11 +21,6 @@ public final class BitmapDescriptorFactory
 	public static BitmapDescriptor fromResource(int resourceId)
 	{
 		return new BitmapDescriptor(null, resourceId, HUE_RED);
-	}
-
-	public static BitmapDescriptor defaultMarker()
-	{
-		return new BitmapDescriptor(null, 0, HUE_RED);
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue)

@@ -8,7 +8,6 @@ public final class MarkerOptions
 	String title;
 	String snippet;
 	BitmapDescriptor icon;
-	float anchorU = 0.5f, anchorV = 1f;
 
 	public MarkerOptions position(LatLng latlng)
 	{
@@ -32,32 +31,5 @@ public final class MarkerOptions
 	{
 		this.icon = icon;
 		return this;
-	}
-
-	public MarkerOptions anchor(float u, float v)
-	{
-		anchorU = u;
-		anchorV = v;
-		return this;
-	}
-
-	public LatLng getPosition()
-	{
-		return position;
-	}
-
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public String getSnippet()
-	{
-		return snippet;
-	}
-
-	public BitmapDescriptor getIcon()
-	{
-		return icon;
 	}
 }

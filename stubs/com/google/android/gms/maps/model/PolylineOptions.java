@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' PolylineOptions (Play services are not served): the points, width
-// and colour of a line before GoogleMap.addPolyline.
+// Stand-in for Google Maps' PolylineOptions (Play services are not served): the points of a line
+// before GoogleMap.addPolyline; nothing is drawn, so width and colour are not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ import java.util.List;
 public final class PolylineOptions
 {
 	final List<LatLng> points = new ArrayList<LatLng>();
-	float width = 10f;
-	int color = 0xff000000;
 
 	public PolylineOptions add(LatLng... latlngs)
 	{
@@ -29,28 +27,11 @@ public final class PolylineOptions
 
 	public PolylineOptions width(float width)
 	{
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color)
 	{
-		this.color = color;
 		return this;
-	}
-
-	public List<LatLng> getPoints()
-	{
-		return points;
-	}
-
-	public float getWidth()
-	{
-		return width;
-	}
-
-	public int getColor()
-	{
-		return color;
 	}
 }
