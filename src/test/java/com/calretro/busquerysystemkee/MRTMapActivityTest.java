@@ -21,19 +21,16 @@ import com.calretro.busquerysystemkee.image.IconGenerator;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * The metro map of a Taichung folder: line tcr with routes tcr1 (Alpha, Beta, Hub) and tcr2 (Hub on
@@ -52,16 +49,12 @@ import stubserver.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MRTMapActivityTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	static HttpServer server;
+	public static StandIn standIn = new StandIn();
 
 	@BeforeClass
-	public static void start() throws Exception {
-		File data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	public static void writeFares() throws Exception {
 		// fares as (adult, elder, concession, minutes) to each stop from 乙站 (Beta) and 丁站 (Delta)
-		Files.writeString(new File(data, "getMRTFare").toPath(), "[" + fare("乙站", "tcr0001_0", 20, 3) + fare("乙站", "tcr0003_0", 25, 4)
+		Files.writeString(new File(standIn.data, "getMRTFare").toPath(), "[" + fare("乙站", "tcr0001_0", 20, 3) + fare("乙站", "tcr0003_0", 25, 4)
 				+ fare("乙站", "tcr0005_0", 30, 7) + fare("丁站", "tcr0001_0", 35, 9) + "{\"line\":\"tcr\",\"src\":\"丁站\",\"stopid\":\"tcr0002_0\",\"fare\":\"單程票_成人_30_7\"}]");
 	}
 
@@ -69,11 +62,6 @@ public class MRTMapActivityTest {
 		String record = ",{\"line\":\"tcr\",\"src\":\"" + src + "\",\"stopid\":\"" + stopId + "\",\"fare\":\"單程票_";
 		return record.substring(1) + "成人_" + adult + "_" + minutes + "\"}" + record + "敬老_" + adult / 2 + "_" + minutes + "\"}"
 				+ record + "愛心_" + adult / 2 + "_" + minutes + "\"},";
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop(0);
 	}
 
 	MainActivity main;

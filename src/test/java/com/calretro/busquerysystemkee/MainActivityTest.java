@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.BusDataFetcherTest;
 import com.calretro.busquery.util.FileUtil;
 
 import java.io.File;
@@ -24,21 +25,16 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * MainActivity started on a Singapore city folder in the files dir, at a simulated location by
@@ -47,21 +43,7 @@ import stubserver.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	static HttpServer server;
-	static File data;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
+	public static StandIn standIn = new StandIn();
 
 	static JSONObject service(String stop, int inSeconds) {
 		String eta = ZonedDateTime.now(ZoneId.of("Asia/Singapore")).plusSeconds(inSeconds).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
@@ -73,18 +55,10 @@ public class MainActivityTest {
 	public void writeCityAndArrivals() {
 		// route 10 runs 80009-80019-80029 and back; the buses reach 80029 first
 		JSONArray services = new JSONArray().put(service("80009", 3000)).put(service("80019", 1800)).put(service("80029", 600));
-		File f = new File(data, "datamall2.mytransport.sg/ltaodataservice/BusArrivalv2");
+		File f = new File(standIn.data, "datamall2.mytransport.sg/ltaodataservice/BusArrivalv2");
 		f.getParentFile().mkdirs();
 		FileUtil.writeFile(f.getPath(), new JSONObject().put("Services", services).toString());
-		String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/bussingapore";
-		new File(dir).mkdirs();
-		FileUtil.writeFile(dir + "/stoplocation", "sin80009,103.850000,Bugis Stn,1.300000,Bugis Stn,Bugis Stn\n"
-				+ "sin80019,103.851000,Opp Raffles Hosp,1.301000,Opp Raffles Hosp,Opp Raffles Hosp\n"
-				+ "sin80029,103.852000,Lavender Stn,1.302000,Lavender Stn,Lavender Stn\n");
-		FileUtil.writeFile(dir + "/route", "Lavender Stn,Bugis Stn,10,sin10,10##SBST,Lavender Stn,Bugis Stn,10\n");
-		FileUtil.writeFile(dir + "/stop", "0,1,sin10,sin80009_0_1,sin80009\n0,2,sin10,sin80019_0_1,sin80019\n"
-				+ "0,3,sin10,sin80029_0_1,sin80029\n1,4,sin10,sin80029_1_1,sin80029\n1,5,sin10,sin80019_1_1,sin80019\n"
-				+ "1,6,sin10,sin80009_1_1,sin80009\n");
+		BusDataFetcherTest.writeCity(RuntimeEnvironment.getApplication().getFilesDir() + "/bussingapore");
 		MainActivity.mUseSimulatedMyLocation = true;
 		MainActivity.simulatedLat = 1.3011;
 		MainActivity.simulatedLog = 103.851;

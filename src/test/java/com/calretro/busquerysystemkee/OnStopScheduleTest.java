@@ -22,13 +22,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.transit.realtime.GtfsRealtime;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * The stop timetable dialog against the stand-in server: a Taipei city folder (routes 307 by
@@ -49,14 +47,11 @@ import stubserver.StandInServer;
 public class OnStopScheduleTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static File data;
-	static HttpServer server;
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		write("getBusFrequency2", "[{\"routeid\":\"tpe307\",\"d\":0,\"s\":\"05:30\",\"e\":\"23:00\",\"n\":5,\"m\":10,\"h\":1},"
 				+ "{\"routeid\":\"tpe307\",\"d\":1,\"s\":\"05:00\",\"e\":\"22:00\",\"n\":8,\"m\":8,\"h\":1},"
 				+ "{\"routeid\":\"tpe262\",\"d\":0,\"hasstopschedule\":\"1\",\"s\":\"\",\"e\":\"\",\"n\":\"\",\"m\":\"\",\"a\":[\"06:00\",\"06:30\"]}]");
@@ -70,8 +65,8 @@ public class OnStopScheduleTest {
 						.setTrip(GtfsRealtime.TripDescriptor.newBuilder().setTripId("t1").setRouteId("1").setDirectionId(0))
 						.setPosition(GtfsRealtime.Position.newBuilder().setLatitude(42.35f).setLongitude(-71.07f))
 						.setVehicle(GtfsRealtime.VehicleDescriptor.newBuilder().setLabel("Y1234")))).build();
-		new File(data, "cdn.mbta.com/realtime").mkdirs();
-		Files.write(new File(data, "cdn.mbta.com/realtime/VehiclePositions.pb").toPath(), feed.toByteArray());
+		new File(standIn.data, "cdn.mbta.com/realtime").mkdirs();
+		Files.write(new File(standIn.data, "cdn.mbta.com/realtime/VehiclePositions.pb").toPath(), feed.toByteArray());
 
 		File taipei = tmp.newFolder("bustaipei"), boston = tmp.newFolder("busboston");
 		FileUtil.writeFile(taipei + "/stoplocation", "tpe101,121.517,台北車站,25.047,Taipei Main Station,台北車站\n"
@@ -92,13 +87,8 @@ public class OnStopScheduleTest {
 		Config.downloadEstimateTime = new DownloadEstimateTime();
 	}
 
-	@AfterClass
-	public static void stop() {
-		server.stop(0);
-	}
-
 	static void write(String name, String text) throws Exception {
-		Files.writeString(new File(data, name).toPath(), text);
+		Files.writeString(new File(standIn.data, name).toPath(), text);
 	}
 
 	static StopInfo stop(String routeId, String stopId) {

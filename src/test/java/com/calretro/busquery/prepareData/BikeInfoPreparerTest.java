@@ -19,16 +19,12 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * BikeInfoPreparer's jobs against the stand-in server, which answers the transport data API, the
@@ -37,22 +33,10 @@ import stubserver.StandInServer;
 public class BikeInfoPreparerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static File data;
-	static HttpServer server;
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 	static final String TDX = "tdx.transportdata.tw/api/basic/v2/Bike/";
 	BikeInfoPreparer p = new BikeInfoPreparer();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
 
 	@Before
 	public void reset() {
@@ -63,7 +47,7 @@ public class BikeInfoPreparerTest {
 	}
 
 	static File file(String path) {
-		File f = new File(data, path);
+		File f = new File(standIn.data, path);
 		f.getParentFile().mkdirs();
 		return f;
 	}

@@ -11,10 +11,8 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.googleplace.NearbyQueryInfo;
 import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -35,9 +33,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * BusDataFetcher's jobs against the stand-in server, which answers the DataMall, data.gov.sg and
@@ -46,33 +42,29 @@ import stubserver.StandInServer;
 public class BusDataFetcherTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static File data;
-	static HttpServer server;
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 	static final String DATAMALL = "datamall2.mytransport.sg/ltaodataservice/";
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	public static void writeCityFolder() {
 		// the console drivers read this folder from the working directory
 		writeCity("citydb/bussingapore");
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
+	public static void deleteCityFolder() {
 		FileUtil.delete("citydb", true);
 	}
 
 	static void write(String path, String text) throws Exception {
-		File f = new File(data, path);
+		File f = new File(standIn.data, path);
 		f.getParentFile().mkdirs();
 		FileUtil.writeFile(f.getPath(), text);
 	}
 
 	// route sin10: stops 80009, 80019, 80029 outbound and back, as toCsv writes them
-	static void writeCity(String dir) {
+	public static void writeCity(String dir) {
 		new File(dir).mkdirs();
 		FileUtil.writeFile(dir + "/stoplocation", "sin80009,103.850000,Bugis Stn,1.300000,Bugis Stn,Bugis Stn\n"
 				+ "sin80019,103.851000,Opp Raffles Hosp,1.301000,Opp Raffles Hosp,Opp Raffles Hosp\n"
@@ -182,11 +174,11 @@ public class BusDataFetcherTest {
 		assertEquals("sin80009,Rd 0\nsin80019,Rd 1\nsin80029,Rd 2", fetcher.getStopNameList());
 
 		// a list that fails to download fails the whole refresh
-		new File(data, DATAMALL + "BusServices").renameTo(new File(data, DATAMALL + "BusServices.off"));
+		new File(standIn.data, DATAMALL + "BusServices").renameTo(new File(standIn.data, DATAMALL + "BusServices.off"));
 		try {
 			assertFalse(new BusDataFetcher().refreshAllData(tmp.newFolder("out2").getPath(), new JSONObject(), new JSONObject(), new JSONObject()));
 		} finally {
-			new File(data, DATAMALL + "BusServices.off").renameTo(new File(data, DATAMALL + "BusServices"));
+			new File(standIn.data, DATAMALL + "BusServices.off").renameTo(new File(standIn.data, DATAMALL + "BusServices"));
 		}
 	}
 
@@ -212,7 +204,7 @@ public class BusDataFetcherTest {
 				+ "{\"Latitude\":1.301,\"Longitude\":103.851,\"Message\":\"Roadworks on Bugis St\"},{\"Latitude\":1.45,\"Longitude\":103.8,\"Message\":\"Far away\"}]}");
 		write(DATAMALL + "BicycleParkingv2", "{\"value\":[{\"Latitude\":1.36,\"Longitude\":103.76,\"Description\":\"Blk 1, Bukit\","
 				+ "\"RackType\":\"Yellow Box\",\"RackCount\":10}]}");
-		File zip = new File(data, "geo.data.gov.sg/spf-dtrls/2016/12/30/kml/spf-dtrls.zip");
+		File zip = new File(standIn.data, "geo.data.gov.sg/spf-dtrls/2016/12/30/kml/spf-dtrls.zip");
 		zip.getParentFile().mkdirs();
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
 		zos.putNextEntry(new ZipEntry("SPF_DTRLS.kml"));
@@ -243,18 +235,12 @@ public class BusDataFetcherTest {
 	@Test
 	public void consoleDriversRunOnTheCityFolder() throws Exception {
 		write(DATAMALL + "BusArrivalv2", new JSONObject().put("Services", new JSONArray().put(service("80019", 300, 900))).toString());
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
+		String text = BusDataPreparerTest.run("", () -> {
 			BusDataFetcher.runSampleQueries(new String[0]);
 			BusDataFetcher.exportAllRouteStops();
 			BusDataFetcher.printTimeZones();
 			BusDataFetcher.testAccountKeys();
-		} finally {
-			System.setOut(stdout);
-		}
-		String text = printed.toString("UTF-8");
+		});
 		assertTrue(text.contains("sin10 sin80019_0_1 "));
 		assertTrue(text.contains("10 sin10"));
 		assertTrue(text.contains("Try 0") && !text.contains("Error: 0"));

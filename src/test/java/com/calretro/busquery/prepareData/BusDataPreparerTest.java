@@ -37,9 +37,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * BusDataPreparer's jobs against the stand-in server (the transport data API and the operator's
@@ -48,18 +46,15 @@ import stubserver.StandInServer;
 public class BusDataPreparerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static File data, ftpHome;
-	static HttpServer server;
+	@ClassRule
+	public static StandIn standIn = new StandIn();
+	static File ftpHome;
 	static FtpServer ftp;
 	static final String TDX = "tdx.transportdata.tw/api/basic/v2/Rail/Metro/";
 	static final String WEEKDAYS = "{'Sunday':false,'Monday':true,'Tuesday':true,'Wednesday':true,'Thursday':true,'Friday':true,'Saturday':false}";
 
 	@BeforeClass
 	public static void start() throws Exception {
-		data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-
 		ftpHome = tmp.newFolder("ftp");
 		new File(ftpHome, "public_html/DownloadBusData").mkdirs();
 		String password = UUID.randomUUID().toString();
@@ -87,12 +82,11 @@ public class BusDataPreparerTest {
 
 	@AfterClass
 	public static void stop() {
-		server.stop(0);
 		ftp.stop();
 	}
 
 	static void write(String path, String json) throws Exception {
-		File f = new File(data, path);
+		File f = new File(standIn.data, path);
 		f.getParentFile().mkdirs();
 		FileUtil.writeFile(f.getPath(), json.replace('\'', '"'));
 	}

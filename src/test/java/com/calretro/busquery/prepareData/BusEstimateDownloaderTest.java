@@ -10,9 +10,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -45,16 +43,9 @@ public class BusEstimateDownloaderTest {
 	}
 
 	@Test
-	public void mainDownloadsOneStopAndPrintsIt() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			BusEstimateDownloader.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buf.toString(), buf.toString().contains("syd61-80-sj2-1 syd2263148_0 "));
+	public void mainDownloadsOneStopAndPrintsIt() throws Exception {
+		String text = BusDataPreparerTest.run("", () -> BusEstimateDownloader.main(new String[0]));
+		assertTrue(text, text.contains("syd61-80-sj2-1 syd2263148_0 "));
 		assertTrue(stop("syd61-80-sj2-1", 0).estimateTime > 0);
 	}
 

@@ -8,9 +8,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -92,16 +90,8 @@ public class BusScheduleEstimatorTest {
 	}
 
 	@Test
-	public void stopTimetable() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			BusScheduleEstimator.printSampleSchedule(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertEquals("05:10,05:40", buf.toString().trim());
+	public void stopTimetable() throws Exception {
+		assertEquals("05:10,05:40", BusDataPreparerTest.run("", () -> BusScheduleEstimator.printSampleSchedule(new String[0])).trim());
 
 		// two a line; the adjusted time in red
 		String html = new BusScheduleEstimator().fetchScheduleHtml("hel1", "0", "hel1581", 3, 3, 1, clock(55) + "@");

@@ -8,15 +8,12 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * MetroDataPreparer against the stand-in server: the transport data API's Taipei stations and the
@@ -25,15 +22,13 @@ import stubserver.StandInServer;
 public class MetroDataPreparerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static HttpServer server;
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		String tdx = data + "/tdx.transportdata.tw/api/basic/v2/Rail/Metro/Station/";
-		String api = data + "/web.metro.taipei/apis/metrostationapi/";
+		String tdx = standIn.data + "/tdx.transportdata.tw/api/basic/v2/Rail/Metro/Station/";
+		String api = standIn.data + "/web.metro.taipei/apis/metrostationapi/";
 		new File(tdx).mkdirs();
 		new File(api).mkdirs();
 		write(tdx + "TRTC", "[{'StationID':'BL01','StationPosition':{'PositionLat':24.985,'PositionLon':121.420}}]");
@@ -45,11 +40,6 @@ public class MetroDataPreparerTest {
 				+ trip("001", "BL03", "土城", 9).replace("'EndLine':'BL'", "'EndLine':'Y'") + "]");
 		// BL03 is in neither station list
 		write(api + "stationdetail", "{'stationInfo':{'StationCoordinates':{'Latitude':'24.973','Longitude':'121.444'}}}");
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop(0);
 	}
 
 	static void write(String path, String json) {

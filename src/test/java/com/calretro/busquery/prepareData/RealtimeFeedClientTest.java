@@ -29,15 +29,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TimeZone;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubserver.StandInServer;
+import stubserver.StandIn;
 
 /**
  * RealtimeFeedClient's jobs against the stand-in server, which serves GTFS-realtime feeds made
@@ -46,17 +43,14 @@ import stubserver.StandInServer;
 public class RealtimeFeedClientTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static File data;
-	static HttpServer server;
+	@ClassRule
+	public static StandIn standIn = new StandIn();
 	static long now = System.currentTimeMillis() / 1000;
 	// a zone where it is about noon, so that schedule times stay within the day
 	static int zone;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		data = tmp.newFolder("data");
-		server = StandInServer.start(data, 0, false);
-		System.setProperty("busquery.urlprefix", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	public static void writeFeeds() throws Exception {
 		zone = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		RealtimeFeedClient.setDefaultTimeoutMs(500);
 		RealtimeFeedClient.tripUpdateCachePath = tmp.getRoot() + "/tripUpdate.txt";
@@ -87,17 +81,12 @@ public class RealtimeFeedClientTest {
 				+ "{\"vehicle\":{\"trip\":{\"trip_id\":\"W9\"},\"position\":{\"latitude\":-41.2,\"longitude\":174.7,\"bearing\":0},\"vehicle\":{\"id\":\"4009\"}}}]}").getBytes("UTF-8"));
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
-
 	// the file the stand-in serves for an agency's trip update (0) or vehicle (1) feed
 	static File path(String agency, int type) throws Exception {
 		String[] configs = type == 0 ? RealtimeFeedClient.tripUpdateConfigs : RealtimeFeedClient.vehicleConfigs;
 		for (int i = 0; i < configs.length; i += 3)
 			if (configs[i].equals(agency))
-				return new File(data, new URI(configs[i + 1].split("@")[1]).getPath());
+				return new File(standIn.data, new URI(configs[i + 1].split("@")[1]).getPath());
 		return null;
 	}
 
@@ -111,7 +100,7 @@ public class RealtimeFeedClientTest {
 	}
 
 	static void gtfs(String agency, String trips, String stopTimes) throws Exception {
-		File dir = new File(data, "getGTFSTripDirection/" + agency);
+		File dir = new File(standIn.data, "getGTFSTripDirection/" + agency);
 		write(new File(dir, "trips.txt"), ("route_id,trip_id,direction_id\n" + trips).getBytes("UTF-8"));
 		write(new File(dir, "stop_times.txt"), ("trip_id,arrival_time,stop_id,stop_sequence\n" + stopTimes).getBytes("UTF-8"));
 	}

@@ -5,30 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.transit.realtime.GtfsRealtime.FeedMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+
+import stubserver.StandIn;
 
 /**
  * RealtimeFeedClient's console drivers against the stand-in, in a JVM of their own: they fill
  * every agency's feed and the client's caches.
  */
 public class RealtimeFeedConsoleTest {
+	@ClassRule
+	public static StandIn standIn = RealtimeFeedClientTest.standIn;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
+	public static void writeFeeds() throws Exception {
 		RealtimeFeedClientTest.tmp.create();
-		RealtimeFeedClientTest.startServer();
+		RealtimeFeedClientTest.writeFeeds();
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		RealtimeFeedClientTest.stopServer();
+	public static void deleteFolder() {
 		RealtimeFeedClientTest.tmp.delete();
 	}
 
@@ -42,16 +44,10 @@ public class RealtimeFeedConsoleTest {
 				if (!f.exists())
 					write(f, any);
 			}
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
+		String text = BusDataPreparerTest.run("", () -> {
 			RealtimeFeedClient.main(new String[0]);
 			RealtimeFeedClient.testAllFeeds();
-		} finally {
-			System.setOut(out);
-		}
-		String text = buf.toString("UTF-8");
+		});
 		assertTrue(text, text.contains("TripIdVicle: {G1=G}"));
 		// main's last query: the pra bus at B
 		assertTrue(text, text.contains("praB_0=[V1]"));
