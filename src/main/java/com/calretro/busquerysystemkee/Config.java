@@ -39,8 +39,7 @@ public class Config {
 	public static boolean getDownloadComplete(ArrayList<StopInfo> stops) {
 		synchronized (downloadEstimateTime.lock) {
 			for (StopInfo si : stops) {
-				String id = DownloadEstimateTime.isEstimateTimeByStopIdCity(si.routeId) ? DownloadEstimateTime.downloadQueueId(si) : si.routeId;
-				if (Integer.valueOf(0).equals(downloadEstimateTime.downloadStatus.get(id)))
+				if (Integer.valueOf(0).equals(downloadEstimateTime.downloadStatus.get(DownloadEstimateTime.queueId(si))))
 					return false;
 			}
 		}

@@ -23,6 +23,14 @@ public class DownloadEstimateTime {
 	}
 
 	/**
+	 * The id that a stop is queued and marked under: its queue id where the city downloads per
+	 * stop, else its route id.
+	 */
+	public static String queueId(StopInfo si) {
+		return isEstimateTimeByStopIdCity(si.routeId) ? downloadQueueId(si) : si.routeId;
+	}
+
+	/**
 	 * Cities whose arrival times are downloaded per stop.
 	 */
 	public static boolean isEstimateTimeByStopIdCity(String routeId) {
@@ -82,7 +90,7 @@ public class DownloadEstimateTime {
 	public void addRouteIdToQueue(ArrayList<StopInfo> stops, int mode) {
 		synchronized (lock) {
 			for (StopInfo si : stops) {
-				String id = isEstimateTimeByStopIdCity(si.routeId) ? downloadQueueId(si) : si.routeId;
+				String id = queueId(si);
 				downloadStatus.put(id, 0);
 				if (!queue.contains(id))
 					queue.add(id);
