@@ -79,7 +79,11 @@ public class BusScheduleEstimatorTest {
 		int at1580 = (Integer) times.get("hel1580_0");
 		assertTrue("" + at1580, at1580 > 120 && at1580 <= 300);
 		assertEquals(0, bse.getPlatformEstimates(second, 1).size());
-		assertEquals(times, bse.getStopTimes("hel1", "T2"));
+		// the same estimate, a minute less when the clock's minute turns between the two calls
+		HashMap stopTimes = bse.getStopTimes("hel1", "T2");
+		assertEquals(times.keySet(), stopTimes.keySet());
+		int diff = at1580 - (Integer) stopTimes.get("hel1580_0");
+		assertTrue("" + diff, diff == 0 || diff == 60);
 
 		// V7: the realtime time at 1580, then 1581 by the timetable's 10 minutes between them
 		HashMap route = bse.getRouteEstimatesAsync("hel1", "V7");
