@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TimeZone;
+import java.util.function.IntFunction;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -168,23 +169,37 @@ public class RealtimeFeedClientTest {
 		assertEquals(new HashMap(), RealtimeFeedClient.getRealtimeEstimates("bos230", new HashMap(), -4, null, null).get("T3"));
 	}
 
+	// minutes since the schedule was written
+	static int passed() {
+		return (int) (System.currentTimeMillis() / 60000 - now / 60);
+	}
+
+	// the minutes passed as a call read them: one more than before it when the clock's minute
+	// turned during the call
+	static int passed(int before, HashMap estimates, IntFunction<HashMap> expected) {
+		int after = passed();
+		return expected.apply(after).equals(estimates) ? after : before;
+	}
+
 	@Test
 	public void delayOnlyUpdatesMoveTheScheduleFromTheirStopOn() {
 		HashMap stops = new HashMap();
 		HashMap vehicles = new HashMap();
 		// usedelay: B 2 min late, so B and C come 2 min later; P2 has an arrival time only
-		// minutes since the schedule was written
-		int passed = (int) (System.currentTimeMillis() / 60000 - now / 60);
+		IntFunction<HashMap> expected = passed -> map("P1", map("B_0", "" + (17 - passed), "C_0", "" + (22 - passed)), "P2", map("X_1", "10"));
+		int before = passed();
 		HashMap estimates = RealtimeFeedClient.getRealtimeEstimates("praL960", stops, zone, null, vehicles);
-		assertEquals(map("P1", map("B_0", "" + (17 - passed), "C_0", "" + (22 - passed)), "P2", map("X_1", "10")), estimates);
+		assertEquals(expected.apply(passed(before, estimates, expected)), estimates);
 		assertEquals(map("praB_0", new HashSet(Arrays.asList("V1"))), stops);
 		assertEquals(map("P1", "V1"), vehicles);
 
 		// JSON: B 1 min late
 		stops.clear();
 		vehicles.clear();
+		expected = passed -> map("W1", map("B_0", "" + (16 - passed)));
+		before = passed();
 		estimates = RealtimeFeedClient.getRealtimeEstimates("wel1", stops, zone, null, vehicles);
-		assertEquals(map("W1", map("B_0", "" + (16 - passed))), estimates);
+		assertEquals(expected.apply(passed(before, estimates, expected)), estimates);
 		assertEquals(map("welB_0", new HashSet(Arrays.asList("4001"))), stops);
 		assertEquals(map("W1", "4001"), vehicles);
 	}
