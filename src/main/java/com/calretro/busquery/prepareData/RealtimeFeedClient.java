@@ -376,6 +376,7 @@ public class RealtimeFeedClient {
 									{
 
 										SimpleDateFormat sdFrom = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
+										sdFrom.setTimeZone(TimeZone.getTimeZone("UTC"));
 										Date baseDate = sdFrom.parse("1970 01 01 00:00:00");
 										GtfsRealtime.FeedHeader header = feed.getHeader();
 										long ts = header.getTimestamp() + timezoneHour*3600;
@@ -958,6 +959,7 @@ public class RealtimeFeedClient {
 				return estimates;
 
 			SimpleDateFormat sdFrom = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
+			sdFrom.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date baseDate = sdFrom.parse("1970 01 01 00:00:00");
 			GtfsRealtime.FeedHeader header = feed.getHeader();
 			long ts = header.getTimestamp() + timezoneHour*3600;
@@ -1207,9 +1209,8 @@ public class RealtimeFeedClient {
 
 									int offsetFromNow = secondsFromNow / 60;
 
-									// Adding baseDate (1970-01-01 parsed in the JVM's zone)
-									// cancels that zone when formatting. The output is the epoch
-									// time shifted by timezoneHour. Example: arriveTs 3600 with
+									// sdFrom reads and writes UTC, so baseDate is 0 and the
+									// output is the epoch time shifted by timezoneHour. Example: arriveTs 3600 with
 									// timezoneHour -5 is -14400 s, which formats as "20:00".
 									long arriveTotalsec = (thisTimeStamp + timezoneHour*3600)*1000;
 									long thisTimeStampLong = baseDate.getTime() + arriveTotalsec;
