@@ -117,7 +117,10 @@ public class MainActivity extends Activity {
 		}
 		ReadBusInfoDB.initialize(dirs, Config.language);
 		Config.cityId.clear();
-		for (String routeId : new TreeSet<String>(ReadBusInfoDB.allRouteIdList)) {
+		// the bus cities (routes without a colour) first: cityId.get(0) is read as the main city
+		ArrayList<String> routeIds = new ArrayList<String>(new TreeSet<String>(ReadBusInfoDB.allRouteIdList));
+		routeIds.sort(Comparator.comparing((String routeId) -> !ReadBusInfoDB.getRouteInfo(routeId).color.isEmpty()));
+		for (String routeId : routeIds) {
 			if (!Config.cityId.contains(routeId.substring(0, 3)))
 				Config.cityId.add(routeId.substring(0, 3));
 		}

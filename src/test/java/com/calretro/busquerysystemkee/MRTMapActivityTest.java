@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StandIn;
 
 /**
- * The metro map of a Taichung folder: line tcr with routes tcr1 (Alpha, Beta, Hub) and tcr2 (Hub on
- * its own platform, Delta), and bus route tch300 stopping by Hub; the location is near Beta. The
+ * The metro map of Taipei's bus and metro folders: light rail dlr with routes dlr1 (Alpha, Beta, Hub) and dlr2 (Hub on
+ * its own platform, Delta), and bus route tpe300 stopping by Hub; the location is near Beta. The
  * stand-in server holds fares from Beta and from Delta. Marker icons are compared as drawn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +54,12 @@ public class MRTMapActivityTest {
 	@BeforeClass
 	public static void writeFares() throws Exception {
 		// fares as (adult, elder, concession, minutes) to each stop from 乙站 (Beta) and 丁站 (Delta)
-		Files.writeString(new File(standIn.data, "getMRTFare").toPath(), "[" + fare("乙站", "tcr0001_0", 20, 3) + fare("乙站", "tcr0003_0", 25, 4)
-				+ fare("乙站", "tcr0005_0", 30, 7) + fare("丁站", "tcr0001_0", 35, 9) + "{\"line\":\"tcr\",\"src\":\"丁站\",\"stopid\":\"tcr0002_0\",\"fare\":\"單程票_成人_30_7\"}]");
+		Files.writeString(new File(standIn.data, "getMRTFare").toPath(), "[" + fare("乙站", "dlr0001_0", 20, 3) + fare("乙站", "dlr0003_0", 25, 4)
+				+ fare("乙站", "dlr0005_0", 30, 7) + fare("丁站", "dlr0001_0", 35, 9) + "{\"line\":\"dlr\",\"src\":\"丁站\",\"stopid\":\"dlr0002_0\",\"fare\":\"單程票_成人_30_7\"}]");
 	}
 
 	static String fare(String src, String stopId, int adult, int minutes) {
-		String record = ",{\"line\":\"tcr\",\"src\":\"" + src + "\",\"stopid\":\"" + stopId + "\",\"fare\":\"單程票_";
+		String record = ",{\"line\":\"dlr\",\"src\":\"" + src + "\",\"stopid\":\"" + stopId + "\",\"fare\":\"單程票_";
 		return record.substring(1) + "成人_" + adult + "_" + minutes + "\"}" + record + "敬老_" + adult / 2 + "_" + minutes + "\"}"
 				+ record + "愛心_" + adult / 2 + "_" + minutes + "\"},";
 	}
@@ -70,15 +70,19 @@ public class MRTMapActivityTest {
 
 	@Before
 	public void loadCity() {
-		String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/bustaichung";
-		new File(dir).mkdirs();
-		FileUtil.writeFile(dir + "/stoplocation", "tcr0001,120.650,甲站,24.140,Alpha,甲站\ntcr0002,120.650,乙站,24.145,Beta,乙站\n"
-				+ "tcr0003,120.650,丙站,24.150,Hub,丙站\ntcr0004,120.6505,丙站,24.150,Hub,丙站\ntcr0005,120.650,丁站,24.155,Delta,丁站\n"
-				+ "tch9001,120.6502,丙站,24.1505,Hub Bus,丙站\n");
-		FileUtil.writeFile(dir + "/route", "丙站,甲站,綠線@@#00aa00,tcr1,Green@@#00aa00,Hub,Alpha,綠線@@#00aa00\n"
-				+ "丁站,丙站,藍線@@#0000aa,tcr2,Blue@@#0000aa,Delta,Hub,藍線@@#0000aa\n丙站,甲站,300,tch300,300,Hub,Alpha,300\n");
-		FileUtil.writeFile(dir + "/stop", "0,1,tcr1,tcr0001_0,tcr0001\n0,2,tcr1,tcr0002_0,tcr0002\n0,3,tcr1,tcr0003_0,tcr0003\n"
-				+ "0,1,tcr2,tcr0004_0,tcr0004\n0,2,tcr2,tcr0005_0,tcr0005\n0,1,tch300,tch9001_0,tch9001\n");
+		// a bus folder and a metro folder, as the app's files directory holds them
+		String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/";
+		new File(dir + "bustaipei").mkdirs();
+		new File(dir + "mrttaipei").mkdirs();
+		FileUtil.writeFile(dir + "mrttaipei/stoplocation", "dlr0001,120.650,甲站,24.140,Alpha,甲站\ndlr0002,120.650,乙站,24.145,Beta,乙站\n"
+				+ "dlr0003,120.650,丙站,24.150,Hub,丙站\ndlr0004,120.6505,丙站,24.150,Hub,丙站\ndlr0005,120.650,丁站,24.155,Delta,丁站\n");
+		FileUtil.writeFile(dir + "bustaipei/stoplocation", "tpe9001,120.6502,丙站,24.1505,Hub Bus,丙站\n");
+		FileUtil.writeFile(dir + "mrttaipei/route", "丙站,甲站,綠線@@#00aa00,dlr1,Green@@#00aa00,Hub,Alpha,綠線@@#00aa00\n"
+				+ "丁站,丙站,藍線@@#0000aa,dlr2,Blue@@#0000aa,Delta,Hub,藍線@@#0000aa\n");
+		FileUtil.writeFile(dir + "bustaipei/route", "丙站,甲站,300,tpe300,300,Hub,Alpha,300\n");
+		FileUtil.writeFile(dir + "mrttaipei/stop", "0,1,dlr1,dlr0001_0,dlr0001\n0,2,dlr1,dlr0002_0,dlr0002\n0,3,dlr1,dlr0003_0,dlr0003\n"
+				+ "0,1,dlr2,dlr0004_0,dlr0004\n0,2,dlr2,dlr0005_0,dlr0005\n");
+		FileUtil.writeFile(dir + "bustaipei/stop", "0,1,tpe300,tpe9001_0,tpe9001\n");
 		MainActivity.mUseSimulatedMyLocation = true;
 		MainActivity.simulatedLat = 24.1452;
 		MainActivity.simulatedLog = 120.6501;
@@ -93,7 +97,7 @@ public class MRTMapActivityTest {
 
 	// the whole line, as MainActivity's extras give it
 	void openLine() throws Exception {
-		open(new Intent().putExtra("Language", "en").putExtra("RouteID", "tcr").putExtra("Title", "FULLTaichung Metro"));
+		open(new Intent().putExtra("Language", "en").putExtra("RouteID", "dlr").putExtra("Title", "FULLDanhai LRT"));
 	}
 
 	// runs the main thread until the fare task has drawn the markers
@@ -144,7 +148,7 @@ public class MRTMapActivityTest {
 	public void lineMapShowsEveryStationAndTheFaresFromTheNearestOne() throws Exception {
 		openLine();
 		assertEquals(5, map.getMarkers().size());
-		assertEquals("Taichung Metro - Get On:Beta", activity.getActionBar().getTitle());
+		assertEquals("Danhai LRT - Get On:Beta", activity.getActionBar().getTitle());
 		assertEquals(24.145, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(13f, map.getCameraPosition().zoom, 0f);
 		assertEquals(View.GONE, activity.findViewById(R.id.radioMRTMapDirectionGroup).getVisibility());
@@ -162,7 +166,7 @@ public class MRTMapActivityTest {
 		openLine();
 		map.clickMarker(marker("丁站"));
 		settle();
-		assertEquals("Taichung Metro - Get On:Delta", activity.getActionBar().getTitle());
+		assertEquals("Danhai LRT - Get On:Delta", activity.getActionBar().getTitle());
 		assertTrue(shows("丁站", "Delta", null) && shows("甲站", "Alpha", "9"));
 		// a set of fares lacking a kind shows none
 		assertTrue(shows("乙站", "Beta", ""));
@@ -180,7 +184,7 @@ public class MRTMapActivityTest {
 		assertTrue(shows("甲站", "Alpha", null) && shows("乙站", "Beta", ""));
 		Intent intent = clickFor(R.id.btnMRTMapShowRoute);
 		assertEquals(RouteStopActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("tcr1", intent.getStringExtra("RouteID"));
+		assertEquals("dlr1", intent.getStringExtra("RouteID"));
 		assertEquals(24.140, intent.getDoubleExtra("Lagitude", 0), 1e-9);
 	}
 
@@ -196,17 +200,17 @@ public class MRTMapActivityTest {
 		int blue = list.getAdapter().getItem(0).equals("Blue") ? 0 : 1;
 		shadowOf(list).performItemClick(blue);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("tcr2", intent.getStringExtra("RouteID"));
+		assertEquals("dlr2", intent.getStringExtra("RouteID"));
 		assertEquals(120.6505, intent.getDoubleExtra("Logitude", 0), 1e-9);
 
-		// Taichung (tch, the main city) offers its buses near its metro tcr
+		// Taipei (tpe, the bus city, though dlr sorts first) offers its buses near its light rail dlr
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnMRTMapNearbyBus).getVisibility());
 		intent = clickFor(R.id.btnMRTMapNearbyBus);
 		assertEquals(ShowOneStopActivity.class.getName(), intent.getComponent().getClassName());
 		TreeSet<String> routes = new TreeSet<String>();
 		for (StopInfo si : (ArrayList<StopInfo>) intent.getSerializableExtra("StopInfoList"))
 			routes.add(si.routeId);
-		assertEquals("[tch300, tcr2]", routes.toString());
+		assertEquals("[dlr1, tpe300]", routes.toString());
 		assertArrayEquals(new String[] {"Current Location", "Hub"}, intent.getStringArrayExtra("StopName"));
 		assertArrayEquals(new double[] {0, 24.150}, intent.getDoubleArrayExtra("Lagitude"), 1e-9);
 		assertEquals(250.0, intent.getDoubleExtra("Radius", 0), 0);

@@ -45,7 +45,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetFavoriteStopTest {
 	// one favourite of each type, shortcuts marked, and one malformed entry of each type
-	static final String FAVORITES = "80019:sin10\tsin80019::Opp Raffles Hosp::10::0::To Lavender::#ffffff::#ff0000\t1\n"
+	static final String FAVORITES = "sin80019_0_1:sin10\tsin80019::Opp Raffles Hosp::10::0::To Lavender::#ffffff::#ff0000\t1\n"
 			+ "routename12\tsin12::12::1::To Bugis::#ffffff::#00aa00\n"
 			+ "stopnameBugis\tBugis Stn::sin80009::1.3::103.85::#000000::#ffff00\t1\n"
 			+ "TRA|1234\tLocal 1234::Taipei::Banqiao::1234::08:15::#ffffff::#0000ff\t1\n"
@@ -196,7 +196,7 @@ public class WidgetFavoriteStopTest {
 		assertEquals(RouteStopActivity.class.getName(), opened[0].getComponent().getClassName());
 		assertEquals("sin10", opened[0].getStringExtra("RouteID"));
 		assertEquals(0, opened[0].getIntExtra("GoBack", -1));
-		assertEquals("80019", opened[0].getStringExtra("StopID"));
+		assertEquals("sin80019_0_1", opened[0].getStringExtra("StopID"));
 		assertEquals("sin80019", opened[0].getStringExtra("HIGHLIGHTSTOPLO"));
 		assertEquals(RouteStopActivity.class.getName(), opened[1].getComponent().getClassName());
 		assertEquals("sin12", opened[1].getStringExtra("RouteID"));
