@@ -1084,16 +1084,19 @@ public class BusDataFetcher {
 			boolean cachedResult = false;
 			String response = null;
 			// Arrival responses are shared across instances per stop for 5000 ms, so several
-			// services queried at the same stop make one request. The static maps are not
-			// synchronized.
-			Date tm = (Date) lastFetchTimes.get(stationId);
-			if (tm != null && (new Date().getTime() - tm.getTime() < 5000))
+			// services queried at the same stop make one request. The static maps are read and
+			// written under the class lock, as several threads query at once.
+			synchronized (BusDataFetcher.class)
 			{
-				ReadBusInfoDB.log("Use Cache: "+stationId);
-				response = (String)cachedResponses.get(stationId);
-				if (debugEnabled)
-					System.out.println("***UseCache");
-				cachedResult = true;
+				Date tm = (Date) lastFetchTimes.get(stationId);
+				if (tm != null && (new Date().getTime() - tm.getTime() < 5000))
+				{
+					ReadBusInfoDB.log("Use Cache: "+stationId);
+					response = (String)cachedResponses.get(stationId);
+					if (debugEnabled)
+						System.out.println("***UseCache");
+					cachedResult = true;
+				}
 			}
 			
 			if (!cachedResult)
@@ -1102,8 +1105,11 @@ public class BusDataFetcher {
 				response = fetchWithRetry(arrivalBusUrl, 3);
 				// The time is recorded even when the fetch returns null, so for the next 5 s that
 				// stop returns null without retrying.
-				lastFetchTimes.put(stationId, new Date());
-				cachedResponses.put(stationId, response);
+				synchronized (BusDataFetcher.class)
+				{
+					lastFetchTimes.put(stationId, new Date());
+					cachedResponses.put(stationId, response);
+				}
 			}
 
 			if(debugEnabled)
