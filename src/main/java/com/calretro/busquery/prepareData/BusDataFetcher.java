@@ -1720,11 +1720,11 @@ public class BusDataFetcher {
 		String[] freqList = pattern.split("@");
 		ArrayList<String> slots = new ArrayList<String>();
 		int startSlot = 0;
-		// startSlot ends as the first window starting at or after the first bus, or 4 if there is
-		// none; the loop below still starts at window 0.
+		// startSlot ends as the first window ending at or after the first bus, the one it runs in,
+		// or 4 if there is none; the loop below starts there.
 		for (startSlot = 0; startSlot < 4; startSlot++)
 		{
-			if (wd_first_bus.compareTo(times[startSlot]) > 0)
+			if (wd_first_bus.compareTo(times2[startSlot]) > 0)
 				continue;
 			break;
 		}
@@ -1743,11 +1743,11 @@ public class BusDataFetcher {
 		// The first slot starts at the first bus and the last kept slot ends at the last bus.
 		// Example: first "05:45", last "23:30", pattern "5-8@10@6-9@12" gives 05:45@08:30@5@8
 		// through 19:01@23:30@12@12.
-		for (int i = 0; i <= endSlot; i ++)
+		for (int i = startSlot; i <= endSlot; i ++)
 		{
 			String startTime = times[i];
 			String endTime = times2[i];
-			if (i == 0)
+			if (i == startSlot)
 				startTime = wd_first_bus;
 			
 			if (i == endSlot)

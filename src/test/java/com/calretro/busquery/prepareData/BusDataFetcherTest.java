@@ -191,6 +191,9 @@ public class BusDataFetcherTest {
 		assertEquals(Arrays.asList("05:30@08:30@5@8", "08:31@16:59@10@10", "17:00@19:00@12@15", "19:01@24:15@12@15"), map.get("10@0@12345"));
 		assertEquals(Arrays.asList("06:00@08:30@5@8", "08:31@16:59@10@10", "17:00@19:00@12@15", "19:01@23:00@12@15"), map.get("10@0@6"));
 		assertNull(map.get("10@0@0"));
+		BusDataFetcher fetcher = new BusDataFetcher();
+		// a first bus after 08:30 starts the window it runs in
+		assertEquals(Arrays.asList("09:00@16:59@10@10", "17:00@19:00@12@15", "19:01@23:00@12@15"), fetcher.buildTimeSlots("0900", "2300", "5-8@10@12-15@12-15"));
 	}
 
 	@Test
