@@ -1717,7 +1717,7 @@ public class BusDataFetcher {
 		times2[2] = "19:00";
 		times2[3] = "24:00";
 		
-		String[] freqList = pattern.split("@");
+		String[] freqList = pattern.split("@", -1);
 		ArrayList<String> slots = new ArrayList<String>();
 		int startSlot = 0;
 		// startSlot ends as the first window ending at or after the first bus, the one it runs in,
@@ -1753,13 +1753,13 @@ public class BusDataFetcher {
 			if (i == endSlot)
 				endTime = wd_last_bus;
 			
-			// A single number such as "10" gives equal min and max. A non-numeric part throws
-			// NumberFormatException, which the caller's IOException and JSONException handlers do
-			// not catch.
+			// A single number such as "10" gives equal min and max, an empty one no slot. A
+			// non-numeric part throws NumberFormatException, which the caller's IOException and
+			// JSONException handlers do not catch.
 			String[] freqRange = freqList[i].split("-");
 			int fstart = -1;
 			int fend = -1;
-			if (freqRange.length > 0)
+			if (!freqRange[0].trim().isEmpty())
 			{
 				if (freqRange.length > 1)
 				{

@@ -194,6 +194,9 @@ public class BusDataFetcherTest {
 		BusDataFetcher fetcher = new BusDataFetcher();
 		// a first bus after 08:30 starts the window it runs in
 		assertEquals(Arrays.asList("09:00@16:59@10@10", "17:00@19:00@12@15", "19:01@23:00@12@15"), fetcher.buildTimeSlots("0900", "2300", "5-8@10@12-15@12-15"));
+		// empty peak and off-peak frequencies give no window there
+		assertEquals(Arrays.asList("17:00@19:00@6@6", "19:01@23:00@12@12"), fetcher.buildTimeSlots("0545", "2300", "@@6@12"));
+		assertEquals(Arrays.asList("05:45@08:30@5@5", "08:31@16:59@10@10"), fetcher.buildTimeSlots("0545", "2300", "5@10@@"));
 	}
 
 	@Test
