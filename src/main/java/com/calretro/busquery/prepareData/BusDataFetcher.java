@@ -1278,7 +1278,7 @@ public class BusDataFetcher {
 					// Feature are present.
 					if (count == 0)
 					{
-						if (!desc.isEmpty())
+						if (!desc.isEmpty() && plateNum != null)
 							plateNum += "@"+desc;
 						String color = "#99ff99";
 						if (niceCount == 1)
@@ -1331,7 +1331,7 @@ public class BusDataFetcher {
 				{
 					// The stored plate reads "first<>SGlw@min@@SGlw@min"; buildPlateNumberMap
 					// splits on "<>" and "@" to read it back.
-					localPlate += "<>"+plateNum2;
+					localPlate = (localPlate == null ? "" : localPlate)+"<>"+plateNum2;
 				}
 				EstimateTimeInfo.insertSingaporeEstimateTime(prefix+bus_number, service, localPlate, time, time, selectedEta, result);
 			}
