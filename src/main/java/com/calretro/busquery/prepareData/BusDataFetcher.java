@@ -88,12 +88,13 @@ public class BusDataFetcher {
 		String result = null;
 		for (int retry = 0; retry < maxCount; retry ++)
 		{
+			HttpsURLConnection con = null;
 			try
 			{
 				if (debugEnabled)
 					System.out.println("[BUS] Downloading ...."+destUrl);
 				URL url = new URL(destUrl);
-		        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+		        con = (HttpsURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				con.setRequestProperty("accept", "application/json");
 				con.setRequestProperty("AccountKey", nextAccountKey());
@@ -120,10 +121,14 @@ public class BusDataFetcher {
 					is.close();
 					result = sb.toString();
 				}
-				con.disconnect();
 			}
 			catch(Exception ex)
 			{
+			}
+			finally
+			{
+				if (con != null)
+					con.disconnect();
 			}
 			
 			if (result != null)
@@ -148,12 +153,13 @@ public class BusDataFetcher {
 		String result = null;
 		for (int retry = 0; retry < maxCount; retry ++)
 		{
+			HttpURLConnection con = null;
 			try
 			{
 				if (debugEnabled)
 					System.out.println("[BUS] Downloading ...."+destUrl);
 				URL url = new URL(destUrl);
-		        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		        con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				con.setRequestProperty("accept", "application/json");
 				con.setRequestProperty("AccountKey", nextAccountKey());
@@ -181,10 +187,14 @@ public class BusDataFetcher {
 					is.close();
 					result = sb.toString();
 				}
-				con.disconnect();
 			}
 			catch(Exception ex)
 			{
+			}
+			finally
+			{
+				if (con != null)
+					con.disconnect();
 			}
 			
 			if (result != null)
