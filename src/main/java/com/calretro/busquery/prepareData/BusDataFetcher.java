@@ -1453,6 +1453,7 @@ public class BusDataFetcher {
 		// Records the last requested URL on the instance.
 		busServiceInfoUrl = destUrl;
 		boolean ok = false;
+		HttpURLConnection con = null;
 		try
 		{
 			JSONArray items = new JSONArray();
@@ -1475,7 +1476,7 @@ public class BusDataFetcher {
 				if (debugEnabled)
 					System.out.println("[BUS] Downloading ...."+pageUrl);
 				URL url = new URL(pageUrl);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				con.setRequestProperty("accept", "application/json");
 				con.setRequestProperty("AccountKey", nextAccountKey());
@@ -1546,6 +1547,11 @@ public class BusDataFetcher {
 		catch(JSONException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (con != null)
+				con.disconnect();
 		}
 		return ok;
 	}
