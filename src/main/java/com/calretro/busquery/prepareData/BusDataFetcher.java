@@ -832,6 +832,9 @@ public class BusDataFetcher {
 			String kmlFile = outdir2+"/SPF_DTRLS.kml";
 			qinfo = parseSpeedCameras(kmlFile);
 			
+			// the zip and its files go first, so the folder is empty unless it held more
+			FileUtil.delete(outdir2, true);
+			new File(filename).delete();
 			f = new File(outdir);
 			if (f.exists())
 				f.delete();
