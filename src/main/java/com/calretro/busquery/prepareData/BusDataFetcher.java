@@ -1369,14 +1369,14 @@ public class BusDataFetcher {
 	
 	/**
 	 * Fills stopNames, stopRoadNames and the coordinate maps used by later builders. Commas are
-	 * removed because names end up in comma-separated output. stopRoadNames is not cleared, so its
-	 * entries build up across refreshes.
+	 * removed because names end up in comma-separated output.
 	 */
 	public void buildStopsResult(String filename, JSONObject root)
 	{
 		try
 		{
 			stopNames.clear();
+			stopRoadNames.clear();
 			stopLatitudes.clear();
 			stopLongitudes.clear();
 			String jsonString = FileUtil.read(filename, "UTF-8");
