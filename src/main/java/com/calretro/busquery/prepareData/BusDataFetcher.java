@@ -558,6 +558,9 @@ public class BusDataFetcher {
 		try
 		{
 			String response = fetchWithRetry(url, 3);
+			// null when the fetch failed, so that writeBicycleParkings can tell it from no racks
+			if (response == null)
+				return null;
 			JSONObject jobj = new JSONObject(response);
 			JSONArray array = jobj.getJSONArray("value");
 			System.out.println("Sg Bike No: "+array.length());
@@ -586,7 +589,10 @@ public class BusDataFetcher {
 	{
 		try
 		{
-			FileUtil.writeFile(outfile, getBicycleParkings(1.3613050646154738, 103.76454955418998, 2.0));
+			String text = getBicycleParkings(1.3613050646154738, 103.76454955418998, 2.0);
+			if (text == null)
+				return false;
+			FileUtil.writeFile(outfile, text);
 		}
 		catch (Exception e) {
 			return false;

@@ -236,6 +236,10 @@ public class BusDataFetcherTest {
 		File out = new File(tmp.getRoot(), "bike.csv");
 		assertTrue(BusDataFetcher.writeBicycleParkings(out.getPath()));
 		assertEquals("sin1,Blk 1 Bukit,1.36,103.76,10,Yellow Box", FileUtil.read(out.getPath(), "UTF-8"));
+		// a failed fetch fails and keeps the file
+		new File(standIn.data, DATAMALL + "BicycleParkingv2").delete();
+		assertFalse(BusDataFetcher.writeBicycleParkings(out.getPath()));
+		assertEquals("sin1,Blk 1 Bukit,1.36,103.76,10,Yellow Box", FileUtil.read(out.getPath(), "UTF-8"));
 	}
 
 	@Test
