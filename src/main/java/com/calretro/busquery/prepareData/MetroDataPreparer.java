@@ -49,14 +49,12 @@ public class MetroDataPreparer {
 
 	/**
 	 * Maps "label stationName" to travel minutes from the given station to every stop on lineCode.
-	 * Any failure yields an empty or partly filled map rather than an exception.
 	 */
 	public HashMap getTravelTimes(String lineCode, String stationID){
 		HashMap travelTimeMap = new HashMap();
 		
 		try{
-			// stationID has the form "label-SID"; only the SID part is sent to the API, and an ID
-			// without "-" throws and ends with an empty map.
+			// stationID has the form "label-SID"; only the SID part is sent to the API.
 			String pureStation = stationID.split("-")[1];
 
 			String baseUrl = UrlPrefixProvider.getUrlPrefix(1);
@@ -91,6 +89,7 @@ public class MetroDataPreparer {
 			}
 			
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}
 		
 		return travelTimeMap;
@@ -110,6 +109,7 @@ public class MetroDataPreparer {
 			// downloadFileInThread waits for the download to finish, so the file is complete when
 			// it is read next.
 			downloadFileInThread(urlTRTC, stopLocationtmr, "GET");
+			if(!downloadOk) throw new IOException("Download failed: " + urlTRTC);
 			String json = FileUtil.read(stopLocationtmr, "UTF-8");
 			
 			HashMap stationLocations = new HashMap();
@@ -119,6 +119,7 @@ public class MetroDataPreparer {
 
 			String stopLocationtmry = outputDir + "/stopLocationtmry.json";
 			downloadFileInThread(urlTRTCy, stopLocationtmry, "GET");
+			if(!downloadOk) throw new IOException("Download failed: " + urlTRTCy);
 			String json2 = FileUtil.read(stopLocationtmry, "UTF-8");
 			
 			parseStationLocations(stationLocations, json2);
@@ -135,6 +136,7 @@ public class MetroDataPreparer {
 			buildRoutes(tripMap, stationLocations, url, filePath, "GET", St, SL, R);
 			
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -157,7 +159,8 @@ public class MetroDataPreparer {
 
 	/**
 	 * For each line, emits two stop records per station (goBack 0 and 1), one station record, and
-	 * one line record; results are written to St, SL and R only if no exception occurs first.
+	 * one line record; results are written to St, SL and R only if no exception occurs first, and
+	 * an exception is passed on.
 	 */
 	public void buildRoutes(HashMap tripMap, HashMap stations, String url, String metroStopPath, String method, JSONObject St, JSONObject SL, JSONObject R) {
 
@@ -310,6 +313,7 @@ public class MetroDataPreparer {
 			R.put("result", metroLines);
 			
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -379,6 +383,7 @@ public class MetroDataPreparer {
 				
 				if(routeColor ==null ){
 					System.err.println("Cant find routeColor");
+					continue;
 				}
 				
 				JSONArray lines = obj.getJSONArray("LineStations");
@@ -392,8 +397,6 @@ public class MetroDataPreparer {
 					subTripMap.put( stationCode + "-" + sid, stationCode + " " + stationName);
 				}
 				
-				// When no color matches, the line is stored under a null key, and a second
-				// unmatched line replaces the first.
 				tripMap.put(routeColor, subTripMap);
 				if(verbose)
 					System.out.println(routeColor + "\n" + subTripMap);

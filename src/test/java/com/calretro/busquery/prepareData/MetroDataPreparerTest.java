@@ -1,10 +1,12 @@
 package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.calretro.busquery.util.FileUtil;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +39,7 @@ public class MetroDataPreparerTest {
 				+ "{'SID':'001','StationLabel':'BL01','StationName':'頂埔'},{'SID':'002','StationLabel':'BL02','StationName':'永寧'}]}]");
 		write(api + "ticketroutetimesinglestationinfo", "[" + trip("001", "BL02", "永寧", 2) + "," + trip("001", "BL03", "土城", 5)
 				+ "," + trip("003", "BL02", "永寧", 3) + "," + trip("003", "BL01", "頂埔", 5) + ","
-				+ trip("001", "BL03", "土城", 9).replace("'EndLine':'BL'", "'EndLine':'Y'") + "]");
+				+ trip("001", "BL03", "土城", 9).replace("'EndLine':'BL'", "'EndLine':'Y'") + "," + trip("004", "BL05", "府中", 1.5) + "]");
 		// BL03 is in neither station list
 		write(api + "stationdetail", "{'stationInfo':{'StationCoordinates':{'Latitude':'24.973','Longitude':'121.444'}}}");
 	}
@@ -46,7 +48,7 @@ public class MetroDataPreparerTest {
 		FileUtil.writeFile(path, json.replace('\'', '"'));
 	}
 
-	static String trip(String from, String label, String name, int minutes) {
+	static String trip(String from, String label, String name, Object minutes) {
 		return "{'StartSID':'" + from + "','StartStationName':'x','EndStationName':'" + name + "','EndLine':'BL','EndStationLabel':'" + label
 				+ "','TravelTime':" + minutes + "}";
 	}
@@ -69,5 +71,23 @@ public class MetroDataPreparerTest {
 				+ "0 2 BL03-003@@300 24.973\n1 3 BL03-003@@0 24.973\n", s.toString());
 		JSONArray sl = stations.getJSONArray("result");
 		assertEquals("BL03-003 BL03 土城 121.444", sl.getJSONObject(2).get("id") + " " + sl.getJSONObject(2).get("name") + " " + sl.getJSONObject(2).get("lon"));
+	}
+
+	@Test
+	public void failuresReachTheCaller() {
+		MetroDataPreparer p = new MetroDataPreparer();
+		// a line missing from the colour table is left out, not kept under no name
+		assertEquals("[BL 板南線@@#398AFC]", p.parseLines("[{'LineName':'板南線','LineStations':[]},{'LineName':'新北投支線','LineStations':[]}]"
+				.replace('\'', '"')).keySet().toString());
+		// no output folder for the station feeds
+		assertThrows(RuntimeException.class, () -> p.exportStations(tmp.getRoot() + "/none", new JSONObject(), new JSONObject(), new JSONObject()));
+		// a travel time that is no whole number of minutes
+		HashMap line = new HashMap(), lines = new HashMap(), at = new HashMap();
+		line.put("BL04-004", "BL04 板橋");
+		line.put("BL05-005", "BL05 府中");
+		lines.put("BL 板南線@@#398AFC", line);
+		at.put("BL04", "25.014,121.462");
+		at.put("BL05", "25.008,121.459");
+		assertThrows(RuntimeException.class, () -> p.buildRoutes(lines, at, null, null, "GET", new JSONObject(), new JSONObject(), new JSONObject()));
 	}
 }
