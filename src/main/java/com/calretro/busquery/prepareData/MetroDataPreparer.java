@@ -320,13 +320,14 @@ public class MetroDataPreparer {
 	
 	public boolean downloadFile(String url, String filePath, String method){
 		boolean ok = false;
+		HttpURLConnection conn = null;
 
 		try {
 			if(verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
 			URL userUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) userUrl.openConnection();
+			conn = (HttpURLConnection) userUrl.openConnection();
 			
 			conn.setRequestMethod(method);
 			conn.setRequestProperty("User-Agent", userAgent);
@@ -335,17 +336,14 @@ public class MetroDataPreparer {
 			// Only a 200 reply writes the file; other codes leave filePath untouched and return
 			// false.
 			if (responseCode == HttpURLConnection.HTTP_OK) { // responseCode == 200
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(filePath);
-
-				int read = 0;
-				byte[] bytes = new byte[1024 * 8];
-				// Copies in 8 KB chunks until read reports end of stream.
-				while ((read = is.read(bytes)) > 0) {
-					fos.write(bytes, 0, read);
+				try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(filePath)) {
+					int read = 0;
+					byte[] bytes = new byte[1024 * 8];
+					// Copies in 8 KB chunks until read reports end of stream.
+					while ((read = is.read(bytes)) > 0) {
+						fos.write(bytes, 0, read);
+					}
 				}
-				fos.close();
-				is.close();
 
 				ok = true;
 				if(verbose)
@@ -355,12 +353,13 @@ public class MetroDataPreparer {
 				if(verbose)
 					System.out.println("No file to download. Server replied HTTP code: " + responseCode);
 			}
-
-			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return ok;
