@@ -67,11 +67,12 @@ public class BusDataPreparer {
 		String domResult=null;
 
 		while (nTry > 0) {
+			HttpURLConnection con = null;
 			try {
 				if (debug){
 					System.out.println("[BUS] Downloading ...." + url);
 				}
-				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con = (HttpURLConnection) new URL(url).openConnection();
 				con.setRequestMethod("GET");
 				con.setConnectTimeout(3000);
 				con.setReadTimeout(3000);
@@ -79,28 +80,29 @@ public class BusDataPreparer {
 				int respCode =con.getResponseCode();
 
 				if (respCode == HttpURLConnection.HTTP_OK) {
-					InputStream response=con.getInputStream();
-
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					int cn = 1;
-					while ((cn = response.read(buffer)) > 0) {
-						out.write(buffer, 0, cn);
+					try (InputStream response=con.getInputStream()) {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buffer = new byte[8192];
+						int cn = 1;
+						while ((cn = response.read(buffer)) > 0) {
+							out.write(buffer, 0, cn);
+						}
+						byte[] bytes = out.toByteArray();
+						domResult = new String(bytes, "UTF-8");
+						out.close();
 					}
-					byte[] bytes = out.toByteArray();
-					domResult = new String(bytes, "UTF-8");
-					out.close();
-					response.close();
 				}else{
 					if (debug){
 						System.out.println("No file to download. Server replied HTTP code: " + respCode);
 					}
 				}
-				con.disconnect();
 			} catch (MalformedURLException ex) {
 				ex.printStackTrace();
 			} catch (Exception ex) {
 
+			} finally {
+				if (con != null)
+					con.disconnect();
 			}
 			if (domResult != null) {
 				break;
