@@ -789,8 +789,8 @@ public class BusDataPreparer {
 		try{
 			String suffixUrl="wwwxx*ntmetroxx*comxx*twzz*contentzz*?parent_id=10679";
 			String domContent=downloadWithRetry(buildHttpsUrl(suffixUrl),1);
-			// domContent is null when the download fails. The resulting exception is swallowed by
-			// the empty catch.
+			// domContent is null when the download fails. The resulting exception is printed by
+			// the catch.
 			int startTagPos=domContent.indexOf("content_10_1");
 			if (startTagPos>0){
 				int endTagPos=domContent.indexOf("</div>",startTagPos);
@@ -875,7 +875,7 @@ public class BusDataPreparer {
 				}
 			}
 		}catch (Exception e){
-
+			e.printStackTrace();
 		}
 	}
 
@@ -951,7 +951,7 @@ public class BusDataPreparer {
 				}
 			}
 		}catch (Exception e){
-
+			e.printStackTrace();
 		}
 	}
 
@@ -1109,7 +1109,9 @@ public class BusDataPreparer {
 				}
 			}
 			FileUtil.writeFile(localFileName, sql.toString());
-		}catch(Exception e){}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 		System.out.println("New records: "+newCnt);
 	}
 
@@ -1485,7 +1487,9 @@ public class BusDataPreparer {
 
 				lineStations.put(routeId+"@"+direction,stationsArray);
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 		return lineStations;
 	}
 
