@@ -75,8 +75,8 @@ public class BusEstimateDownloader {
 				newIndex = 0;
 			if (roundRobin)
 			{
-				newIndex = roundRobinIndex;
-				roundRobinIndex++;
+				newIndex = roundRobinIndex % (int) offset;
+				roundRobinIndex = newIndex + 1;
 				if (roundRobinIndex == offset)
 					roundRobinIndex = 0;
 			}
@@ -140,8 +140,8 @@ public class BusEstimateDownloader {
 				newIndex = 0;
 			if (roundRobin)
 			{
-				newIndex = roundRobinIndex;
-				roundRobinIndex++;
+				newIndex = roundRobinIndex % (int) offset;
+				roundRobinIndex = newIndex + 1;
 				if (roundRobinIndex == offset)
 					roundRobinIndex = 0;
 			}

@@ -103,6 +103,8 @@ public class BusEstimateDownloaderTest {
 		BusEstimateDownloader.roundRobin = true;
 		BusEstimateDownloader.roundRobinIndex = 0;
 		assertEquals(Arrays.asList("a", "b", "a"), Arrays.asList(BusEstimateDownloader.nextApiKey(), BusEstimateDownloader.nextApiKey(), BusEstimateDownloader.nextApiKey()));
+		// the turn shared with a shorter backup list
+		assertEquals("YOUR_BACKUP_API_KEY", BusEstimateDownloader.nextBackupApiKey());
 		BusEstimateDownloader.roundRobin = false;
 		BusEstimateDownloader.setBackupApiKeys(null);
 		assertEquals("YOUR_BACKUP_API_KEY", BusEstimateDownloader.nextBackupApiKey());
