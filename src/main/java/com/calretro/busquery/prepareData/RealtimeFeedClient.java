@@ -283,6 +283,8 @@ public class RealtimeFeedClient {
 				{
 					com.google.transit.realtime.GtfsRealtime.TripUpdate update = entity.getTripUpdate();
 					long thisTimeStamp = update.getTimestamp();
+					if(thisTimeStamp == 0)
+						thisTimeStamp = feed.getHeader().getTimestamp();
 					com.google.transit.realtime.GtfsRealtime.TripDescriptor trip = update.getTrip();
 					String tripId = trip.getTripId();
 					if(!tripDirections.containsKey(tripId))

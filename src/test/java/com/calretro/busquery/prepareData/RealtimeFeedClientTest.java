@@ -69,7 +69,7 @@ public class RealtimeFeedClientTest {
 		// pra L960 (delays): P1 from A at +10 min, B +15, C +20; P2 back; P3 on another route
 		gtfs("pra", "L960,P1,0\nL960,P2,1\nL961,P3,0\n",
 				"P1," + at(10) + ",A,1\nP1," + at(15) + ",B,2\nP1," + at(20) + ",C,3\nP2," + at(10) + ",C,1\nP2," + at(30) + ",X,2\n");
-		TripUpdate.Builder p2 = TripUpdate.newBuilder().setTimestamp(now).setTrip(TripDescriptor.newBuilder().setTripId("P2"))
+		TripUpdate.Builder p2 = TripUpdate.newBuilder().setTrip(TripDescriptor.newBuilder().setTripId("P2"))
 				.addStopTimeUpdate(StopTimeUpdate.newBuilder().setStopId("X").setArrival(StopTimeEvent.newBuilder().setTime(now + 600)));
 		write(path("pra", 0), feed(trip("P1", "", -1, "V1", delay("B", 120)), trip("P3", "", -1, "V3", delay("A", 0)),
 				FeedEntity.newBuilder().setId("P2").setTripUpdate(p2).build()));
@@ -185,7 +185,7 @@ public class RealtimeFeedClientTest {
 	public void delayOnlyUpdatesMoveTheScheduleFromTheirStopOn() {
 		HashMap stops = new HashMap();
 		HashMap vehicles = new HashMap();
-		// usedelay: B 2 min late, so B and C come 2 min later; P2 has an arrival time only
+		// usedelay: B 2 min late, so B and C come 2 min later; P2 has an arrival time only, and no timestamp of its own
 		IntFunction<HashMap> expected = passed -> map("P1", map("B_0", "" + (17 - passed), "C_0", "" + (22 - passed)), "P2", map("X_1", "10"));
 		int before = passed();
 		HashMap estimates = RealtimeFeedClient.getRealtimeEstimates("praL960", stops, zone, null, vehicles);
