@@ -3062,7 +3062,6 @@ public class RealtimeFeedClient {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			return;
 		}
 
 		if(stream != null)
@@ -3150,7 +3149,6 @@ public class RealtimeFeedClient {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			return;
 		}
 
 		if(stream != null)
