@@ -337,6 +337,7 @@ public class BusEstimateDownloader {
 		finished = false;
 		
 		boolean result = false;
+		HttpsURLConnection con = null;
 	
 		try
 		{
@@ -448,7 +449,7 @@ public class BusEstimateDownloader {
 				
 				ReadBusInfoDB.log("Downloading..." + realUrl);
 				
-				HttpsURLConnection con = (HttpsURLConnection) (new URL(realUrl)).openConnection();
+				con = (HttpsURLConnection) (new URL(realUrl)).openConnection();
 	
 				// optional default is GET
 				con.setRequestMethod("GET");
@@ -793,6 +794,10 @@ public class BusEstimateDownloader {
 		}catch(Exception ex)
 		{
 			return false;
+		}finally
+		{
+			if (con != null)
+				con.disconnect();
 		}
 		return result;
 	}
