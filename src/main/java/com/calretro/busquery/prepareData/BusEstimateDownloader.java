@@ -918,13 +918,14 @@ public class BusEstimateDownloader {
 		String urlPrefix = UrlPrefixProvider.getPrefix(1);
 		String url = urlPrefix + "api.transport.nsw.gov.au/v1/live/cameras";
 		
+		HttpURLConnection con = null;
 		try
 		{
 			JSONArray stopEvents = new JSONArray();		
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
-			HttpURLConnection con = (HttpURLConnection) (new URL(url)).openConnection();
+			con = (HttpURLConnection) (new URL(url)).openConnection();
 		
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -971,6 +972,10 @@ public class BusEstimateDownloader {
 		} catch(IOException ex)
 		{
 			ex.printStackTrace();
+		} finally
+		{
+			if (con != null)
+				con.disconnect();
 		}
 		
 		return null;
@@ -1027,13 +1032,14 @@ public class BusEstimateDownloader {
 		+ "api.transport.nsw.gov.au/v1/tp/departure_mon?"
 		+ "outputFormat=rapidJSON&name_dm=2150107&type_dm=stop&mode=direct&coordOutputFormat=EPSG:4326&TfNSWDM=ue&departureMonitorMacro=true";
 		
+		HttpsURLConnection con = null;
 		try
 		{
 			JSONArray stopEvents = new JSONArray();		
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
-			HttpsURLConnection con = (HttpsURLConnection) (new URL(url)).openConnection();
+			con = (HttpsURLConnection) (new URL(url)).openConnection();
 		
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -1080,6 +1086,10 @@ public class BusEstimateDownloader {
 		} catch(IOException ex)
 		{
 			ex.printStackTrace();
+		} finally
+		{
+			if (con != null)
+				con.disconnect();
 		}
 		return "";
 	}
@@ -1088,13 +1098,14 @@ public class BusEstimateDownloader {
 		String urlPrefix = UrlPrefixProvider.getPrefix(1);
 		String url = urlPrefix + "api.transport.nsw.gov.au/v1/live/cameras";
 		
+		HttpsURLConnection con = null;
 		try
 		{
 			JSONArray stopEvents = new JSONArray();		
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
-			HttpsURLConnection con = (HttpsURLConnection) (new URL(url)).openConnection();
+			con = (HttpsURLConnection) (new URL(url)).openConnection();
 		
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -1182,6 +1193,10 @@ public class BusEstimateDownloader {
 		} catch(IOException ex)
 		{
 			ex.printStackTrace();
+		} finally
+		{
+			if (con != null)
+				con.disconnect();
 		}
 	}
 	/**
