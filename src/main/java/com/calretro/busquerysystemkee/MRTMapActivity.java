@@ -59,7 +59,6 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 
 	Context context;
 	boolean bMapInitialized = false;
-	ProgressDialog barProgressDialog;
 
 	String mLanguage;
 	String mrtLine;
@@ -1324,13 +1323,14 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 	};
 
 	/**
-	 * Loads fares for one source station off the UI thread, then redraws every marker with them. A
-	 * progress dialog is shown for the whole load and dismissed before redrawing.
+	 * Loads fares for one source station off the UI thread, then redraws every marker with them. The
+	 * task's own progress dialog is shown for the whole load and dismissed before redrawing.
 	 */
 	private class GetMRTFareTask extends AsyncTask<String, Void,  HashMap<String,ArrayList<String>>> 
 	{
 		public String mCityCode, mSrc; 
 		boolean mMoveCamera;
+		ProgressDialog barProgressDialog;
 		public GetMRTFareTask(String cityCode, String src, boolean bMoveCamera)
 		{
 			mCityCode = cityCode;

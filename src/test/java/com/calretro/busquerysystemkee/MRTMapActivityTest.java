@@ -2,6 +2,7 @@ package com.calretro.busquerysystemkee;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,9 @@ public class MRTMapActivityTest {
 	@Test
 	public void lineMapShowsEveryStationAndTheFaresFromTheNearestOne() throws Exception {
 		openLine();
+		// the fare tasks of the radio group's check and of the map's start each close their dialog
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 		assertEquals(5, map.getMarkers().size());
 		assertEquals("Danhai LRT - Get On:Beta", activity.getActionBar().getTitle());
 		assertEquals(24.145, map.getCameraPosition().target.latitude, 1e-9);
