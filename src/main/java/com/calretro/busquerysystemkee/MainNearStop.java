@@ -194,11 +194,11 @@ public class MainNearStop {
 
 	int refreshTimer;
 	/**
-	 * Each call creates two new timers. Call stopDownloadNearStop first, or the earlier timers
-	 * keep firing. RefreshTime is in seconds.
+	 * Each call cancels the earlier timers and creates two new ones. RefreshTime is in seconds.
 	 */
 	public void setupRefreshTimer() {
 		try {
+			stopDownloadNearStop();
 			refreshTimer = Config.RefreshTime;
 			timer1 = new Timer();
 			timer1.schedule(new timerRefresh(), refreshTimer * 1000, refreshTimer * 1000);

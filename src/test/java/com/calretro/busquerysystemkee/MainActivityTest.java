@@ -2,6 +2,7 @@ package com.calretro.busquerysystemkee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +89,11 @@ public class MainActivityTest {
 		// the panel is up, headed by the nearest stop
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llMainNearStop).getVisibility());
 		assertEquals("Opp Raffles Hosp", ((TextView) activity.findViewById(R.id.tvMainNearStopName)).getText().toString());
+		// another start while the panel is up cancels the earlier refresh timers
+		Timer[] timers = { activity.mMainNearStop.timer1, activity.mMainNearStop.timer2 };
+		activity.mMainNearStop.startDownloadNearStop(1.3001, 103.8501, null);
+		for (Timer timer : timers)
+			assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 1000));
 
 		activity.findViewById(R.id.btnMainMRTMap).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
