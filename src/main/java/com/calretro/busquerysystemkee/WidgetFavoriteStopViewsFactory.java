@@ -250,7 +250,7 @@ public class WidgetFavoriteStopViewsFactory implements RemoteViewsService.Remote
     @Override
     public boolean hasStableIds() {
         // Ids are positions, so they change when favourites are added or removed.
-        return(true);
+        return(false);
     }
 
     @Override
