@@ -236,12 +236,12 @@ public class BusScheduleEstimator {
 								StopInfo si = findStopByPrefix(siList2, bli.stopId);
 								if (si != null) {
 									int busLocationSeq = si.sequenceNo;
-									HashMap<String, String> stopTimeMasp = stopScheduleList.get(bli.tripId);
-									if (stopTimeMasp == null)
+									HashMap<String, String> stopTimeMap = stopScheduleList.get(bli.tripId);
+									if (stopTimeMap == null)
 										continue;
 
 									ArrayList<String> removeTripValue = new ArrayList<String>();
-									for (String tripValue : stopTimeMasp.keySet()) {
+									for (String tripValue : stopTimeMap.keySet()) {
 										si = findStopByPrefix(siList2, agency + tripValue);
 										if (si != null) {
 											// An entry is dropped only when its stop comes earlier
@@ -253,7 +253,7 @@ public class BusScheduleEstimator {
 										}
 									}
 									for (String rvalue : removeTripValue) {
-										stopTimeMasp.remove(rvalue);
+										stopTimeMap.remove(rvalue);
 									}
 								}
 							}
