@@ -1204,9 +1204,9 @@ public class BusScheduleEstimator {
 
 			HashMap getPlateNumEstimateTime = EstimateTimeInfo.getPlateNumEstimateTime(routeId, plateNum);
 			ArrayList<StopInfo> stopInfoList = ReadStopInfo.getStopInfoByRouteId(routeId);
-			HashMap schduleTravelTime = buildStopTravelTimes(stopInfoList, ScheduleDownloader.getBusSchedule2(new String[] { routeId }));
+			HashMap scheduleTravelTime = buildStopTravelTimes(stopInfoList, ScheduleDownloader.getBusSchedule2(new String[] { routeId }));
 			if (debug)
-				System.out.println(schduleTravelTime);
+				System.out.println(scheduleTravelTime);
 			Integer lastTravelTime = null;
 			int lastArrivalTime = 0;
 			int lastIndex = -1;
@@ -1218,7 +1218,7 @@ public class BusScheduleEstimator {
 					result.put(si.stopId, estTime);
 					if (debug)
 						System.out.println(si.sequenceNo + " " + si.stopId + " " + si.name() + " " + estTime / 60);
-					lastTravelTime = (Integer) schduleTravelTime.get(si.stopId);
+					lastTravelTime = (Integer) scheduleTravelTime.get(si.stopId);
 					lastIndex = i;
 
 					goBack = si.goBack;
@@ -1230,12 +1230,12 @@ public class BusScheduleEstimator {
 				return result;
 			if (lastTravelTime == null)
 				return result; // failed to get estimation travel time...
-			// use schduleTravelTime to estimate rest of stops of this bus
+			// use scheduleTravelTime to estimate rest of stops of this bus
 			for (int i = lastIndex + 1; i < stopInfoList.size(); i++) {
 				StopInfo si = stopInfoList.get(i);
 				if (!si.goBack.equals(goBack))
 					continue;
-				Integer currTravelTime = (Integer) schduleTravelTime.get(si.stopId);
+				Integer currTravelTime = (Integer) scheduleTravelTime.get(si.stopId);
 				if (currTravelTime != null) {
 					int est = currTravelTime.intValue() - lastTravelTime.intValue();
 					int estArriveTime = est + lastArrivalTime / 60;
