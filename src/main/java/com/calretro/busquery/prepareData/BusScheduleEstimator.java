@@ -884,15 +884,15 @@ public class BusScheduleEstimator {
 				System.out.println("Total ParseBusScheduleInsied: " + (ts2 - ts));
 
 			ts = System.currentTimeMillis();
-			HashMap stopVehichles = tripPlateId;
+			HashMap stopVehicles = tripPlateId;
 			if (!agency.equals("hel") && tripPlateId.size() == 0) {
-				stopVehichles = RealtimeFeedClient.getVehicleStopMap(routeId, tripPlatformId);
+				stopVehicles = RealtimeFeedClient.getVehicleStopMap(routeId, tripPlatformId);
 			}
 
 			// For JSON-feed routes, the vehicle map from the vehicle stop lookup is discarded in
 			// favour of the trip data.
 			if (RealtimeFeedClient.isJsonFeed(routeId)) {
-				stopVehichles = tripPlateId;
+				stopVehicles = tripPlateId;
 			}
 
 			ts2 = System.currentTimeMillis();
@@ -923,18 +923,18 @@ public class BusScheduleEstimator {
 
 				String[] timeMisc = retStr.split("##");
 				String timeStampStr = timeMisc[0];
-				String[] vehichleMisc = timeMisc[1].split("@@");
-				HashSet<String> vehichles = (HashSet<String>) stopVehichles.get(si.stopId);
-				String vehichlesStr = "";
+				String[] vehicleMisc = timeMisc[1].split("@@");
+				HashSet<String> vehicles = (HashSet<String>) stopVehicles.get(si.stopId);
+				String vehiclesStr = "";
 				// The first stop lists vehicles only through the trip match below. Other stops
 				// list up to three vehicles.
-				if (si.sequenceNo != 1 && vehichles != null) {
+				if (si.sequenceNo != 1 && vehicles != null) {
 					int count = 0;
-					for (String vehichle : vehichles) {
-						if (!vehichlesStr.isEmpty()) {
-							vehichlesStr += "\n";
+					for (String vehicle : vehicles) {
+						if (!vehiclesStr.isEmpty()) {
+							vehiclesStr += "\n";
 						}
-						vehichlesStr += vehichle;
+						vehiclesStr += vehicle;
 						count++;
 						if (count == 3)
 							break;
@@ -946,12 +946,12 @@ public class BusScheduleEstimator {
 				StringBuilder estTimeStr = new StringBuilder();
 				String platePrintStr = "";
 				for (int j = 0; j < timeStamps.length; j++) {
-					String currPlate = vehichleMisc[j];
-					if (si.sequenceNo == 1 && vehichles != null && j == 0) {
+					String currPlate = vehicleMisc[j];
+					if (si.sequenceNo == 1 && vehicles != null && j == 0) {
 						try {
 							String routeId2 = (String) tripPlatformId.get(currPlate);
-							if (!currPlate.equals("null") && (routeId2 != null) && !routeId2.equals("null") && vehichles.contains(routeId2)) {
-								vehichlesStr += routeId2;
+							if (!currPlate.equals("null") && (routeId2 != null) && !routeId2.equals("null") && vehicles.contains(routeId2)) {
+								vehiclesStr += routeId2;
 							}
 						} catch (Exception ex) {
 						}
@@ -1019,26 +1019,26 @@ public class BusScheduleEstimator {
 					}
 
 				}
-				String estimateText = vehichlesStr;
+				String estimateText = vehiclesStr;
 				if (appendExtraInfo && !platePrintStr.isEmpty()) {
-					String vehichlesPrefix = vehichlesStr;
-					if (vehichlesPrefix.isEmpty())
-						vehichlesPrefix = "null";
-					estimateText = vehichlesPrefix + "<>" + platePrintStr;
+					String vehiclesPrefix = vehiclesStr;
+					if (vehiclesPrefix.isEmpty())
+						vehiclesPrefix = "null";
+					estimateText = vehiclesPrefix + "<>" + platePrintStr;
 				}
 				EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, estimateText, estimateFirstMinuteStr, estimateFirstMinuteStr, estimateFirstMinuteInt, estTimeStr.toString());
-				if (!vehichlesStr.isEmpty()) {
-					estimates.put(si.stopId, vehichlesStr);
+				if (!vehiclesStr.isEmpty()) {
+					estimates.put(si.stopId, vehiclesStr);
 					if (debug)
-						System.out.println(si.stopId + " " + vehichlesStr);
+						System.out.println(si.stopId + " " + vehiclesStr);
 				} else if (!orgEstiText.isEmpty()) {
 					estimates.put(si.stopId, orgEstiText);
 					if (debug)
 						System.out.println(si.stopId + " " + orgEstiText);
 				}
 
-				if (!vehichlesStr.isEmpty()) {
-					orgEstiText = vehichlesStr;
+				if (!vehiclesStr.isEmpty()) {
+					orgEstiText = vehiclesStr;
 				}
 			}
 			EstimateTimeInfo.clearEstimatePlateNum(routeId);
@@ -1289,9 +1289,9 @@ public class BusScheduleEstimator {
 			if (timezoneOffset == null)
 				timezoneOffset = 1;
 
-			HashMap routeVehichles = new HashMap();
+			HashMap routeVehicles = new HashMap();
 			HashMap tripPlatformId = new HashMap();
-			HashMap stopScheduleList = RealtimeFeedClient.getRealtimeEstimates(routeId, routeVehichles, timezoneOffset, null, tripPlatformId);
+			HashMap stopScheduleList = RealtimeFeedClient.getRealtimeEstimates(routeId, routeVehicles, timezoneOffset, null, tripPlatformId);
 
 			HashMap<String, String> stopContent = (HashMap<String, String>) stopScheduleList.get(platformId);
 			if (stopContent == null)
