@@ -949,9 +949,9 @@ public class BusScheduleEstimator {
 					String currPlate = vehicleMisc[j];
 					if (si.sequenceNo == 1 && vehicles != null && j == 0) {
 						try {
-							String routeId2 = (String) tripPlatformId.get(currPlate);
-							if (!currPlate.equals("null") && (routeId2 != null) && !routeId2.equals("null") && vehicles.contains(routeId2)) {
-								vehiclesStr += routeId2;
+							String tripVehicle = (String) tripPlatformId.get(currPlate);
+							if (!currPlate.equals("null") && (tripVehicle != null) && !tripVehicle.equals("null") && vehicles.contains(tripVehicle)) {
+								vehiclesStr += tripVehicle;
 							}
 						} catch (Exception ex) {
 						}
