@@ -1299,11 +1299,11 @@ public class BusScheduleEstimator {
 
 			Set<String> keyStopContent = stopContent.keySet();
 			for (String key : keyStopContent) {
-				String time58 = (String) stopContent.get(key);
+				String minutes = (String) stopContent.get(key);
 				try {
 					// Keys gain the agency prefix, and minutes become seconds. Non-numeric values
 					// are skipped.
-					busScheduleMap.put(agency + key, Integer.parseInt(time58) * 60);
+					busScheduleMap.put(agency + key, Integer.parseInt(minutes) * 60);
 				} catch (Exception e) {
 				}
 			}
