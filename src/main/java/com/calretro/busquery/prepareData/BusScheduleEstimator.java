@@ -909,11 +909,11 @@ public class BusScheduleEstimator {
 				String retStr = (String) busScheduleMap.get(si.stopId + "@" + si.sequenceNo);
 				// a stop without upcoming times ("##") counts as one without data
 				if (retStr == null || retStr.startsWith("##")) {
-					Integer portDirectionHighestStopSeq = directionHighestStopSeq.get(si.goBack);
+					Integer highestStopSeq = directionHighestStopSeq.get(si.goBack);
 					// Stops without data get a blank estimate when their direction's highest
 					// sequence is 0, or when the direction is flagged by "l". Otherwise they are
 					// left untouched.
-					if (portDirectionHighestStopSeq != null && portDirectionHighestStopSeq == 0) {
+					if (highestStopSeq != null && highestStopSeq == 0) {
 						EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", -1, null);
 					} else if (directionPriority.get(si.goBack) != null) {
 						EstimateTimeInfo.insertSingaporeEstimateTime(routeId, si.stopId, "", "", "", -1, null);
