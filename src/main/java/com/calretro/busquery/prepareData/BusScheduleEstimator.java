@@ -1068,7 +1068,7 @@ public class BusScheduleEstimator {
 		String requestGoBack = "";
 		// Extra wait time grows with the number of routes. For example, two routes give 4000 + 2 ×
 		// 3000 = 10000.
-		int x = 4000;
+		int extraWaitMs = 4000;
 		for (String rI : routeList) {
 			if (!requestRouteId.isEmpty()) {
 				requestRouteId += ",";
@@ -1083,7 +1083,7 @@ public class BusScheduleEstimator {
 				requestGoBack += direction;
 			}
 
-			x += 3000;
+			extraWaitMs += 3000;
 		}
 		routeId = URLEncoder.encode(requestRouteId);
 
@@ -1100,7 +1100,7 @@ public class BusScheduleEstimator {
 		JSONArray json = null;
 
 		url = url + "?routeid=" + routeId + "&version=3.0" + key + zz;
-		response = HttpHelper.downloadWithTimeout(url, timeout, x);
+		response = HttpHelper.downloadWithTimeout(url, timeout, extraWaitMs);
 		if (response == null)
 			return false;
 		if (debug) {
