@@ -676,7 +676,7 @@ public class BusScheduleEstimator {
 		// Routes starting with ctaL translate the stop id through londonLaptIdStopId before the
 		// request.
 		if (routeId.startsWith("ctaL")) {
-			String tmp = (String) ReadBusInfoDB.londonLaptIdStopId.get(stopId2.substring(3));
+			String tmp = ReadBusInfoDB.londonLaptIdStopId.get(stopId2.substring(3));
 			if (tmp != null) {
 				stopId2 = stopId2.substring(0, 3) + tmp;
 			}
@@ -1299,7 +1299,7 @@ public class BusScheduleEstimator {
 
 			Set<String> keyStopContent = stopContent.keySet();
 			for (String key : keyStopContent) {
-				String minutes = (String) stopContent.get(key);
+				String minutes = stopContent.get(key);
 				try {
 					// Keys gain the agency prefix, and minutes become seconds. Non-numeric values
 					// are skipped.
