@@ -493,8 +493,7 @@ public class BusScheduleEstimator {
 						}
 
 						String plateId = siB.stopId + "@" + siB.sequenceNo;
-						String value2 = estTimeStr.toString() + "##" + platformStr.toString();
-						busScheduleMap.put(plateId, value2);
+						busScheduleMap.put(plateId, estTimeStr.toString() + "##" + platformStr.toString());
 					}
 				}
 			}
@@ -581,8 +580,7 @@ public class BusScheduleEstimator {
 
 	public static void printSampleSchedule(String[] argv) {
 		BusScheduleEstimator bse = new BusScheduleEstimator();
-		String a = bse.fetchScheduleHtml("cta1", "0", "cta1579", 1, 3, -1, null);
-		System.out.println(a);
+		System.out.println(bse.fetchScheduleHtml("cta1", "0", "cta1579", 1, 3, -1, null));
 	}
 
 	public static Integer indexOfStopByPrefix(ArrayList<StopInfo> stopInfo, String prefix) {
@@ -721,8 +719,7 @@ public class BusScheduleEstimator {
 		if (json == null)
 			return "";
 
-		String oHtml = buildTimetableHtml(routeId, goBack, stopId2, json, displayColumns, adjust);
-		return oHtml;
+		return buildTimetableHtml(routeId, goBack, stopId2, json, displayColumns, adjust);
 	}
 
 	/**
