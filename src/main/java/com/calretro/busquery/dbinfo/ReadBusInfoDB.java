@@ -127,7 +127,7 @@ public class ReadBusInfoDB {
 	/**
 	 * The direction ("0"/"1") of a trip, or null if it is not known.
 	 */
-	public static String getTransferDiscountRouteInfo(String tripId) {
+	public static String getTripDirection(String tripId) {
 		return tripDirectionMap.get(tripId);
 	}
 

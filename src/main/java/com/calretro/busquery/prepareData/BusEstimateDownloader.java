@@ -610,7 +610,7 @@ public class BusEstimateDownloader {
 						// The trip id is looked up with "." and "-" removed. A known direction for
 						// the trip wins. Only when there is none is the destination name compared
 						// with the route's endpoints, and an empty destination is accepted.
-						String defaultDirection = ReadBusInfoDB.getTransferDiscountRouteInfo(normalizeId(tripId));
+						String defaultDirection = ReadBusInfoDB.getTripDirection(normalizeId(tripId));
 						
 						boolean canUse = false;
 						
