@@ -1241,12 +1241,12 @@ public class BusDataPreparer {
 					//check all stations of this train
 					int sizeStationsIterator=1;
 					for (int r=0; r<fromStations.size(); r++){
-						String stopLocaitonId=(String) fromStations.get(r);
+						String stopLocationId=(String) fromStations.get(r);
 						Boolean firstStop=false;
-						if (stopLocaitonId.equals(firstStationId)){
+						if (stopLocationId.equals(firstStationId)){
 							firstStop=true;
 						}
-						ArrayList hitTrains=(ArrayList)lineTimetables.get(config+"@"+stopLocaitonId);
+						ArrayList hitTrains=(ArrayList)lineTimetables.get(config+"@"+stopLocationId);
 						if (hitTrains==null){
 							sizeStationsIterator++;
 							continue;
@@ -1276,13 +1276,13 @@ public class BusDataPreparer {
 						}
 						if (hitTimeStr!=null){
 							if (sheetName.equals("tmr")){
-								String simpleName=(String)mrtCodeLineId.get(stopLocaitonId);
+								String simpleName=(String)mrtCodeLineId.get(stopLocationId);
 								if (simpleName!=null){
-									stopLocaitonId=simpleName;
+									stopLocationId=simpleName;
 								}
 							}
 
-							String priceStr=sizeStationsIterator+"*"+hitTimeStr+"*"+stopLocaitonId;
+							String priceStr=sizeStationsIterator+"*"+hitTimeStr+"*"+stopLocationId;
 
 							String prevPriceStr=(String)possibleRouteTimes.get(refTrain);
 							if (prevPriceStr==null){
