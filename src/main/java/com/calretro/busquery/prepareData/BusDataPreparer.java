@@ -982,7 +982,7 @@ public class BusDataPreparer {
 					+ "/Rail/Metro/S2STravelTime/" + cityName
 					+ "?$top=100000&$format=JSON";
 			String localFileName=outDir+"/EstimateTime"+outDirName+".json";
-			uploadFile(remoteFile,localFileName);
+			downloadFile(remoteFile,localFileName);
 			loadTravelTimes(localFileName);
 		}
 
@@ -990,7 +990,7 @@ public class BusDataPreparer {
 				+ "/Rail/Metro/Station/" + cityName
 				+ "?$top=100000&$format=JSON";
 		String localFileName=outDir+"/StopLocation"+outDirName+".json";
-		uploadFile(remoteFile,localFileName);
+		downloadFile(remoteFile,localFileName);
 		HashMap stationsHash=new HashMap();
 		loadStations(localFileName,stationsHash);
 
@@ -1001,7 +1001,7 @@ public class BusDataPreparer {
 				+ "/Rail/Metro/StationOfLine/" + cityName
 				+ "?$top=100000&$format=JSON";
 		localFileName=outDir+"/Stop"+outDirName+".json";
-		uploadFile(remoteFile,localFileName);
+		downloadFile(remoteFile,localFileName);
 		JSONObject finalJSStops=buildStopList(outDirName,localFileName,stationsHash);
 
 		String remoteFile2=ApiConfig.getBaseUrl()
@@ -1015,12 +1015,12 @@ public class BusDataPreparer {
 		localFileName=outDir+"/Route"+outDirName+".json";
 		// When the route endpoint fails to download, the Line endpoint is tried into the same
 		// local file.
-		if (!uploadFile(remoteFile2,localFileName)){
+		if (!downloadFile(remoteFile2,localFileName)){
 			//fall back to the Line api
 			remoteFile2 = ApiConfig.getBaseUrl()
 					+ "/Rail/Metro/Line/" + cityName
 					+ "?$top=100000&$format=JSON";
-			uploadFile(remoteFile2,localFileName);
+			downloadFile(remoteFile2,localFileName);
 		}
 
 		ArrayList attrs=new ArrayList(Arrays.asList("goBack",
@@ -1061,7 +1061,7 @@ public class BusDataPreparer {
 					+ "/Rail/Metro/Frequency/"+ outDirName
 					+ "?$top=100000&$format=JSON"+suffixCondition;
 			String jsonFileName=dirName+"/MRTFrequency"+String.valueOf(sheetName)+".json";
-			uploadFile(remoteFile,jsonFileName);
+			downloadFile(remoteFile,jsonFileName);
 			String jsonStr=FileUtil.read(jsonFileName,"UTF-8");
 			StringBuilder sql=new StringBuilder();
 			sql.append("/*!40101 SET NAMES utf8 */;\n");
@@ -1372,7 +1372,7 @@ public class BusDataPreparer {
 
 
 	//download remoteFile into localFileName
-	public boolean uploadFile(String remoteFile,String localFileName){
+	public boolean downloadFile(String remoteFile,String localFileName){
 
 		CoordinateFormatter cp1=new CoordinateFormatter();
 		cp1.debug=debug;
@@ -1536,17 +1536,17 @@ public class BusDataPreparer {
 			System.out.println("OldTable count: "+oldCnt);
 			String remoteFileName = ApiConfig.getBaseUrl() + "/Rail/Metro/StationOfRoute/"+ cityName + "?$top=100000&$format=JSON";
 			String localStationFileName = dirName + "/MRTStationOfRoute" + String.valueOf(sheetName) + ".json";
-			uploadFile(remoteFileName, localStationFileName);
+			downloadFile(remoteFileName, localStationFileName);
 			HashMap linesStationRouteId = loadRouteStations(sheetName, localStationFileName);
 
 			remoteFileName = ApiConfig.getBaseUrl() + "/Rail/Metro/Route/"+ cityName + "?$top=100000&$format=JSON";
 			localStationFileName = dirName + "/MRTRoute" + String.valueOf(sheetName) + ".json";
-			uploadFile(remoteFileName, localStationFileName);
+			downloadFile(remoteFileName, localStationFileName);
 			HashMap linesStationRouteNames = loadRouteNames(sheetName, localStationFileName);
 
 			remoteFileName = ApiConfig.getBaseUrl() + "/Rail/Metro/StationTimeTable/"+ cityName + "?$top=100000&$format=JSON";
 			localStationFileName = dirName + "/MRTTimetable" + String.valueOf(sheetName) + ".json";
-			uploadFile(remoteFileName, localStationFileName);
+			downloadFile(remoteFileName, localStationFileName);
 
 			localFileName = dirName + "/" + String.valueOf(sheetName) + "timetable.sql";
 			writeScheduleSql(sheetName, linesStationRouteId, linesStationRouteNames, localStationFileName, localFileName);
