@@ -1374,9 +1374,9 @@ public class BusDataPreparer {
 	//download remoteFile into localFileName
 	public boolean downloadFile(String remoteFile,String localFileName){
 
-		CoordinateFormatter cp1=new CoordinateFormatter();
-		cp1.debug=debug;
-		return cp1.download(remoteFile, localFileName);
+		CoordinateFormatter formatter=new CoordinateFormatter();
+		formatter.debug=debug;
+		return formatter.download(remoteFile, localFileName);
 	}
 
 	/**
