@@ -1118,7 +1118,7 @@ public class BusDataPreparer {
 	public void writeScheduleSql(String sheetName,HashMap linesStationRouteId,HashMap linesStationRouteNames, String localStationFileName,String localFileName) {
 		// write schedule sql file
 		int newCnt=0;
-		int validCnt2=0;
+		int validCnt=0;
 		try{
 			HashMap mrtCodeLineId=new HashMap();
 			if (sheetName.equals("tmr")){
@@ -1310,7 +1310,7 @@ public class BusDataPreparer {
 					String priceStr=(String)possibleRouteTimes.get(refTime);
 					String refTimeStr=refTime.split("@")[0];
 					int stationsCnt=priceStr.split("@").length;
-					validCnt2++;
+					validCnt++;
 					String scheRoute=sheetName+lineId;
 					String scheFrom="";
 					if (sheetName.equals("tmr")){
@@ -1363,7 +1363,7 @@ public class BusDataPreparer {
 
 
 			FileUtil.writeFile(localFileName, sql.toString());
-			System.out.println("Totally "+validCnt2+" schedules");
+			System.out.println("Totally "+validCnt+" schedules");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
