@@ -1145,10 +1145,10 @@ public class BusDataPreparer {
 
 
 				JSONArray stationTimes=jo.getJSONArray("Timetables");
-				JSONObject JsonDays=jo.getJSONObject("ServiceDay");
+				JSONObject serviceDays=jo.getJSONObject("ServiceDay");
 				String[] daysOfWeek={"Sunday","Monday","Tuesday","Wednesday","Thursday","Friday","Saturday"};
 				for (int h=0; h<daysOfWeek.length; h++){
-					if (JsonDays.getBoolean(daysOfWeek[h])) {
+					if (serviceDays.getBoolean(daysOfWeek[h])) {
 						arrivalTags+=h;
 					}
 				}
