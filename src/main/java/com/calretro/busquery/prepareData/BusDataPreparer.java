@@ -1516,7 +1516,7 @@ public class BusDataPreparer {
 		if (!outFile.exists()) {
 			outFile.mkdirs();
 		}
-		boolean IsFrequency=false;
+		boolean isFrequency=false;
 		// The first three characters choose the city. An empty name ends processing before any
 		// file is written.
 		String cityName = MetroCityNames.getCityName(sheetName.substring(0, 3));
@@ -1556,14 +1556,14 @@ public class BusDataPreparer {
 			System.out.println("OldTable count: "+oldCnt);
 			localFileName = dirName + "/" + String.valueOf(sheetName) + "frequency.sql";
 			writeFrequencySql(dirName,sheetName, cityName, localFileName);
-			IsFrequency=true;
+			isFrequency=true;
 		}
 		System.out.println("Schedule file is write to "+localFileName);
 		Scanner scanner=new Scanner(System.in);
 		System.out.println("Upload schedule data to server?(y/n)");
 	    String updateSql = scanner.nextLine();
 	    if (updateSql.startsWith("y")){
-			uploadDataFiles(localFileName,IsFrequency);
+			uploadDataFiles(localFileName,isFrequency);
 		}
 	}
 
