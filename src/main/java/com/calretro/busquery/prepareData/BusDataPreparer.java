@@ -828,7 +828,7 @@ public class BusDataPreparer {
 						allStations.addAll(curStationSet);
 						Collections.sort(allStations,new DirectionalOrderComparator(this,direction));
 
-						int sExit=0;
+						int tripIndex=0;
 						boolean finish=false;
 						while (!finish){
 							StringBuilder refTimes=new StringBuilder();
@@ -841,14 +841,14 @@ public class BusDataPreparer {
 								String[] timeInSta=((String)sheetFreq.get(station)).split(",");
 								// A sheet ends as soon as any station runs out of times for this
 								// trip index.
-								if (sExit>=timeInSta.length){
+								if (tripIndex>=timeInSta.length){
 									finish=true;
 									break;
 								}
 								if (!refTimes.toString().isEmpty()){
 									refTimes.append("@");
 								}else{
-									firstTimeInSta=timeInSta[sExit];
+									firstTimeInSta=timeInSta[tripIndex];
 									refTimeInSta=firstTimeInSta;
 								}
 								//first time of this station not earlier than the reference time
@@ -865,7 +865,7 @@ public class BusDataPreparer {
 								}
 								stationNo++;
 							} //loop this station
-							sExit++;
+							tripIndex++;
 							if (!firstTimeInSta.isEmpty()){
 								System.out.println(key + " "+firstTimeInSta+" "+refTimes.toString());
 							}
