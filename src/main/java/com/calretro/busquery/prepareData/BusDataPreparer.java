@@ -513,8 +513,8 @@ public class BusDataPreparer {
 
 	public String mapToLines(HashMap hash){
 		StringBuilder sb=new StringBuilder();
-		for (Iterator exitKey=hash.keySet().iterator(); exitKey.hasNext();){
-			String key=(String)exitKey.next();
+		for (Iterator keys=hash.keySet().iterator(); keys.hasNext();){
+			String key=(String)keys.next();
 			String value=(String)hash.get(key);
 			sb.append(key+","+value+"\n");
 		}
