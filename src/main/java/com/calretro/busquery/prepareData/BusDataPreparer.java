@@ -225,11 +225,11 @@ public class BusDataPreparer {
 	public ArrayList extractHeadways(String prefix,String line){
 		Pattern p = Pattern.compile("(\\d+)");
 		Matcher m= p.matcher(line);
-		ArrayList number_=new ArrayList();
+		ArrayList headways=new ArrayList();
 		while ( m.find() ) {
-			number_.add(prefix+":"+m.group(1).trim()) ;
+			headways.add(prefix+":"+m.group(1).trim()) ;
 		}
-		return number_;
+		return headways;
 	}
 
 	//convert jsonObject attr to csv
