@@ -1282,15 +1282,15 @@ public class BusDataPreparer {
 								}
 							}
 
-							String priceStr=sizeStationsIterator+"*"+hitTimeStr+"*"+stopLocationId;
+							String stopTimeStr=sizeStationsIterator+"*"+hitTimeStr+"*"+stopLocationId;
 
-							String prevPriceStr=(String)possibleRouteTimes.get(refTrain);
-							if (prevPriceStr==null){
-								possibleRouteTimes.put(refTrain,priceStr);
+							String prevStopTimeStr=(String)possibleRouteTimes.get(refTrain);
+							if (prevStopTimeStr==null){
+								possibleRouteTimes.put(refTrain,stopTimeStr);
 								refTime=hitTimeStr;
 							}else{
 								refTime=hitTimeStr;
-								possibleRouteTimes.put(refTrain, prevPriceStr+"@"+priceStr);
+								possibleRouteTimes.put(refTrain, prevStopTimeStr+"@"+stopTimeStr);
 							}
 						}
 						sizeStationsIterator++;
@@ -1307,9 +1307,9 @@ public class BusDataPreparer {
 				Iterator iterRouteTime=ordTrains.iterator();
 				while(iterRouteTime.hasNext()){
 					String refTime = (String)iterRouteTime.next();
-					String priceStr=(String)possibleRouteTimes.get(refTime);
+					String stopTimeStr=(String)possibleRouteTimes.get(refTime);
 					String refTimeStr=refTime.split("@")[0];
-					int stationsCnt=priceStr.split("@").length;
+					int stationsCnt=stopTimeStr.split("@").length;
 					validCnt++;
 					String scheRoute=sheetName+lineId;
 					String scheFrom="";
@@ -1324,7 +1324,7 @@ public class BusDataPreparer {
 						scheFrom="1_"+departureStation;
 					}
 					String scheRouteDir=scheRoute+"^"+direction+"^"+arrivalTags+"^"+refTimeStr;
-					String scheCoupleTime=priceStr;
+					String scheCoupleTime=stopTimeStr;
 					//same departure time: the train passing more stations keeps it, the other one moves one minute later
 					if (schedulesExtraName.contains(scheRouteDir)){
 						int pos=schedulesExtraName.indexOf(scheRouteDir);
