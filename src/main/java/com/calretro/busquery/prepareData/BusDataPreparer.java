@@ -1328,8 +1328,8 @@ public class BusDataPreparer {
 					//same departure time: the train passing more stations keeps it, the other one moves one minute later
 					if (schedulesExtraName.contains(scheRouteDir)){
 						int pos=schedulesExtraName.indexOf(scheRouteDir);
-						String scheExtraName=(String)schedules.get(pos);
-						int stationsS=Integer.parseInt(scheExtraName.split("\\^")[2]);
+						String prevSchedule=(String)schedules.get(pos);
+						int stationsS=Integer.parseInt(prevSchedule.split("\\^")[2]);
 						String newDepartF=ArrivalQueryParams.addMinutes(refTimeStr,1);
 						String newScheRouteDir=scheRoute+"^"+direction+"^"+arrivalTags+"^"+newDepartF;
 						if (stationsCnt>stationsS){
