@@ -161,7 +161,7 @@ public class BusDataPreparer {
 
 			// The chain only runs forward, so when "from" has no successor the pair is walked from
 			// the other end. A→C and C→A then give the same total.
-			if (((String)stationRunTimes.get(fromStationId))==null){
+			if (stationRunTimes.get(fromStationId)==null){
 				//reverse from/to
 				fromStationId=fromToStationId[1];
 				toStationId=fromToStationId[0];
@@ -238,9 +238,9 @@ public class BusDataPreparer {
 		try{
 			JSONArray ja=jo.getJSONArray(rootAttrName);
 			if (ja.length()>0){
-				JSONObject joAttrs=(JSONObject)ja.getJSONObject(0);
+				JSONObject joAttrs=ja.getJSONObject(0);
 				for (int r=0; r<ja.length(); r++){
-					joAttrs=(JSONObject)ja.getJSONObject(r);
+					joAttrs=ja.getJSONObject(r);
 					String stopName="";
 					int col=0;
 					for (int i=0; i<attrsName.size(); i++){
@@ -1441,7 +1441,7 @@ public class BusDataPreparer {
 						HashMap newNextStations=new HashMap();
 						newNextStations.put(fromStationId,toStationId+"_"+(runTime+stopTime));
 						nextStations.put(lineId,newNextStations);
-					}else if (((String)lineNextStations.get(fromStationId))==null){
+					}else if (lineNextStations.get(fromStationId)==null){
 						lineNextStations.put(fromStationId,toStationId+"_"+(runTime+stopTime));
 					}
 				}
