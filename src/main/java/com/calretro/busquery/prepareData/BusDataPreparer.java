@@ -1060,7 +1060,7 @@ public class BusDataPreparer {
 			String remoteFile = ApiConfig.getBaseUrl()
 					+ "/Rail/Metro/Frequency/"+ outDirName
 					+ "?$top=100000&$format=JSON"+suffixCondition;
-			String jsonFileName=dirName+"/MRTFrequency"+String.valueOf(sheetName)+".json";
+			String jsonFileName=dirName+"/MRTFrequency"+sheetName+".json";
 			downloadFile(remoteFile,jsonFileName);
 			String jsonStr=FileUtil.read(jsonFileName,"UTF-8");
 			StringBuilder sql=new StringBuilder();
@@ -1132,7 +1132,7 @@ public class BusDataPreparer {
 			//delete old records first
 			sql.append("delete from schedule3 where routeid like '"+sheetName+"%';\n");
 
-			JSONArray ja=new JSONArray(jsonStr.toString());
+			JSONArray ja=new JSONArray(jsonStr);
 			HashSet routeIds=new HashSet();
 			HashMap lineTimetables=new HashMap();
 			for (int i=0; i<ja.length(); i++) {
@@ -1535,26 +1535,26 @@ public class BusDataPreparer {
 			String oldCnt=countOldRecords(sheetName,"schedule3");
 			System.out.println("OldTable count: "+oldCnt);
 			String remoteFileName = ApiConfig.getBaseUrl() + "/Rail/Metro/StationOfRoute/"+ cityName + "?$top=100000&$format=JSON";
-			String localStationFileName = dirName + "/MRTStationOfRoute" + String.valueOf(sheetName) + ".json";
+			String localStationFileName = dirName + "/MRTStationOfRoute" + sheetName + ".json";
 			downloadFile(remoteFileName, localStationFileName);
 			HashMap linesStationRouteId = loadRouteStations(sheetName, localStationFileName);
 
 			remoteFileName = ApiConfig.getBaseUrl() + "/Rail/Metro/Route/"+ cityName + "?$top=100000&$format=JSON";
-			localStationFileName = dirName + "/MRTRoute" + String.valueOf(sheetName) + ".json";
+			localStationFileName = dirName + "/MRTRoute" + sheetName + ".json";
 			downloadFile(remoteFileName, localStationFileName);
 			HashMap linesStationRouteNames = loadRouteNames(sheetName, localStationFileName);
 
 			remoteFileName = ApiConfig.getBaseUrl() + "/Rail/Metro/StationTimeTable/"+ cityName + "?$top=100000&$format=JSON";
-			localStationFileName = dirName + "/MRTTimetable" + String.valueOf(sheetName) + ".json";
+			localStationFileName = dirName + "/MRTTimetable" + sheetName + ".json";
 			downloadFile(remoteFileName, localStationFileName);
 
-			localFileName = dirName + "/" + String.valueOf(sheetName) + "timetable.sql";
+			localFileName = dirName + "/" + sheetName + "timetable.sql";
 			writeScheduleSql(sheetName, linesStationRouteId, linesStationRouteNames, localStationFileName, localFileName);
 
 		}else{
 			String oldCnt=countOldRecords(sheetName,"frequency3");
 			System.out.println("OldTable count: "+oldCnt);
-			localFileName = dirName + "/" + String.valueOf(sheetName) + "frequency.sql";
+			localFileName = dirName + "/" + sheetName + "frequency.sql";
 			writeFrequencySql(dirName,sheetName, cityName, localFileName);
 			isFrequency=true;
 		}
