@@ -349,8 +349,8 @@ public class BusEstimateDownloader {
 			// routeId + "&" + stopLocationId + "&" + stopId
 			// such as syd61-80-sj2-1&syd2263148&syd2263148_0
 			
-			String[] parthParts = routeStopId.split("&");
-			String routeId = parthParts[0];
+			String[] idParts = routeStopId.split("&");
+			String routeId = idParts[0];
 			
 			String[] routeParts = routeId.split("-");
 			
@@ -382,8 +382,8 @@ public class BusEstimateDownloader {
 			
 			String goodPrefix = ":" + agencyName + routeParts[1] + ":" + routeParts[2];
 			
-			String stopLocationId = parthParts[1];
-			String stopId = parthParts[2];
+			String stopLocationId = idParts[1];
+			String stopId = idParts[2];
 			
 			String direction = "";
 			try
