@@ -122,10 +122,10 @@ public class BusEstimateDownloader {
 		// Parse the file so these route ids could be initialized
 		ReadBusInfoDB.initialize("citydb/bussydney","en");
 		
-		String Id = "syd61-80-sj2-1&syd2263148&syd2263148_0";
+		String id = "syd61-80-sj2-1&syd2263148&syd2263148_0";
 		HashMap pendingRequests = new HashMap();
 		Object lock = new Object();
-		downloader.fetchEstimates(Id, pendingRequests, lock);
+		downloader.fetchEstimates(id, pendingRequests, lock);
 		
 		EstimateTimeInfo.printEstimateTime();
 	}
@@ -267,10 +267,10 @@ public class BusEstimateDownloader {
 			StopInfo stopInfo = (StopInfo)list.get(i);
 			
 			String routeStopId = stopInfo.stopId;
-			String Id = "syd67-11-sj2-1" + "&" + stopInfo.stopLocationId + "&" + routeStopId;
+			String id = "syd67-11-sj2-1" + "&" + stopInfo.stopLocationId + "&" + routeStopId;
 			HashMap pendingRequests = new HashMap();
 			Object lock = new Object();
-			downloader.fetchEstimates(Id, pendingRequests, lock);
+			downloader.fetchEstimates(id, pendingRequests, lock);
 			
 			EstimateTimeInfo.printEstimateTime();
 		}
