@@ -824,7 +824,7 @@ public class BusEstimateDownloader {
 		// stop id sent to the departure monitor.
 		stopLocationId = stopLocationId.substring(3);
 		
-		String routeStopId2 = parts[2];
+		String stopId = parts[2];
 		
 		// syd0-461-sj2-1
 		String agencyId = routeId.substring(0,3);
@@ -881,7 +881,7 @@ public class BusEstimateDownloader {
 		
 		// fakeUrl receives the three-letter agency id and is not used by the download. The stop id
 		// carries the direction.
-		boolean downloadRes = downloadAndStoreEstimates(routeStopId, agencyId, realUrl, routeStopId2);
+		boolean downloadRes = downloadAndStoreEstimates(routeStopId, agencyId, realUrl, stopId);
 		
 		if (pendingRequests != null && lock != null)
 		{
