@@ -843,13 +843,13 @@ public class BusEstimateDownloader {
 				
 				estimator.debug = verbose;
 				
-				boolean result2 = estimator.downloadAndProcessRoutes(routeId, pendingRequests, lock, 3);
+				boolean processed = estimator.downloadAndProcessRoutes(routeId, pendingRequests, lock, 3);
 				
 				// the estimator marks the route id; the caller waits on this stop's id
 				if (pendingRequests != null && lock != null)
 					markRequested(routeStopId);
 				
-				if (!result2)
+				if (!processed)
 					return false;
 				else
 					return true;
