@@ -266,8 +266,8 @@ public class BusEstimateDownloader {
 		{
 			StopInfo stopInfo = (StopInfo)list.get(i);
 			
-			String routeStopId = stopInfo.stopId;
-			String id = "syd67-11-sj2-1" + "&" + stopInfo.stopLocationId + "&" + routeStopId;
+			String stopId = stopInfo.stopId;
+			String id = "syd67-11-sj2-1" + "&" + stopInfo.stopLocationId + "&" + stopId;
 			HashMap pendingRequests = new HashMap();
 			Object lock = new Object();
 			downloader.fetchEstimates(id, pendingRequests, lock);
