@@ -921,7 +921,6 @@ public class BusEstimateDownloader {
 		HttpURLConnection con = null;
 		try
 		{
-			JSONArray stopEvents = new JSONArray();		
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
@@ -1035,7 +1034,6 @@ public class BusEstimateDownloader {
 		HttpsURLConnection con = null;
 		try
 		{
-			JSONArray stopEvents = new JSONArray();		
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
@@ -1101,7 +1099,6 @@ public class BusEstimateDownloader {
 		HttpsURLConnection con = null;
 		try
 		{
-			JSONArray stopEvents = new JSONArray();		
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
 			
