@@ -1011,9 +1011,7 @@ public class BusEstimateDownloader {
 				nearbyInfos.add(item);
 			}
 			
-			NearbyQueryInfo nearby = new NearbyQueryInfo(null, nearbyInfos);
-			
-			return nearby;
+			return new NearbyQueryInfo(null, nearbyInfos);
 		}catch(JSONException ex){
 			ex.printStackTrace();
 		}
