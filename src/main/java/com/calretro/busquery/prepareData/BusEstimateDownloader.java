@@ -750,14 +750,14 @@ public class BusEstimateDownloader {
 						}
 						oneRow += " min</font></b>";
 						
-						String gpsString = "";
+						String departText = "";
 						
 						if (!dateString.isEmpty())
 						{
-							gpsString = "" + " (" + "Depart at: " + dateString + ")";
+							departText = "" + " (" + "Depart at: " + dateString + ")";
 						}
 						
-						oneRow += gpsString;
+						oneRow += departText;
 					} // still running ...
 					
 					// Add trip time after here
