@@ -548,9 +548,9 @@ public class BusEstimateDownloader {
 			{
 				RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(routeId);
 				
-				String commonText = "";
+				String routeName = "";
 				if (routeInfo != null)
-					commonText = routeInfo.name;
+					routeName = routeInfo.name;
 				
 				StringBuilder estimateText = new StringBuilder();
 				
@@ -572,7 +572,7 @@ public class BusEstimateDownloader {
 					
 					String transportName = transportation.getString("number");
 					
-					if (!transportName.equals(commonText))
+					if (!transportName.equals(routeName))
 						continue;
 					
 					String transportId = transportation.getString("id");
