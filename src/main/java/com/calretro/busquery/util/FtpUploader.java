@@ -27,12 +27,12 @@ public class FtpUploader {
 	 * "1" on success, else the server's last reply or the error.
 	 */
 	public static String upload(String server, String localFile, String remoteDir) {
-		String[] s = server.split(",", 3);
-		String[] hostPort = s[0].split(":");
+		String[] parts = server.split(",", 3);
+		String[] hostPort = parts[0].split(":");
 		FTPClient ftp = new FTPClient();
 		try {
 			ftp.connect(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : FTP.DEFAULT_PORT);
-			if (ftp.login(s[1], s[2])) {
+			if (ftp.login(parts[1], parts[2])) {
 				ftp.enterLocalPassiveMode();
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 				try (InputStream in = new FileInputStream(localFile)) {
