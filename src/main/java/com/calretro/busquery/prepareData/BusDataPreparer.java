@@ -1239,7 +1239,7 @@ public class BusDataPreparer {
 					String refTime=refTrain.split("@")[0];
 					String trainType=refTrain.split("@")[1];
 					//check all stations of this train
-					int sizeStationsIterator=1;
+					int stationNo=1;
 					for (int r=0; r<fromStations.size(); r++){
 						String stopLocationId=(String) fromStations.get(r);
 						Boolean firstStop=false;
@@ -1248,7 +1248,7 @@ public class BusDataPreparer {
 						}
 						ArrayList hitTrains=(ArrayList)lineTimetables.get(config+"@"+stopLocationId);
 						if (hitTrains==null){
-							sizeStationsIterator++;
+							stationNo++;
 							continue;
 						}
 						String hitTimeStr=null;
@@ -1282,7 +1282,7 @@ public class BusDataPreparer {
 								}
 							}
 
-							String stopTimeStr=sizeStationsIterator+"*"+hitTimeStr+"*"+stopLocationId;
+							String stopTimeStr=stationNo+"*"+hitTimeStr+"*"+stopLocationId;
 
 							String prevStopTimeStr=(String)possibleRouteTimes.get(refTrain);
 							if (prevStopTimeStr==null){
@@ -1293,7 +1293,7 @@ public class BusDataPreparer {
 								possibleRouteTimes.put(refTrain, prevStopTimeStr+"@"+stopTimeStr);
 							}
 						}
-						sizeStationsIterator++;
+						stationNo++;
 					}
 
 				}
