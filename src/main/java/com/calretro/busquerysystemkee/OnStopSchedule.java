@@ -23,7 +23,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
 import com.calretro.busquery.prepareData.Cc;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.BusLocationLookup;
 import com.calretro.busquery.prepareData.Pd;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemkee.adaptor.AdaptorBusStop;
@@ -585,7 +585,7 @@ public class OnStopSchedule {
 	    
 	    @Override
 	    protected ArrayList<BusLocationInfo> doInBackground(Void... params) {
-			ArrayList<BusLocationInfo> bl = Gr.getBusLocation(si.routeId);
+			ArrayList<BusLocationInfo> bl = BusLocationLookup.getBusLocation(si.routeId);
 			// A null result becomes an empty list, so the map still opens and shows no buses.
 			if (null == bl) {
 				bl = new ArrayList<BusLocationInfo>();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Live bus positions.
  */
-public class Gr {
+public class BusLocationLookup {
 	/**
 	 * The route's buses from its realtime vehicle feed (RealtimeFeedClient.getVehicleList).
 	 */
