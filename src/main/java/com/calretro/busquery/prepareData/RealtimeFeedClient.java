@@ -331,17 +331,17 @@ public class RealtimeFeedClient {
 							}
 							try
 							{
-								com.google.transit.realtime.GtfsRealtime.TripUpdate.StopTimeEvent com_closet_gtfs_TripUpdate_StopTimeEvent = null;
+								com.google.transit.realtime.GtfsRealtime.TripUpdate.StopTimeEvent stopTimeEvent = null;
 								if(stopupdateinfo.hasArrival())
-									com_closet_gtfs_TripUpdate_StopTimeEvent = stopupdateinfo.getArrival();
+									stopTimeEvent = stopupdateinfo.getArrival();
 								else if(stopupdateinfo.hasDeparture())
-									com_closet_gtfs_TripUpdate_StopTimeEvent = stopupdateinfo.getDeparture();
+									stopTimeEvent = stopupdateinfo.getDeparture();
 
 								// If neither arrival nor departure is present, the event is null.
 								// The call then throws and only this stop update is dropped.
-								if(com_closet_gtfs_TripUpdate_StopTimeEvent.hasDelay())
+								if(stopTimeEvent.hasDelay())
 								{
-									int offsetFromNow = com_closet_gtfs_TripUpdate_StopTimeEvent.getDelay();
+									int offsetFromNow = stopTimeEvent.getDelay();
 									tripList.add(tripId);
 									if(tripVehicleMap != null && !vehicleno.isEmpty())
 									{
@@ -371,7 +371,7 @@ public class RealtimeFeedClient {
 								}
 								else
 								{
-									if(!com_closet_gtfs_TripUpdate_StopTimeEvent.hasTime())
+									if(!stopTimeEvent.hasTime())
 										continue;
 
 									try
@@ -386,7 +386,7 @@ public class RealtimeFeedClient {
 
 										long curTs = header.getTimestamp();
 
-										long arrivetime = com_closet_gtfs_TripUpdate_StopTimeEvent.getTime();
+										long arrivetime = stopTimeEvent.getTime();
 										if(arrivetime == 0)
 											continue;
 
