@@ -2317,7 +2317,7 @@ public class RealtimeFeedClient {
 		return false;
 	}
 
-	public static boolean isMergedRoute(String rotueId)
+	public static boolean isMergedRoute(String agency)
 	{
 		boolean bSea = false;
 		int i=0;
@@ -2331,14 +2331,14 @@ public class RealtimeFeedClient {
 				}
 				// Any vehicle-feed agency counts except JSON feeds. "sea" counts when kic or com
 				// is configured.
-				if(rotueId.equals(vehicleConfigs[i]) && !isJsonFeed(rotueId))
+				if(agency.equals(vehicleConfigs[i]) && !isJsonFeed(agency))
 				{
 					return true;
 				}
 				i += 3;
 			}
 
-			if(rotueId.equals("sea") && bSea)
+			if(agency.equals("sea") && bSea)
 			{
 				return true;
 			}
