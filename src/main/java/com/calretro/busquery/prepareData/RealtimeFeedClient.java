@@ -391,9 +391,9 @@ public class RealtimeFeedClient {
 											continue;
 
 										// The cast applies before the division, and the result is
-										// minutes despite the name. Example: 1,000,600 - 1,000,000
+										// minutes. Example: 1,000,600 - 1,000,000
 										// gives 10.
-										int secondsFromNow = (int)(arrivetime-thisTimeStamp)/60;
+										int minutesFromNow = (int)(arrivetime-thisTimeStamp)/60;
 
 										long totalTs = (thisTimeStamp + timezoneHour*3600);
 										long totalSeconds = totalTs*1000;
@@ -406,9 +406,9 @@ public class RealtimeFeedClient {
 										long arrivedd = baseDate.getTime() + arriveTotalsec;
 										Date arrivetimedt = new Date(arrivedd);
 										String arriveTime = sdFrom.format(arrivetimedt).substring(11,16);
-										if(secondsFromNow < 0)
+										if(minutesFromNow < 0)
 											continue;
-										int offsetFromNow = secondsFromNow;
+										int offsetFromNow = minutesFromNow;
 										String strs = "" + offsetFromNow;
 										strs = new StringBuilder(strs).toString();
 
@@ -615,15 +615,15 @@ public class RealtimeFeedClient {
 
 					// The result is in minutes. Negative values are dropped, 0 to 119 become a
 					// minute count, and larger values keep the "HH:mm" estimate.
-					int secondsFromNow = TimeDifference.minutesBetween(aDate,bDate);
+					int minutesFromNow = TimeDifference.minutesBetween(aDate,bDate);
 
 
-					if(secondsFromNow >= 0 && secondsFromNow < 120)
+					if(minutesFromNow >= 0 && minutesFromNow < 120)
 					{
-						resultEst = "" + secondsFromNow;
+						resultEst = "" + minutesFromNow;
 						tripEstimates.put(stopName,resultEst);
 					}
-					else if(secondsFromNow >= 120)
+					else if(minutesFromNow >= 120)
 					{
 						tripEstimates.put(stopName,resultEst);
 					}
@@ -881,14 +881,14 @@ public class RealtimeFeedClient {
 
 					Date bDate = sdt.parse(today + " " + textDepartureTime + ":00");
 
-					int secondsFromNow = TimeDifference.minutesBetween(aDate,bDate);
+					int minutesFromNow = TimeDifference.minutesBetween(aDate,bDate);
 
-					if(secondsFromNow >= 0 && secondsFromNow < 120)
+					if(minutesFromNow >= 0 && minutesFromNow < 120)
 					{
-						resultEst = "" + secondsFromNow;
+						resultEst = "" + minutesFromNow;
 						tripEstimates.put(stopName,resultEst);
 					}
-					else if(secondsFromNow >= 120)
+					else if(minutesFromNow >= 120)
 					{
 						tripEstimates.put(stopName,resultEst);
 					}
@@ -897,7 +897,7 @@ public class RealtimeFeedClient {
 						StopInfo sinfo = EstimateTimeInfo.findStopInfoByStopId(stopInfos,agency + stopName);
 						if(sinfo != null)
 						{
-							System.out.println(sinfo.sequenceNo + " " + stopName + " " + sinfo.name() + " -> " + secondsFromNow);
+							System.out.println(sinfo.sequenceNo + " " + stopName + " " + sinfo.name() + " -> " + minutesFromNow);
 						}
 					}
 				}
