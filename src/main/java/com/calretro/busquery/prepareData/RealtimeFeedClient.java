@@ -250,7 +250,7 @@ public class RealtimeFeedClient {
 	 * keyed by trip id and then by stop id plus "_" plus direction. Trips unknown to the route's
 	 * direction table are skipped.
 	 */
-	public static HashMap getTripStopOffsets(String routeId,HashMap stopToTripMap,int timezoneHour,HashMap tripVehicleMap) {
+	public static HashMap getTripStopOffsets(String routeId,HashMap stopVehicleMap,int timezoneHour,HashMap tripVehicleMap) {
 
 
 		HashMap estimates = new HashMap();
@@ -531,12 +531,12 @@ public class RealtimeFeedClient {
 					// stop-to-vehicle map.
 					if(!vehicleno.isEmpty() && !currentStopId.startsWith("SEQ"))
 					{
-						HashSet vehicles = (HashSet) stopToTripMap.get(agency + currentStopId);
+						HashSet vehicles = (HashSet) stopVehicleMap.get(agency + currentStopId);
 						if(vehicles == null)
 						{
 							vehicles = new HashSet();
 							vehicles.add(vehicleno);
-							stopToTripMap.put(agency + currentStopId, vehicles);
+							stopVehicleMap.put(agency + currentStopId, vehicles);
 						}
 						else
 						{
@@ -649,7 +649,7 @@ public class RealtimeFeedClient {
 	 * JSON variant of the delay handling. Every stop update becomes "stopid_delay_vehicle", and
 	 * delays are applied to the scheduled times.
 	 */
-	public static HashMap getTripStopDelays(String feedId,HashMap stopToTripMap,int timezoneHour,HashMap tripVehicleMap) {
+	public static HashMap getTripStopDelays(String feedId,HashMap stopVehicleMap,int timezoneHour,HashMap tripVehicleMap) {
 
 
 		HashMap estimates = new HashMap();
@@ -805,12 +805,12 @@ public class RealtimeFeedClient {
 					currentStopId = currentStopId + "_" +  direction;
 					if(!vehicleno.isEmpty())
 					{
-						HashSet vehicles = (HashSet) stopToTripMap.get(agency + currentStopId);
+						HashSet vehicles = (HashSet) stopVehicleMap.get(agency + currentStopId);
 						if(vehicles == null)
 						{
 							vehicles = new HashSet();
 							vehicles.add(vehicleno);
-							stopToTripMap.put(agency + currentStopId, vehicles);
+							stopVehicleMap.put(agency + currentStopId, vehicles);
 						}
 						else
 						{
@@ -928,7 +928,7 @@ public class RealtimeFeedClient {
 		ArrayList vehicles = getVehiclePositions(feedId,tripVehicleMap);
 		return stopVehicles;
 	}
-	public static HashMap getRealtimeEstimates(String feedId,HashMap stopToTripMap,int timezoneHour,HashMap tripToDirectionMap,HashMap tripVehicleMap) {
+	public static HashMap getRealtimeEstimates(String feedId,HashMap stopVehicleMap,int timezoneHour,HashMap tripToDirectionMap,HashMap tripVehicleMap) {
 		HashMap estimates = new HashMap();
 		boolean bEmptyResult = false;
 		String routeid = feedId.substring(3);
@@ -940,11 +940,11 @@ public class RealtimeFeedClient {
 		// protobuf feeds that carry absolute times continue here.
 		if(isJsonFeed(feedId))
 		{
-			return getTripStopDelays(feedId,stopToTripMap,timezoneHour,tripVehicleMap);
+			return getTripStopDelays(feedId,stopVehicleMap,timezoneHour,tripVehicleMap);
 		}
 		else if(usesDelay(agency))
 		{
-			return getTripStopOffsets(feedId,stopToTripMap,timezoneHour,tripVehicleMap);
+			return getTripStopOffsets(feedId,stopVehicleMap,timezoneHour,tripVehicleMap);
 		}
 
 
@@ -1247,15 +1247,15 @@ public class RealtimeFeedClient {
 									}
 
 									// the vehicle is registered only at the first stop update of the trip
-									if(updateCnt == 0 && !label.isEmpty() && stopToTripMap != null)
+									if(updateCnt == 0 && !label.isEmpty() && stopVehicleMap != null)
 									{
-										HashSet tripIds = (HashSet) stopToTripMap.get(agency + stopKey);
+										HashSet tripIds = (HashSet) stopVehicleMap.get(agency + stopKey);
 
 										if(tripIds == null)
 										{
 											tripIds = new HashSet();
 											tripIds.add(label);
-											stopToTripMap.put(agency + stopKey, tripIds);
+											stopVehicleMap.put(agency + stopKey, tripIds);
 										}
 										else
 										{
@@ -1376,7 +1376,7 @@ public class RealtimeFeedClient {
 			// entities are processed.
 			if(bEmptyResult)
 			{
-				stopToTripMap.clear();
+				stopVehicleMap.clear();
 			}
 
 		}
@@ -1528,12 +1528,12 @@ public class RealtimeFeedClient {
 	 * collect vehicle positions of a feed; the "sea" feed merges the "kic" and "com" feeds
 	 * @param feedId
 	 *    three-letter agency code followed by the route id
-	 * @param stopToTripMap
+	 * @param tripVehicleMap
 	 *    filled with trip id to vehicle number
 	 * @return
 	 *    list of vehicle positions
 	 */
-	public static ArrayList getVehiclePositions(String feedId,HashMap stopToTripMap) {
+	public static ArrayList getVehiclePositions(String feedId,HashMap tripVehicleMap) {
 		// The "sea" feed with no route part merges the kic and com vehicle lists.
 		ArrayList vehiclePosition = new ArrayList();
 		stopVehicles.clear();
@@ -1544,9 +1544,9 @@ public class RealtimeFeedClient {
 			if(realId.isEmpty() && agency.equals("sea"))
 			{
 
-				ArrayList kic = getVehicleList("kic",stopToTripMap);
+				ArrayList kic = getVehicleList("kic",tripVehicleMap);
 				vehiclePosition.addAll(kic);
-				kic = getVehicleList("com",stopToTripMap);
+				kic = getVehicleList("com",tripVehicleMap);
 				vehiclePosition.addAll(kic);
 				return vehiclePosition;
 			}
@@ -1554,7 +1554,7 @@ public class RealtimeFeedClient {
 		catch(Exception e)
 		{}
 
-		return getVehicleList(feedId,stopToTripMap);
+		return getVehicleList(feedId,tripVehicleMap);
 	}
 
 
