@@ -1249,17 +1249,17 @@ public class RealtimeFeedClient {
 									// the vehicle is registered only at the first stop update of the trip
 									if(updateCnt == 0 && !label.isEmpty() && stopVehicleMap != null)
 									{
-										HashSet tripIds = (HashSet) stopVehicleMap.get(agency + stopKey);
+										HashSet vehicles = (HashSet) stopVehicleMap.get(agency + stopKey);
 
-										if(tripIds == null)
+										if(vehicles == null)
 										{
-											tripIds = new HashSet();
-											tripIds.add(label);
-											stopVehicleMap.put(agency + stopKey, tripIds);
+											vehicles = new HashSet();
+											vehicles.add(label);
+											stopVehicleMap.put(agency + stopKey, vehicles);
 										}
 										else
 										{
-											tripIds.add(label);
+											vehicles.add(label);
 										}
 
 										if(verbose)
@@ -1911,17 +1911,17 @@ public class RealtimeFeedClient {
 									stopid = new StringBuilder(agency).append(stopid).append("_").append(directionId).toString();
 								}
 
-								HashSet tripIds = (HashSet) stopVehicles.get(stopid);
+								HashSet vehicles = (HashSet) stopVehicles.get(stopid);
 
-								if(tripIds == null)
+								if(vehicles == null)
 								{
-									tripIds = new HashSet();
-									tripIds.add(vehicleno);
-									stopVehicles.put(stopid, tripIds);
+									vehicles = new HashSet();
+									vehicles.add(vehicleno);
+									stopVehicles.put(stopid, vehicles);
 								}
 								else
 								{
-									tripIds.add(vehicleno);
+									vehicles.add(vehicleno);
 								}
 								info.stopId = stopid;
 
