@@ -1738,7 +1738,7 @@ public class RealtimeFeedClient {
 					GtfsRealtime.Position pos = vpos.getPosition();			
 					double lat = pos.getLatitude();
 					double lon = pos.getLongitude();
-					double dbd = pos.getBearing();
+					double bearing = pos.getBearing();
 					double spd = pos.getSpeed();
 					String stop_id = vpos.getStopId();
 					if(stop_id != null)
@@ -1792,7 +1792,7 @@ public class RealtimeFeedClient {
 						if(!vehicleno.isEmpty())
 							tripVehicleMap.put(tripId, vehicleno);
 					}
-					int degree = (int)dbd;
+					int degree = (int)bearing;
 
 					Boolean hasD = null;
 					int directionId = 0;
