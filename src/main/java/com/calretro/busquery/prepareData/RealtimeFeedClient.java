@@ -1456,12 +1456,12 @@ public class RealtimeFeedClient {
 
 		// verbose is static, so setting it through an instance affects all callers.
 		client.verbose = true;
-		int timeOutMs = getFeedTimeout("praL960");
+		int timezoneHour = getFeedTimezoneHour("praL960");
 
 		HashMap vehicle = new HashMap();
 
 		// The third argument is the timezone hour, taken here from the third config field.
-		HashMap estimates = getRealtimeEstimates("praL960",stopVehicles,timeOutMs,null,vehicle);
+		HashMap estimates = getRealtimeEstimates("praL960",stopVehicles,timezoneHour,null,vehicle);
 
 		System.out.println(stopVehicles);
 
@@ -1572,7 +1572,7 @@ public class RealtimeFeedClient {
 
 			System.out.println(stopVehicles);
 
-			int timeOutMs = getFeedTimeout("den");
+			int timezoneHour = getFeedTimezoneHour("den");
 
 			HashMap vehicle = new HashMap();
 			for(int i=0;i<100;i++)
@@ -1582,7 +1582,7 @@ public class RealtimeFeedClient {
 				HashMap tripMap = new HashMap();
 
 
-				HashMap estimates = getRealtimeEstimates("den",stopVehicles,timeOutMs,null,vehicle);
+				HashMap estimates = getRealtimeEstimates("den",stopVehicles,timezoneHour,null,vehicle);
 
 				System.out.println(estimates);
 				System.out.println("TripIdVicle: " + vehicle);
@@ -2040,7 +2040,7 @@ public class RealtimeFeedClient {
 		return openFeedStream(vehicleConfigs,feed,1);
 	}
 
-	public static int getFeedTimeout(String id)
+	public static int getFeedTimezoneHour(String id)
 	{
 		int ret = 0;
 		try{
