@@ -2576,7 +2576,7 @@ public class RealtimeFeedClient {
 		return ret;
 	}
 
-	private static void trustAllCertificates()
+	private static void installDefaultSslContext()
 	{
 		// Use the platform's default trust managers to validate certificate chains
 		SSLContext sc;
@@ -2608,7 +2608,7 @@ public class RealtimeFeedClient {
 			String[] timeouts = getFeedTimeouts(agency,type);
 			if(trustsAllCerts(agency))
 			{
-				trustAllCertificates();
+				installDefaultSslContext();
 			}
 
 			int i=0;
