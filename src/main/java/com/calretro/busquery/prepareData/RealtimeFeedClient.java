@@ -587,7 +587,7 @@ public class RealtimeFeedClient {
 				if(timezoneHour < 0)
 					timeZone = TimeZone.getTimeZone("GMT-" + -timezoneHour);
 
-				Set keys = (Set)estimatesMap.keySet();
+				Set keys = estimatesMap.keySet();
 
 				for(String stopName : (Set<String>)keys)
 				{
@@ -855,7 +855,7 @@ public class RealtimeFeedClient {
 				if(timezoneHour < 0)
 					timeZone = TimeZone.getTimeZone("GMT-" + -timezoneHour);
 
-				Set keys = (Set)estimatesMap.keySet();
+				Set keys = estimatesMap.keySet();
 				if(verbose)
 					System.out.println(keys);
 
