@@ -408,9 +408,7 @@ public class RealtimeFeedClient {
 										String arriveTime = sdFrom.format(arrivetimedt).substring(11,16);
 										if(minutesFromNow < 0)
 											continue;
-										int offsetFromNow = minutesFromNow;
-										String strs = "" + offsetFromNow;
-										strs = new StringBuilder(strs).toString();
+										String strs = "" + minutesFromNow;
 
 										tripList.add(tripId);
 										ArrayList list = (ArrayList)tripStopOffsets.get(tripId);
@@ -1076,7 +1074,7 @@ public class RealtimeFeedClient {
 							direction = null;
 							if(trip.hasDirectionId() && !skipsDirection(agency))
 							{
-								direction = new StringBuilder(String.valueOf(trip.getDirectionId())).toString();
+								direction = String.valueOf(trip.getDirectionId());
 							}
 							else
 							{
@@ -1234,8 +1232,7 @@ public class RealtimeFeedClient {
 									// relies on the ':' to tell the two forms apart.
 									if(offsetFromNow >= 0 && offsetFromNow < 120)
 									{
-										String str = "" + offsetFromNow;
-										arriveTime = new StringBuilder(str).toString();
+										arriveTime = "" + offsetFromNow;
 									}
 
 									String stopKey = stopid + "_" + direction;
@@ -1808,7 +1805,7 @@ public class RealtimeFeedClient {
 					{
 						if(trip.hasDirectionId())
 						{
-							direction = new StringBuilder(String.valueOf(trip.getDirectionId())).toString();
+							direction = String.valueOf(trip.getDirectionId());
 						}
 						else
 						{
