@@ -964,9 +964,8 @@ public class RealtimeFeedClient {
 			GtfsRealtime.FeedHeader header = feed.getHeader();
 			long ts = header.getTimestamp() + timezoneHour*3600;
 			Date baseTime = new Date(ts*1000 + baseDate.getTime());
-			long curTs;
 
-			curTs = header.getTimestamp();
+			long curTs = header.getTimestamp();
 
 
 			Iterator entityiter = feed.getEntityList().iterator(); 
@@ -1272,8 +1271,7 @@ public class RealtimeFeedClient {
 
 									}
 
-									HashMap stopEstimates;
-									stopEstimates = (HashMap)estimates.get(tripId);
+									HashMap stopEstimates = (HashMap)estimates.get(tripId);
 									if(stopEstimates == null)
 									{
 										stopEstimates = new HashMap();
@@ -1827,8 +1825,7 @@ public class RealtimeFeedClient {
 
 					if(!routeid.isEmpty())
 					{
-						String stopid = null;
-						stopid = stop_id;
+						String stopid = stop_id;
 						try
 						{
 							//guess the stop from the current stop sequence, or else from the nearest stop
@@ -2621,9 +2618,7 @@ public class RealtimeFeedClient {
 					{
 						urlInfos[1] = appendApiKey(agency, urlInfos[1]);
 						java.net.URL obj = new java.net.URL(urlInfos[1]);
-						InputStream in = obj.openStream();
-
-						stream = in;
+						stream = obj.openStream();
 						break;
 					}
 					else if(urlInfos[0].equals("2"))
@@ -2746,8 +2741,7 @@ public class RealtimeFeedClient {
 			}
 
 			byte retBytes[] = bao.toByteArray();
-			String ret = null;
-			ret = new String(retBytes, "UTF-8");
+			String ret = new String(retBytes, "UTF-8");
 
 			bao.close();
 			if(verbose)
