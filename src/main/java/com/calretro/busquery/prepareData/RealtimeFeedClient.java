@@ -2977,8 +2977,7 @@ public class RealtimeFeedClient {
 		try
 		{
 			long startTime = System.currentTimeMillis();			
-			String feedId = feeds;
-			String agency = feedId.substring(0, 3);
+			String agency = feeds.substring(0, 3);
 
 			// JSON feeds read in offline mode come from the cache file named with the agency
 			// appended to the path.
@@ -3074,8 +3073,7 @@ public class RealtimeFeedClient {
 		{
 			long startTime = System.currentTimeMillis();			
 
-			String feedId = feeds;
-			String agency = feedId.substring(0, 3);
+			String agency = feeds.substring(0, 3);
 
 			if(isJsonFeed(feeds))
 			{
