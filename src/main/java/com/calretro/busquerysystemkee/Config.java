@@ -63,7 +63,7 @@ public class Config {
 		return SHOWADS;
 	}
 
-	public static AdRequest getAdquest() {
+	public static AdRequest getAdRequest() {
 		return new AdRequest.Builder().build();
 	}
 

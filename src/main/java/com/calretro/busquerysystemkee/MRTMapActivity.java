@@ -293,7 +293,7 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 				{
 					AdView adView = (AdView) this.findViewById(R.id.adView);
 					adView.setVisibility(View.VISIBLE);
-					AdRequest adRequest = Config.getAdquest();
+					AdRequest adRequest = Config.getAdRequest();
 					adView.loadAd(adRequest);  
 					bAdsShowed = true;
 				}
