@@ -562,7 +562,7 @@ public class OnStopSchedule {
 				sci.setPlateNum("STOP" + mLongClickedStopInfo.stopId);
 				sci.showCarLog(mLongClickedStopInfo, 0 , "");
 			}else
-				new ShowStopSchedule(mActivity, mContext, mLanguage).showDrivedLog(mLongClickedStopInfo);
+				new ShowStopSchedule(mActivity, mContext, mLanguage).showDriveLog(mLongClickedStopInfo);
 		}
 	};
 	

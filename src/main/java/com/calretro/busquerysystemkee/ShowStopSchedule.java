@@ -29,7 +29,7 @@ public class ShowStopSchedule {
 	 * Shows when which bus passed the stop today: the maker's getBusDriveLog service gives a list
 	 * of records, "t" the time and "p" the plate.
 	 */
-	public void showDrivedLog(StopInfo si) {
+	public void showDriveLog(StopInfo si) {
 		new DownloadDriveLog(si).execute();
 	}
 
