@@ -181,16 +181,16 @@ public class MainNearStop {
 
 	public void stopDownloadNearStop() {
 		try {
-			if (timer1 != null)
-				timer1.cancel();
-			if (timer2 != null)
-				timer2.cancel();
+			if (mRefreshTimer != null)
+				mRefreshTimer.cancel();
+			if (mUpdateMsgTimer != null)
+				mUpdateMsgTimer.cancel();
 		}
 		catch (Exception ex) {
 		}
 	}
 
-	Timer timer1, timer2;
+	Timer mRefreshTimer, mUpdateMsgTimer;
 
 	int refreshTimer;
 	/**
@@ -200,10 +200,10 @@ public class MainNearStop {
 		try {
 			stopDownloadNearStop();
 			refreshTimer = Config.RefreshTime;
-			timer1 = new Timer();
-			timer1.schedule(new timerRefresh(), refreshTimer * 1000, refreshTimer * 1000);
-			timer2 = new Timer();
-			timer2.schedule(new timerUpdateMsg(), 1 * 1000, 1 * 1000);
+			mRefreshTimer = new Timer();
+			mRefreshTimer.schedule(new timerRefresh(), refreshTimer * 1000, refreshTimer * 1000);
+			mUpdateMsgTimer = new Timer();
+			mUpdateMsgTimer.schedule(new timerUpdateMsg(), 1 * 1000, 1 * 1000);
 		}
 		catch (Exception ex) {
 		}

@@ -90,7 +90,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llMainNearStop).getVisibility());
 		assertEquals("Opp Raffles Hosp", ((TextView) activity.findViewById(R.id.tvMainNearStopName)).getText().toString());
 		// another start while the panel is up cancels the earlier refresh timers
-		Timer[] timers = { activity.mMainNearStop.timer1, activity.mMainNearStop.timer2 };
+		Timer[] timers = { activity.mMainNearStop.mRefreshTimer, activity.mMainNearStop.mUpdateMsgTimer };
 		activity.mMainNearStop.startDownloadNearStop(1.3001, 103.8501, null);
 		for (Timer timer : timers)
 			assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 1000));
