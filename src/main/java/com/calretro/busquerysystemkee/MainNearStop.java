@@ -336,7 +336,7 @@ public class MainNearStop {
 
 	AdapterView.OnItemClickListener lvclickNearStopRoute = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View vc, int position, long mylng) {
+		public void onItemClick(AdapterView<?> parent, View vc, int position, long id) {
 			try {
 				StopInfo info = (StopInfo) parent.getItemAtPosition(position);
 				// goBack must parse as an integer. Otherwise the exception is swallowed and
