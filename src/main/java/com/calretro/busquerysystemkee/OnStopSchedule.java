@@ -452,7 +452,7 @@ public class OnStopSchedule {
 
 			Window window= mActivity.getWindow();
 			window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-			int StatusBarHeight= rectangle.height();
+			int visibleFrameHeight= rectangle.height();
 			
 			 //getting dialog's height and width
 			 DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
@@ -460,8 +460,8 @@ public class OnStopSchedule {
 			 int dialogHeight = dm.heightPixels;
 			 
 			 //limit the dialog to 80% of the visible frame height
-			 if (dialogHeight > StatusBarHeight*0.8)
-				 dialog.getWindow().setLayout(dialogWidth, (int)(StatusBarHeight*0.8));
+			 if (dialogHeight > visibleFrameHeight*0.8)
+				 dialog.getWindow().setLayout(dialogWidth, (int)(visibleFrameHeight*0.8));
 		} catch (Exception e) {
 		}
 	}
