@@ -376,26 +376,26 @@ public class OnStopSchedule {
 			title.setText(name);
 
 			
-		    TextView tv1 = (TextView)dialogView.findViewById(R.id.tvStopScheduleStopName);
-		    tv1.setTextColor(Color.parseColor("#55aaff"));	
-		    tv1.setTypeface(tv1.getTypeface(), Typeface.BOLD);
-		    tv1.setSingleLine(true);
+		    TextView tvStopName = (TextView)dialogView.findViewById(R.id.tvStopScheduleStopName);
+		    tvStopName.setTextColor(Color.parseColor("#55aaff"));	
+		    tvStopName.setTypeface(tvStopName.getTypeface(), Typeface.BOLD);
+		    tvStopName.setSingleLine(true);
 			
-		    tv1.setText(si.name().replace("MTA_", ""));
+		    tvStopName.setText(si.name().replace("MTA_", ""));
 		    
- 		    TextView tv2 = (TextView)dialogView.findViewById(R.id.tvStopScheduleRealtime);
-		    tv2.setText(Html.fromHtml(arrivalTime));
+ 		    TextView tvRealtime = (TextView)dialogView.findViewById(R.id.tvStopScheduleRealtime);
+		    tvRealtime.setText(Html.fromHtml(arrivalTime));
 		    
 		    if (bShowBusSchedule)
 		    {
-		    	tv1.setVisibility(View.GONE);
-		    	tv2.setVisibility(View.GONE);
+		    	tvStopName.setVisibility(View.GONE);
+		    	tvRealtime.setVisibility(View.GONE);
 		    }
 		    
- 		    TextView tv3 = (TextView)dialogView.findViewById(R.id.tvStopSchedule);
-		    tv3.setText(Html.fromHtml(schedule));
+ 		    TextView tvSchedule = (TextView)dialogView.findViewById(R.id.tvStopSchedule);
+		    tvSchedule.setText(Html.fromHtml(schedule));
 		    
-		    tv3.setMovementMethod(new ScrollingMovementMethod());
+		    tvSchedule.setMovementMethod(new ScrollingMovementMethod());
 		    
 		    final TextView tvGoogle = (TextView)dialogView.findViewById(R.id.tvStopScheduleMap);
 		    tvGoogle.setText(Translation.translation(mLanguage, "站牌地圖", "StopMap"));
@@ -527,8 +527,8 @@ public class OnStopSchedule {
 				display++;
 			}
 			
-			TextView tv3 = (TextView)dialogView.findViewById(R.id.tvStopSchedule);
-			tv3.setText(Html.fromHtml(sb.toString()));
+			TextView tvSchedule = (TextView)dialogView.findViewById(R.id.tvStopSchedule);
+			tvSchedule.setText(Html.fromHtml(sb.toString()));
 		} catch (Exception e) {
 		}
 	}
