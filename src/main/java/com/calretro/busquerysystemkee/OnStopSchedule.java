@@ -537,8 +537,7 @@ public class OnStopSchedule {
 	View.OnClickListener clickLongClickMap= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final StopInfo si = mLongClickedStopInfo;
-			new DownloadBusLocationInfo(si).execute();
+			new DownloadBusLocationInfo(mLongClickedStopInfo).execute();
 		}
 	};
 	
