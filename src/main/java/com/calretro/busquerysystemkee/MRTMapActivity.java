@@ -380,8 +380,8 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
 		// The style from Config is tried first; the bundled raw style is only the fallback.
-		boolean bsucess = Config.setGMapStyleTry(mMap, "MRTMAPSTYLE");
-		if(!bsucess)
+		boolean bSuccess = Config.setGMapStyleTry(mMap, "MRTMAPSTYLE");
+		if(!bSuccess)
 		{
 			mMap.setMapStyle(
 					MapStyleOptions.loadRawResourceStyle(
