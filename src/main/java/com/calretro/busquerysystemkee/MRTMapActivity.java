@@ -936,8 +936,8 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 			busNameList.setAdapter(dialogAdaptor);
 			busNameList.setOnItemClickListener(listener);
 
-			LayoutInflater titleBuilder = activity.getLayoutInflater();
-			View customTitleView = titleBuilder.inflate(R.layout.custom_title_busschedule, null);
+			LayoutInflater titleInflater = activity.getLayoutInflater();
+			View customTitleView = titleInflater.inflate(R.layout.custom_title_busschedule, null);
 			LinearLayout layoutCustomDialogTitle = (LinearLayout) customTitleView.findViewById(R.id.layoutCustomDialogTitle);
 			layoutCustomDialogTitle.setBackgroundColor(Config.getTitleColor(context));
 
