@@ -833,12 +833,12 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 				// The snippet holds the stripped source name. A marker click reads it back as the
 				// new mSrcStation, so it must use the same form as mSrcStation comparisons.
 				options.snippet(nameSrc); 
-				Marker m1 = mMap.addMarker(options);
+				Marker marker = mMap.addMarker(options);
 				if(!mSrcStation.equals(nameSrc))
 				{
 					// Only circle markers are re-anchored. The source-station marker keeps the
 					// default bottom-center anchor.
-					m1.setAnchor(0.5f, 0.7f);
+					marker.setAnchor(0.5f, 0.7f);
 				}
 
 			}
