@@ -1238,7 +1238,6 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 				stopName = stopInfo.name();
 				lat = stopInfo.lat();
 				log = stopInfo.log();
-				String stopLocationId= stopInfo.stopLocationId;
 			}
 
 			ArrayList<StopInfo> stopInfoList = Util.getTransferStopInfo(lat, log,
