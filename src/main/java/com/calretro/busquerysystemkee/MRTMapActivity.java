@@ -737,7 +737,7 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 			}
 
     				        	
-			LatLng currentLocation = null;
+			LatLng stopLocation = null;
 			int seqnumber = 1;
 			Drawable circleDrawable = getResources().getDrawable(R.drawable.circlebackgroundmrtstation);
 
@@ -773,8 +773,8 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 
 
 				MarkerOptions options = new MarkerOptions();
-				currentLocation = new LatLng(lat, lng);
-				options.position(currentLocation);
+				stopLocation = new LatLng(lat, lng);
+				options.position(stopLocation);
 
 				if(mrtLine.equals("tmr"))
 				{				
