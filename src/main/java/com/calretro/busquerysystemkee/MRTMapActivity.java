@@ -870,8 +870,7 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 					{
 						if(marker != null)
 						{
-							String stopNameSrc = marker.getSnippet();
-							mSrcStation = stopNameSrc;
+							mSrcStation = marker.getSnippet();
 							changeStation();
 						}
 					}
@@ -1349,9 +1348,7 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 
 			// Reads mRouteId from the outer activity when it runs, not when the task is built, so
 			// it always uses the activity's current route.
-			HashMap<String,ArrayList<String>> mrtFare = Cc.getMRTFare(mCityCode, mSrc, mRouteId);
-
-			return mrtFare;
+			return Cc.getMRTFare(mCityCode, mSrc, mRouteId);
 		}
 
 		@Override
