@@ -45,9 +45,9 @@ public class WidgetFavoriteStop extends AppWidgetProvider {
             noShowShortcut = 2;
             bStroke = 1;
             noTitle = false;
-            // Index j of a margin array maps to this context value, so the arrays are read in
-            // order as [0,1,2,3] and never past four entries.
-            int[] contexts = new int[]{0,1,2,3};
+            // Index j of a margin array maps to this margin type, so the arrays are read in
+            // order as [left,top,right,bottom] and never past four entries.
+            int[] marginTypes = new int[]{RemoteViews.MARGIN_LEFT,RemoteViews.MARGIN_TOP,RemoteViews.MARGIN_RIGHT,RemoteViews.MARGIN_BOTTOM};
             // setViewLayoutMargin only exists from Android S, so older versions keep the layout
             // resource's margins.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
@@ -72,7 +72,7 @@ public class WidgetFavoriteStop extends AppWidgetProvider {
                         // -1 in a margin array skips that side and leaves it as it was, e.g.
                         // [4,-1,4,-1] sets only the first and third.
                         if(margins.getInt(j)==-1)continue;
-                        widget.setViewLayoutMargin(itemIds[i], contexts[j], margins.getInt(j), TypedValue.COMPLEX_UNIT_DIP);
+                        widget.setViewLayoutMargin(itemIds[i], marginTypes[j], margins.getInt(j), TypedValue.COMPLEX_UNIT_DIP);
                     }
                 }
             }
