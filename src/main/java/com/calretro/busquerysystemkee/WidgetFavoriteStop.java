@@ -114,8 +114,7 @@ public class WidgetFavoriteStop extends AppWidgetProvider {
 
             String path=Config.rootWidgetImagePath+"/"+filename;
             String jsonString = FileUtil.read(path, "UTF-8");
-            JSONObject jsonobject = new JSONObject(jsonString);
-            return jsonobject;
+            return new JSONObject(jsonString);
         }catch (Exception ex){}
         return null;
     }
