@@ -101,10 +101,10 @@ public class WidgetFavoriteStopViewsFactory implements RemoteViewsService.Remote
                         // THSR for the train click path.
                         String[] splits = key.split("\\|");
                         String routeName = data[0];
-                        String busLocationIconURLTxt =  Translation.translation(WidgetFavoriteStop.mLanguage,"車次 ", "TrainNo ") + data[3];
+                        String trainNoTxt =  Translation.translation(WidgetFavoriteStop.mLanguage,"車次 ", "TrainNo ") + data[3];
                         // goBack holds "from-to" (data[1]-data[2]), which is later split on '-'
                         // into exactly two station parts.
-                        stopInfos.add(new FavoriteStopInfo(splits[0],data[3] ,"" ,routeName, data[1]+"-"+ data[2] +" " +data[4],data[1]+"-"+ data[2] , busLocationIconURLTxt,data[5], data[6],5));
+                        stopInfos.add(new FavoriteStopInfo(splits[0],data[3] ,"" ,routeName, data[1]+"-"+ data[2] +" " +data[4],data[1]+"-"+ data[2] , trainNoTxt,data[5], data[6],5));
                     }else if(key.toLowerCase().startsWith("routename")){
                         String[] data = value.split("::");
                         if(data.length!=6)
