@@ -14,7 +14,6 @@ import com.calretro.busquerysystemkee.recentinfo.FavoriteStop;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -276,7 +275,6 @@ public class WidgetFavoriteStopViewsFactory implements RemoteViewsService.Remote
             if (stream == null)
                 return;
 
-            Reader reader = new InputStreamReader(stream);
             BufferedReader br = new BufferedReader(new InputStreamReader(stream));
             String line;
             int line_no = 0;
