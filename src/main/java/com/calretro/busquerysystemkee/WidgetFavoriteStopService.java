@@ -14,7 +14,7 @@ public class WidgetFavoriteStopService extends RemoteViewsService {
      * Extras for a route or stop screen (type "1"). Routes starting "TRA" or "HSR" give null, as
      * does a goback that isn't an integer, which leaves the click unset.
      */
-    public static Intent getRouteStopIntent(Context context, String mLanguage, String route, String goback, String stopid, String locationicon, String show, Intent intent){
+    public static Intent getRouteStopIntent(Context context, String language, String route, String goback, String stopid, String locationicon, String show, Intent intent){
         try {
             if (route.startsWith("TRA") || route.startsWith("HSR"))
                 return null;
@@ -29,7 +29,7 @@ public class WidgetFavoriteStopService extends RemoteViewsService {
                 intent.putExtra("StopID",stopid);
             if(locationicon != null)
                 intent.putExtra("LocationIcon",locationicon);
-            intent.putExtra("Language",mLanguage);
+            intent.putExtra("Language",language);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }catch(Exception e){
             return null;
