@@ -186,19 +186,19 @@ public class OnStopSchedule {
 											
 											StringBuilder sb = new StringBuilder();
 											String bus = "<font color=#0000ff>";
-											int i2 = 0;
+											int timesInRow = 0;
 											for(int j=0; j<jsonArr.length(); j++)
 											{
 												String time = jsonArr.getString(j);
 												sb = sb.append( time + "&emsp;" );
-												i2++;
+												timesInRow++;
 												// Four times per row. With ten times the rows hold
 												// 4, 4 and the remaining 2, which are added after
 												// the loop.
-												if (i2 == 4) {
+												if (timesInRow == 4) {
 													bus = bus + sb.toString() + "<br>";
 													sb = new StringBuilder();
-													i2 = 0;
+													timesInRow = 0;
 												}
 											}
 											
