@@ -262,10 +262,10 @@ public class MainNearStop {
 				else if (info.estimateTime < 0)
 					info.estimateTime += 999999;
 			}
-			Date cal = new Date();
+			Date now = new Date();
 			// Zero-padded "HH:mm" of the current local time, computed once so every comparison in
 			// this sort uses the same reference.
-			final String curTime = String.format("%02d", cal.getHours()) + ":" + String.format("%02d", cal.getMinutes());
+			final String curTime = String.format("%02d", now.getHours()) + ":" + String.format("%02d", now.getMinutes());
 			Collections.sort(stopList, new Comparator<StopInfo>() {
 				public int compare(StopInfo info1, StopInfo info2) {
 					int time1 = info1.estimateTime;
