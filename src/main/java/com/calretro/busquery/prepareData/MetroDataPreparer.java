@@ -415,7 +415,7 @@ public class MetroDataPreparer {
 	 * downloadOk, and the return value is always false.
 	 */
 	public boolean downloadFileInThread(String url, String filePath, String method) {
-		DownloadThread2 thread = new DownloadThread2(this, url, filePath, method);
+		MetroDownloadThread thread = new MetroDownloadThread(this, url, filePath, method);
 
 		thread.start();
 		try {

@@ -3,13 +3,13 @@ package com.calretro.busquery.prepareData;
 /**
  * Runs one download for its owner and stores the result in the owner's downloadOk field.
  */
-public class DownloadThread2 extends Thread {
+public class MetroDownloadThread extends Thread {
 	final MetroDataPreparer owner;
 	private String url;
 	private String filePath;
 	private String method;
 
-	public DownloadThread2(MetroDataPreparer owner, String url, String filePath, String method) {
+	public MetroDownloadThread(MetroDataPreparer owner, String url, String filePath, String method) {
 		super();
 		this.owner = owner;
 		this.url = url;
