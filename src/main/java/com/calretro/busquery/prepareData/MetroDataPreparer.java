@@ -182,7 +182,7 @@ public class MetroDataPreparer {
 
 				ArrayList stationLabels = new ArrayList();
 				stationLabels.addAll(stationMap.keySet());
-				Collections.sort(stationLabels, new StationIdComparator2(this) );
+				Collections.sort(stationLabels, new StationIdComparator(this) );
 				
 				String lineCode = label.split(" ")[0];
 				// Strips spaces and the "@@color" suffix, e.g. "BL 板南線@@#398AFC" becomes "BL板南線".

@@ -6,10 +6,10 @@ import java.util.Comparator;
  * Ascending String order of the "StationLabel-SID" keys, which is line order for labels such as
  * "BL01"; the owner is held but not used.
  */
-class StationIdComparator2 implements Comparator {
+class StationIdComparator implements Comparator {
     final MetroDataPreparer preparer;
 
-    StationIdComparator2( MetroDataPreparer owner ) {
+    StationIdComparator( MetroDataPreparer owner ) {
         this.preparer = owner;
     }
 
