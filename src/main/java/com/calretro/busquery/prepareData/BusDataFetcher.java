@@ -1224,7 +1224,7 @@ public class BusDataFetcher {
 					}
 					String timeIso = jbus.getString("EstimatedArrival");
 					
-					int offset = minutesUntil(timeIso);
+					int offset = secondsUntil(timeIso);
 					String arrivalTime = formatArrivalTime(timeIso);
 		
 					String classAttribute = "";
@@ -1841,11 +1841,11 @@ public class BusDataFetcher {
 	}
 
 	/**
-	 * Returns the seconds, not minutes, from now until an ISO arrival time read as Singapore local
+	 * Returns the seconds from now until an ISO arrival time read as Singapore local
 	 * time; anything after the seconds field (offset, fraction) is cut off. A time in the past
 	 * gives 0, and a short or unparsable string gives -1.
 	 */
-	public int minutesUntil(String str)
+	public int secondsUntil(String str)
 	{
 		int num = -1;
 		if (str.length() <= 19)
