@@ -303,16 +303,16 @@ public class BusDataFetcher {
 				JSONObject jobj = array.getJSONObject(i);
 				String route = jobj.getString("ServiceNo");
 				String bus_stopcode = jobj.getString("BusStopCode");
-				String stopId = (String) stopNames.get(bus_stopcode);
-				if (stopId == null)
+				String stopName = (String) stopNames.get(bus_stopcode);
+				if (stopName == null)
 				{
 					System.out.println("Invlaue stop :"+route +" "+bus_stopcode);
 					continue;
 				}
 				
-				String nameZh = (String) buildingNames.get(stopId.toLowerCase());
+				String nameZh = (String) buildingNames.get(stopName.toLowerCase());
 				if (nameZh == null)
-					nameZh = stopId;
+					nameZh = stopName;
 				int seqNo = jobj.getInt("StopSequence");
 				int goBack = jobj.getInt("Direction") - 1;
 				
@@ -345,7 +345,7 @@ public class BusDataFetcher {
 				obj.put("longitude", CoordinateFormatter.format(longitude));
 				obj.put("latitude", CoordinateFormatter.format(latitude));
 				obj.put("stopLocationId", bus_stopcode);
-				obj.put("stationEn", stopId);
+				obj.put("stationEn", stopName);
 				
 				routes.put(obj);
 				
