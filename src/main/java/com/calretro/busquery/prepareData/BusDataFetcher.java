@@ -486,27 +486,25 @@ public class BusDataFetcher {
 					provider = "##"+provider;
 				}
 				
-				// The variable names are swapped: depZh holds the destination name and desZh the
-				// origin. They are written out with matching meaning below. A missing end blanks
-				// both names.
-				String depZh = (String) stopNames.get(jobj.getString("DestinationCode"));
-				String desZh = (String) stopNames.get(jobj.getString("OriginCode"));
+				// A missing end blanks both names.
+				String desZh = (String) stopNames.get(jobj.getString("DestinationCode"));
+				String depZh = (String) stopNames.get(jobj.getString("OriginCode"));
 				
-				if (depZh == null || desZh == null)
+				if (desZh == null || depZh == null)
 				{
 					System.out.println("Invalid route destination or departure"+route);
-					desZh = "";
 					depZh = "";
+					desZh = "";
 				}
 				
 				JSONObject obj = new JSONObject();
 				obj.put("routeId", route);
 				obj.put("name", route);
-				obj.put("departure", desZh);
-				obj.put("destination", depZh);
+				obj.put("departure", depZh);
+				obj.put("destination", desZh);
 				obj.put("english", route+provider);
-				obj.put("departureen", desZh);
-				obj.put("destinationen", depZh);
+				obj.put("departureen", depZh);
+				obj.put("destinationen", desZh);
 				routes.put(obj);
 			}
 			root.put("result", routes);
