@@ -1234,7 +1234,7 @@ public class BusDataFetcher {
 					
 					String load = "";
 					String feature = "";
-					int niceCount = 0;
+					int loadLevel = 0;
 					int wheelChairType = 0;
 					String plateNum = null;
 					String plateNo = "";
@@ -1243,7 +1243,7 @@ public class BusDataFetcher {
 						load = jbus.getString("Load");
 						// Load codes map to 0 for seats available, 1 for standing, and 2 for
 						// limited standing; these choose the green, amber or red dot below.
-						niceCount = load.equals("SDA") ? 1 : load.equals("LSD") ? 2 : 0;
+						loadLevel = load.equals("SDA") ? 1 : load.equals("LSD") ? 2 : 0;
 						try
 						{
 							feature = jbus.getString("Feature");
@@ -1251,7 +1251,7 @@ public class BusDataFetcher {
 							// plateNum encodes load level, vehicle type and wheelchair flag, e.g.
 							// "1DD1". It stays null when Feature is missing, so the first bus then
 							// stores no plate.
-							plateNum = niceCount+""+type+wheelChairType;
+							plateNum = loadLevel+""+type+wheelChairType;
 							try
 							{
 								StopLocation sl = (StopLocation) ReadBusInfoDB.stopLocationIdMap.get("sin"+jbus.getString("DestinationCode"));
@@ -1262,7 +1262,7 @@ public class BusDataFetcher {
 						}
 						catch(Exception ex)
 						{
-							niceCount = 0;
+							loadLevel = 0;
 						}
 					}
 					catch(Exception ex){}
@@ -1298,9 +1298,9 @@ public class BusDataFetcher {
 						if (!desc.isEmpty() && plateNum != null)
 							plateNum += "@"+desc;
 						String color = "#99ff99";
-						if (niceCount == 1)
+						if (loadLevel == 1)
 							color = "#ffc200";
-						else if (niceCount == 2)
+						else if (loadLevel == 2)
 							color = "#dc1000";
 						
 						if (!plateNo.isEmpty())
@@ -1319,9 +1319,9 @@ public class BusDataFetcher {
 					else if (!load.isEmpty() && !feature.isEmpty())
 					{
 						String color = "#99ff99";
-						if (niceCount == 1)
+						if (loadLevel == 1)
 							color = "#ffc200";
-						else if (niceCount == 2)
+						else if (loadLevel == 2)
 							color = "#dc1000";
 						
 						if (offset >= 0)
@@ -1335,7 +1335,7 @@ public class BusDataFetcher {
 					
 						if (!plateNum2.isEmpty())
 							plateNum2 += "@@";
-						plateNum2 += "SG"+niceCount+wheelChairType+"@"+Math.round(offset/60.0);
+						plateNum2 += "SG"+loadLevel+wheelChairType+"@"+Math.round(offset/60.0);
 					}
 					
 					count ++;
