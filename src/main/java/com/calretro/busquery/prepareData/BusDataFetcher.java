@@ -1237,7 +1237,7 @@ public class BusDataFetcher {
 					int loadLevel = 0;
 					int wheelChairType = 0;
 					String plateNum = null;
-					String plateNo = "";
+					String destinationName = "";
 					try
 					{
 						load = jbus.getString("Load");
@@ -1256,7 +1256,7 @@ public class BusDataFetcher {
 							{
 								StopLocation sl = (StopLocation) ReadBusInfoDB.stopLocationIdMap.get("sin"+jbus.getString("DestinationCode"));
 								if (sl != null)
-									plateNo = sl.name;
+									destinationName = sl.name;
 							}
 							catch(Exception ex){}
 						}
@@ -1303,8 +1303,8 @@ public class BusDataFetcher {
 						else if (loadLevel == 2)
 							color = "#dc1000";
 						
-						if (!plateNo.isEmpty())
-							result += toText+" <b>" + plateNo + "</b><br>";
+						if (!destinationName.isEmpty())
+							result += toText+" <b>" + destinationName + "</b><br>";
 						
 						// offset is in seconds; round(offset/60.0) gives minutes. Example: 150 s
 						// shows as 3 min.
