@@ -1038,7 +1038,7 @@ public class BusDataFetcher {
 			String reqServiceNo;
 			String origin;
 			String destination;
-			String bus = "1";
+			String visitNo = "1";
 			if (values.length == 3)
 			{
 				String routeId = values[0];
@@ -1048,7 +1048,7 @@ public class BusDataFetcher {
 				String[] rvals = stopId.split("_");
 				
 				if (rvals.length == 3)
-					bus = rvals[2];
+					visitNo = rvals[2];
 				
 				// Clears the stop's estimate before fetching, so a failed fetch leaves it marked
 				// as having no data.
@@ -1216,7 +1216,7 @@ public class BusDataFetcher {
 					// A missing VisitNumber throws, which ends the whole parse through the outer
 					// catch.
 					String visit = jbus.get("VisitNumber").toString();
-					if(!visit.equals(bus))
+					if(!visit.equals(visitNo))
 					{
 						continue;
 					}
