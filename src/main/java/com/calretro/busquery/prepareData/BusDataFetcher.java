@@ -250,11 +250,11 @@ public class BusDataFetcher {
 	 * Expects "routeId&stopLocationId&stopId" and returns null for any other shape. The first
 	 * three characters of routeId are the prefix passed on to getBusArrival.
 	 */
-	public String queryArrival(String stopId, HashMap cache, Object cacheLock)
+	public String queryArrival(String query, HashMap cache, Object cacheLock)
 	{
 		this.cache = cache;
 		this.cacheLock = cacheLock;
-		String[] values = stopId.split("&");
+		String[] values = query.split("&");
 		if (values.length != 3)
 			return null;
 		String routeStop = values[0];
@@ -262,11 +262,11 @@ public class BusDataFetcher {
 		String service = values[2];
 		String prefix = routeStop.substring(0, 3);
 		String number = routeStop.substring(3);
-		String rs = getBusArrival(stopId, prefix, service);
+		String rs = getBusArrival(query, prefix, service);
 		
 		// Marks the cache entry for this query as used, but only when one already exists.
 		if (this.cache != null && this.cacheLock != null)
-			markCacheUsed(stopId);
+			markCacheUsed(query);
 		return rs;
 	}
 	
