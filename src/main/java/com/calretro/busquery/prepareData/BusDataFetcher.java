@@ -258,10 +258,8 @@ public class BusDataFetcher {
 		if (values.length != 3)
 			return null;
 		String routeStop = values[0];
-		String stop = values[1];
 		String service = values[2];
 		String prefix = routeStop.substring(0, 3);
-		String number = routeStop.substring(3);
 		String rs = getBusArrival(query, prefix, service);
 		
 		// Marks the cache entry for this query as used, but only when one already exists.
