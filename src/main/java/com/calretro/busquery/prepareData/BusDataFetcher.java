@@ -257,9 +257,9 @@ public class BusDataFetcher {
 		String[] values = query.split("&");
 		if (values.length != 3)
 			return null;
-		String routeStop = values[0];
+		String routeId = values[0];
 		String service = values[2];
-		String prefix = routeStop.substring(0, 3);
+		String prefix = routeId.substring(0, 3);
 		String rs = getBusArrival(query, prefix, service);
 		
 		// Marks the cache entry for this query as used, but only when one already exists.
