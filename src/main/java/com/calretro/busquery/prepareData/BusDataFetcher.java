@@ -393,7 +393,7 @@ public class BusDataFetcher {
 	{
 		synchronized(cacheLock)
 		{
-			if ((Integer)cache.get(busStopCode) != null)
+			if (cache.get(busStopCode) != null)
 				cache.put(busStopCode, 1);
 		}
 	}
