@@ -389,12 +389,12 @@ public class BusDataFetcher {
 	/**
 	 * Sets an existing entry to 1 under the caller's lock; absent keys are never added.
 	 */
-	public void markCacheUsed(String busStopCode)
+	public void markCacheUsed(String query)
 	{
 		synchronized(cacheLock)
 		{
-			if (cache.get(busStopCode) != null)
-				cache.put(busStopCode, 1);
+			if (cache.get(query) != null)
+				cache.put(query, 1);
 		}
 	}
 	
