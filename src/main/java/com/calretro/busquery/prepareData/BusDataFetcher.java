@@ -71,8 +71,7 @@ public class BusDataFetcher {
 					keyIndex = 0;
 			}
 			
-			String key = accountKeys[idx];
-			return key;
+			return accountKeys[idx];
 		}
 	}
 	
@@ -884,8 +883,7 @@ public class BusDataFetcher {
 			return null;
 		}
 		
-		NearbyQueryInfo nqi = new NearbyQueryInfo(null, locations);
-		return nqi;
+		return new NearbyQueryInfo(null, locations);
 	}
 	
 	public NearbyQueryInfo parseTaxiStands(String jsonText)
@@ -914,8 +912,7 @@ public class BusDataFetcher {
 			return null;
 		}
 		
-		NearbyQueryInfo nqi = new NearbyQueryInfo(null, locations);
-		return nqi;
+		return new NearbyQueryInfo(null, locations);
 	}
 	
 	public NearbyQueryInfo parseCarParks(String jsonText)
@@ -951,8 +948,7 @@ public class BusDataFetcher {
 			return null;
 		}
 		
-		NearbyQueryInfo nqi = new NearbyQueryInfo(null, locations);
-		return nqi;
+		return new NearbyQueryInfo(null, locations);
 	}
 
 	public NearbyQueryInfo parseSpeedCameras(String kmlFile)
@@ -1013,8 +1009,7 @@ public class BusDataFetcher {
 			return null;
 		}
 		
-		NearbyQueryInfo nqi = new NearbyQueryInfo(null, locations);
-		return nqi;
+		return new NearbyQueryInfo(null, locations);
 	}
 	
 	public static final String BYTE_ORDER_MARK = "\uFEFF";
