@@ -977,7 +977,7 @@ public class BusDataFetcher {
 			// line breaks. Placemarks without all five table fields are skipped.
 			Pattern pat = Pattern.compile("<Placemark id=\"(.*?)\">(.*?)<\\/Placemark>");	
 			Pattern pat2 = Pattern.compile("<td>NAME<\\/td><td>(.*?)<\\/td>.*?<td>ADDRESSSTREETNAME<\\/td><td>(.*?)<\\/td>.*?<td>LATITUDE<\\/td><td>(.*?)<\\/td>.*?<td>LONGITUDE<\\/td><td>(.*?)<\\/td>.*?<td>DESCRIPTION<\\/td><td>(.*?)<\\/td>");	
-			Matcher matcher = pat.matcher(text.toString().replace("\n",""));
+			Matcher matcher = pat.matcher(text.replace("\n",""));
 
 			while(matcher.find())
 			{
