@@ -522,10 +522,10 @@ public class BusDataFetcher {
 	 */
 	public boolean downloadInBackground(String destUrl, String saveFile, String key)
 	{
-		ScheduleDownloadThread proxy = new ScheduleDownloadThread(this, destUrl, saveFile, key);
-		proxy.start();
+		ScheduleDownloadThread thread = new ScheduleDownloadThread(this, destUrl, saveFile, key);
+		thread.start();
 		try {
-			proxy.join();
+			thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
