@@ -825,16 +825,16 @@ public class BusDataFetcher {
 			if (!ok)
 				return null;
 
-			String outdir2 = outdir+"/camera";
-			ok = ZipUtil.unzip(filename, outdir2);
+			String cameraDir = outdir+"/camera";
+			ok = ZipUtil.unzip(filename, cameraDir);
 			if (!ok)
 				return null;
 			
-			String kmlFile = outdir2+"/SPF_DTRLS.kml";
+			String kmlFile = cameraDir+"/SPF_DTRLS.kml";
 			qinfo = parseSpeedCameras(kmlFile);
 			
 			// the zip and its files go first, so the folder is empty unless it held more
-			FileUtil.delete(outdir2, true);
+			FileUtil.delete(cameraDir, true);
 			new File(filename).delete();
 			f = new File(outdir);
 			if (f.exists())
