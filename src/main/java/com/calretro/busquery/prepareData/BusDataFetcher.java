@@ -861,10 +861,10 @@ public class BusDataFetcher {
 				String id = "trafficcamera:"+cameraId;
 				String imgLink = jobj.getString("ImageLink");
 				String shortDesc = "";
-				String[] list2 = imgLink.split("/");
-				if(list2.length > 1)
+				String[] parts = imgLink.split("/");
+				if(parts.length > 1)
 				{
-					String fileName = list2[list2.length - 1];
+					String fileName = parts[parts.length - 1];
 					// the image file name carries the capture time
 					if (fileName.length() > 26)
 					{
