@@ -1713,11 +1713,11 @@ public class BusDataFetcher {
 	 * Returns null when either time is not a four-digit value. Each slot reads
 	 * "start@end@minFreq@maxFreq".
 	 */
-	public ArrayList buildTimeSlots(String wd_first_bus, String wd_last_bus,
+	public ArrayList buildTimeSlots(String first_bus, String last_bus,
 			String pattern) {
-		wd_first_bus = toClockTime(wd_first_bus);
-		wd_last_bus = toClockTime(wd_last_bus);
-		if (wd_first_bus.isEmpty() || wd_last_bus.isEmpty())
+		first_bus = toClockTime(first_bus);
+		last_bus = toClockTime(last_bus);
+		if (first_bus.isEmpty() || last_bus.isEmpty())
 			return null;
 		
 		// AM peak, AM off-peak, PM peak, PM off-peak
@@ -1740,7 +1740,7 @@ public class BusDataFetcher {
 		// or 4 if there is none; the loop below starts there.
 		for (startSlot = 0; startSlot < 4; startSlot++)
 		{
-			if (wd_first_bus.compareTo(times2[startSlot]) > 0)
+			if (first_bus.compareTo(times2[startSlot]) > 0)
 				continue;
 			break;
 		}
@@ -1751,7 +1751,7 @@ public class BusDataFetcher {
 		// that is 3; a last bus before "06:30" leaves -1 and no slots.
 		for (endSlot = 3; endSlot >= 0; endSlot--)
 		{
-			if (wd_last_bus.compareTo(times[endSlot]) < 0)
+			if (last_bus.compareTo(times[endSlot]) < 0)
 				continue;
 			break;
 		}
@@ -1764,10 +1764,10 @@ public class BusDataFetcher {
 			String startTime = times[i];
 			String endTime = times2[i];
 			if (i == startSlot)
-				startTime = wd_first_bus;
+				startTime = first_bus;
 			
 			if (i == endSlot)
-				endTime = wd_last_bus;
+				endTime = last_bus;
 			
 			// A single number such as "10" gives equal min and max, an empty one no slot. A
 			// non-numeric part throws NumberFormatException, which the caller's IOException and
