@@ -1432,14 +1432,14 @@ public class BusDataFetcher {
 	public HashMap loadSchedules(String destDir)
 	{
 		String routeFile = destDir+"/RouteService"+stopPrefix+".json";
-		String stopFile = destDir+"/Route"+stopPrefix+".json";
-		downloadInBackground(baseUrl+"/ltaodataservice/BusRoutes", stopFile, "value");
+		String busFile = destDir+"/Route"+stopPrefix+".json";
+		downloadInBackground(baseUrl+"/ltaodataservice/BusRoutes", busFile, "value");
 		if (!finished)
 			return null;
 		downloadInBackground(baseUrl+"/ltaodataservice/BusServices", routeFile, "value");
 		if (!finished)
 			return null;
-		return loadBusSchedules(routeFile, stopFile);
+		return loadBusSchedules(routeFile, busFile);
 	}
 	
 	/**
