@@ -321,14 +321,14 @@ public class BikeInfoPreparer {
 				array = new JSONArray(content);
 			} else if (cityCode.equals("ksn")) {
 				JSONObject jsFile = new JSONObject(content);
-				JSONObject data = (JSONObject) jsFile.getJSONObject("data");
+				JSONObject data = jsFile.getJSONObject("data");
 				array = data.getJSONArray("retVal");								
 			} else if (cityCode.equals("tch2.0")||cityCode.equals("ksn")) {
 				JSONObject jsFile = new JSONObject(content);
 				array = jsFile.getJSONArray("retVal");				
 			} else if (cityCode.equals("tpe") || cityCode.equals("tao") || cityCode.equals("tch")) {
 				JSONObject jsFile = new JSONObject(content);
-				JSONObject retVal = (JSONObject) jsFile.getJSONObject("retVal");
+				JSONObject retVal = jsFile.getJSONObject("retVal");
 				Iterator<String> keys = retVal.keys();
 				array = new JSONArray();
 				while (keys.hasNext()) {
