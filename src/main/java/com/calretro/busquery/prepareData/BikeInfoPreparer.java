@@ -214,11 +214,11 @@ public class BikeInfoPreparer {
 
 					// Commas are stripped from name and address to keep the six-field layout
 					// parseBikeCsv expects.
-					String remain = stationId+","+name.replace(",","")+","+lat+","+lng+","+capacity+","+address.replace(",",""); 
+					String row = stationId+","+name.replace(",","")+","+lat+","+lng+","+capacity+","+address.replace(",",""); 
 					if (!builder.toString().isEmpty()) {
 						builder.append("\n");
 					}
-					builder.append(remain);
+					builder.append(row);
 				}
 			}
 
