@@ -185,7 +185,7 @@ public class BikeInfoPreparer {
 			if (array != null) {
 				System.out.println(localCity + "..." + array.length());
 				
-				HashSet usedMap = new HashSet();
+				HashSet usedLatLngs = new HashSet();
 				for (int n = 0; n < array.length(); n++) {
 					JSONObject item = array.getJSONObject(n);
 					
@@ -196,12 +196,12 @@ public class BikeInfoPreparer {
 					double lng = item.getJSONObject("StationPosition").getDouble("PositionLon");
 					String latLng = lat + "-" + lng;
 					//自動校正相同經緯度的坐落
-					if( usedMap.contains(latLng) ){
+					if( usedLatLngs.contains(latLng) ){
 						lng += 0.0001f;
 						lat += 0.0001f;
 						latLng = lat + "-" + lng;
 					}					
-					usedMap.add(latLng);					
+					usedLatLngs.add(latLng);					
 					
 					String name = item.getJSONObject("StationName").getString("Zh_tw");
 					String address = "";
