@@ -407,14 +407,14 @@ public class BikeInfoPreparer {
 					JSONObject one = new JSONObject();					
 					JSONObject sStation = jsStations.getJSONObject(n);
 					String id = sStation.get("StationID").toString();
-					String sTot = sStation.get("StationNums1").toString();
+					String bikes = sStation.get("StationNums1").toString();
 					String spaces = sStation.get("StationNums2").toString();
 					// StationNums1 is read as available bikes and StationNums2 as free spaces;
 					// total is their sum, e.g. 5 + 7 = 12.
-					int totl = Integer.parseInt(sTot) + Integer.parseInt(spaces);					
+					int total = Integer.parseInt(bikes) + Integer.parseInt(spaces);					
 					one.put("sno", id);
-					one.put("tot", totl);
-					one.put("sbi", sTot);
+					one.put("tot", total);
+					one.put("sbi", bikes);
 					one.put("act", "1");
 					array.put(one);
 				}
