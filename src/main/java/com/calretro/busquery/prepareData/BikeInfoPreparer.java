@@ -430,18 +430,18 @@ public class BikeInfoPreparer {
 					String remain = obj.get("sbi").toString();
 					String total = obj.get("tot").toString();
 
-					String tmpRemain;
+					String returnSlots;
 					try {
 						// Return slots = total - available, e.g. 20 - 8 = 12; any non-numeric
 						// value gives "0".
-						tmpRemain = (Integer.parseInt(total) - Integer.parseInt(remain)) + "";
+						returnSlots = (Integer.parseInt(total) - Integer.parseInt(remain)) + "";
 					} catch (Exception ex) {
-						tmpRemain = "0";
+						returnSlots = "0";
 					}
 
 					// Only the first three letters are kept, so "tpe2.0" entries share keys with
 					// "tpe".
-					stationStatusMap.put(cityCode.substring(0, 3) + stationId, remain + "@@" + tmpRemain + "@@" + status);
+					stationStatusMap.put(cityCode.substring(0, 3) + stationId, remain + "@@" + returnSlots + "@@" + status);
 				}
 
 				return true;
