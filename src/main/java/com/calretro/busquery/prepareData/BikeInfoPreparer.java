@@ -233,13 +233,13 @@ public class BikeInfoPreparer {
 		try{
 			StringBuilder sb = new StringBuilder();
 			for( int k=0 ; k < cityCodes.length ; k++ ){
-				String tmp = buildStationCsv(cityCodes[k]);
+				String cityCsv = buildStationCsv(cityCodes[k]);
 				// An empty city result still gets a separator from the next city, leaving blank
 				// lines that the parser skips.
 				if (!sb.toString().isEmpty()) {
 					sb.append("\n");
 				}				
-				sb.append(tmp);
+				sb.append(cityCsv);
 			}
 			
 			FileUtil.writeFile(file,sb.toString());
