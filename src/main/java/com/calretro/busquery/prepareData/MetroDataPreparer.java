@@ -204,8 +204,8 @@ public class MetroDataPreparer {
 					String stationLabel = (String)stationLabels.get(i);
 					// Location lookup uses the label part before "-"; a station missing from the
 					// feeds is fetched from the stationdetail API instead.
-					String sid = stationLabel.split("-")[0];
-					String stationLatLon = (String) stations.get(sid);
+					String stationId = stationLabel.split("-")[0];
+					String stationLatLon = (String) stations.get(stationId);
 					
 					
 					
