@@ -241,50 +241,50 @@ public class MetroDataPreparer {
 					if(i==0) startStopName = stopName;
 					if(i==stationLabels.size()-1) endStopName = stopName;
 					
-					JSONObject G = new JSONObject();
-					G.put("routeId", routeId);
-					G.put("goBack", 0);
-					G.put("stationNameZh", stopName);
+					JSONObject goStop = new JSONObject();
+					goStop.put("routeId", routeId);
+					goStop.put("goBack", 0);
+					goStop.put("stationNameZh", stopName);
 					// Keys in the travel-time map are "label name", matching the stationMap
 					// values, so lookups use stopName directly.
 					String timeMin0 = (String) travelTimeEndMap.get(stopName);
 
 					if(timeMin0 == null)
-						G.put("stationEn", stopName);
+						goStop.put("stationEn", stopName);
 					else
-						G.put("stationEn", stopName);
+						goStop.put("stationEn", stopName);
 
-				    G.put("seqNo", i);
-					G.put("latitude",lat);
-					G.put("longitude", lon);
-					G.put("stationId", stationLabel + "_" + "0");
+				    goStop.put("seqNo", i);
+					goStop.put("latitude",lat);
+					goStop.put("longitude", lon);
+					goStop.put("stationId", stationLabel + "_" + "0");
 					
 					// travel time is given in minutes, stored in seconds
 					if(timeMin0 != null)
-						G.put("stopLocationId", stationLabel + "@@" + Integer.parseInt(timeMin0)*60);
+						goStop.put("stopLocationId", stationLabel + "@@" + Integer.parseInt(timeMin0)*60);
 					else
-				    	G.put("stopLocationId", stationLabel + "@@" + "0" );
+				    	goStop.put("stopLocationId", stationLabel + "@@" + "0" );
 
-					metroStops.put(G);
-					JSONObject GO = new JSONObject();
-					GO.put("routeId", routeId);
-					GO.put("goBack", 1);
-					GO.put("stationNameZh", stopName);
-					GO.put("stationEn", stopName);
+					metroStops.put(goStop);
+					JSONObject backStop = new JSONObject();
+					backStop.put("routeId", routeId);
+					backStop.put("goBack", 1);
+					backStop.put("stationNameZh", stopName);
+					backStop.put("stationEn", stopName);
 				    // Return-direction numbering continues after the outbound one in reverse: with
 				    // 10 stations, i=0 gets 19 and i=9 gets 10.
-				    GO.put("seqNo", (stationLabels.size() * 2) - i - 1);
-					GO.put("latitude",lat);
-					GO.put("longitude", lon);
+				    backStop.put("seqNo", (stationLabels.size() * 2) - i - 1);
+					backStop.put("latitude",lat);
+					backStop.put("longitude", lon);
 					String timeMin1 = (String) travelTimeStartMap.get(stopName);
 
-					GO.put("stationEn", stopName);
-					GO.put("stationId", stationLabel + "_" + "1");
+					backStop.put("stationEn", stopName);
+					backStop.put("stationId", stationLabel + "_" + "1");
 					if(timeMin1 != null)
-						GO.put("stopLocationId", stationLabel + "@@" + Integer.parseInt(timeMin1)*60);
+						backStop.put("stopLocationId", stationLabel + "@@" + Integer.parseInt(timeMin1)*60);
 					else
-				    	GO.put("stopLocationId", stationLabel + "@@" + "0" );
-					metroStops.put(GO);
+				    	backStop.put("stopLocationId", stationLabel + "@@" + "0" );
+					metroStops.put(backStop);
 					
 					JSONObject P = new JSONObject();
 					P.put("id", stationLabel);
