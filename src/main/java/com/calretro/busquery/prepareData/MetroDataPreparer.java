@@ -286,24 +286,24 @@ public class MetroDataPreparer {
 				    	backStop.put("stopLocationId", stationLabel + "@@" + "0" );
 					metroStops.put(backStop);
 					
-					JSONObject P = new JSONObject();
-					P.put("id", stationLabel);
-					P.put("english", stopName);
-					P.put("name", stopName);
-					P.put("lon", lon);
-					P.put("lat", lat);
-					metroStations.put(P);
+					JSONObject station = new JSONObject();
+					station.put("id", stationLabel);
+					station.put("english", stopName);
+					station.put("name", stopName);
+					station.put("lon", lon);
+					station.put("lat", lat);
+					metroStations.put(station);
 				}
 
-				JSONObject L = new JSONObject();
-				L.put("routeId", routeId);
-				L.put("name", label);
-				L.put("departure", startStopName);
-				L.put("destination", endStopName);
-				L.put("english", label);
-				L.put("departureen", startStopName);
-				L.put("destinationen", endStopName);
-				metroLines.put(L);
+				JSONObject line = new JSONObject();
+				line.put("routeId", routeId);
+				line.put("name", label);
+				line.put("departure", startStopName);
+				line.put("destination", endStopName);
+				line.put("english", label);
+				line.put("departureen", startStopName);
+				line.put("destinationen", endStopName);
+				metroLines.put(line);
 			}
 
 
