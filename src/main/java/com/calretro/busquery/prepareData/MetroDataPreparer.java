@@ -99,7 +99,7 @@ public class MetroDataPreparer {
 	 * Station positions from both feeds are merged into one map before the line list is fetched; a
 	 * later feed overwrites an earlier entry with the same StationID.
 	 */
-	public void exportStations(String outputDir,  JSONObject St, JSONObject SL, JSONObject R){
+	public void exportStations(String outputDir,  JSONObject stopRoot, JSONObject stationRoot, JSONObject lineRoot){
 		try{
 			//Map all stop localtion.
 
@@ -133,7 +133,7 @@ public class MetroDataPreparer {
 			
 			HashMap tripMap = parseLines(json3);
 
-			buildRoutes(tripMap, stationLocations, url, filePath, "GET", St, SL, R);
+			buildRoutes(tripMap, stationLocations, url, filePath, "GET", stopRoot, stationRoot, lineRoot);
 			
 		}catch(Exception e){
 			throw new RuntimeException(e);
@@ -159,10 +159,10 @@ public class MetroDataPreparer {
 
 	/**
 	 * For each line, emits two stop records per station (goBack 0 and 1), one station record, and
-	 * one line record; results are written to St, SL and R only if no exception occurs first, and
-	 * an exception is passed on.
+	 * one line record; results are written to stopRoot, stationRoot and lineRoot only if no
+	 * exception occurs first, and an exception is passed on.
 	 */
-	public void buildRoutes(HashMap tripMap, HashMap stations, String url, String metroStopPath, String method, JSONObject St, JSONObject SL, JSONObject R) {
+	public void buildRoutes(HashMap tripMap, HashMap stations, String url, String metroStopPath, String method, JSONObject stopRoot, JSONObject stationRoot, JSONObject lineRoot) {
 
 		JSONArray metroStations = new JSONArray();
 		JSONArray metroStops = new JSONArray();
@@ -308,9 +308,9 @@ public class MetroDataPreparer {
 
 
 			
-			St.put("result", metroStops);
-			SL.put("result", metroStations);
-			R.put("result", metroLines);
+			stopRoot.put("result", metroStops);
+			stationRoot.put("result", metroStations);
+			lineRoot.put("result", metroLines);
 			
 		} catch (Exception e) {
 			throw new RuntimeException(e);
