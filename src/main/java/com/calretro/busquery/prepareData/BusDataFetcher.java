@@ -1266,9 +1266,9 @@ public class BusDataFetcher {
 					else
 						wheelChair = "";
 					
-					String appendString2 = "";
+					String typeTag = "";
 					if (!type.isEmpty())
-						appendString2 = "<font color=\"#4C9AFB\">("+type+")</font>";
+						typeTag = "<font color=\"#4C9AFB\">("+type+")</font>";
 					
 					String toText = "";
 					String minText = "";
@@ -1303,7 +1303,7 @@ public class BusDataFetcher {
 						// shows as 3 min.
 						if (offset >= 0)
 							result += "<font color=\""+color+"\">●</font> <font color=\"#0000ff\"><b>"+classAttribute
-									+ Math.round(offset / 60.0) + classAttribute2+"</b>"+" "+minText+"</font>"+wheelChair+appendString2;
+									+ Math.round(offset / 60.0) + classAttribute2+"</b>"+" "+minText+"</font>"+wheelChair+typeTag;
 						
 						selectedEta = offset;
 						plateNum1 = plateNum;
@@ -1323,7 +1323,7 @@ public class BusDataFetcher {
 								result += "<br>";
 							
 							result += "<font color=\""+color+"\">●</font> <font color=\"#0000ff\"><b>"
-									+ Math.round(offset / 60.0) + "</b>"+" "+minText+"</font>"+wheelChair+appendString2;
+									+ Math.round(offset / 60.0) + "</b>"+" "+minText+"</font>"+wheelChair+typeTag;
 						}
 					
 						if (!plateNum2.isEmpty())
