@@ -1721,17 +1721,17 @@ public class BusDataFetcher {
 			return null;
 		
 		// AM peak, AM off-peak, PM peak, PM off-peak
-		String[] times = new String[4];
-		times[0] = "06:30";
-		times[1] = "08:31";
-		times[2] = "17:00";
-		times[3] = "19:01";
+		String[] slotStarts = new String[4];
+		slotStarts[0] = "06:30";
+		slotStarts[1] = "08:31";
+		slotStarts[2] = "17:00";
+		slotStarts[3] = "19:01";
 		
-		String[] times2 = new String[4];
-		times2[0] = "08:30";
-		times2[1] = "16:59";
-		times2[2] = "19:00";
-		times2[3] = "24:00";
+		String[] slotEnds = new String[4];
+		slotEnds[0] = "08:30";
+		slotEnds[1] = "16:59";
+		slotEnds[2] = "19:00";
+		slotEnds[3] = "24:00";
 		
 		String[] freqList = pattern.split("@", -1);
 		ArrayList<String> slots = new ArrayList<String>();
@@ -1740,7 +1740,7 @@ public class BusDataFetcher {
 		// or 4 if there is none; the loop below starts there.
 		for (startSlot = 0; startSlot < 4; startSlot++)
 		{
-			if (first_bus.compareTo(times2[startSlot]) > 0)
+			if (first_bus.compareTo(slotEnds[startSlot]) > 0)
 				continue;
 			break;
 		}
@@ -1751,7 +1751,7 @@ public class BusDataFetcher {
 		// that is 3; a last bus before "06:30" leaves -1 and no slots.
 		for (endSlot = 3; endSlot >= 0; endSlot--)
 		{
-			if (last_bus.compareTo(times[endSlot]) < 0)
+			if (last_bus.compareTo(slotStarts[endSlot]) < 0)
 				continue;
 			break;
 		}
@@ -1761,8 +1761,8 @@ public class BusDataFetcher {
 		// through 19:01@23:30@12@12.
 		for (int i = startSlot; i <= endSlot; i ++)
 		{
-			String startTime = times[i];
-			String endTime = times2[i];
+			String startTime = slotStarts[i];
+			String endTime = slotEnds[i];
 			if (i == startSlot)
 				startTime = first_bus;
 			
